@@ -1,0 +1,31 @@
+import gnu.expr.Interpreter;
+import gnu.expr.ModuleBody;
+import gnu.kawa.functions.AddOp;
+import gnu.kawa.functions.MakeList;
+import gnu.kawa.functions.NumberCompare;
+import gnu.lists.LList;
+import gnu.mapping.Procedure;
+
+import kawa.lib.lists;
+
+public class atFileLevel$frame extends ModuleBody
+{
+
+    // Collects every count at which the stack entry, parsed with string->number, equals testValue
+    public Object lambda3possibleIndex(Object stack, Object count)
+    {
+        // Walks the stack list, advancing count by Lit67 per entry; an entry that fails to match
+        // adds nothing, and a non-pair tail ends the result with the empty list.
+        return lists.isPair(stack) ? Interpreter.getSymbolProcedure(staticLink.id$append).apply2(((Procedure) NumberCompare.$Eq).apply2(testValue, Interpreter.getSymbolProcedure(staticLink.id$string$Mn$Grnumber).apply2(Interpreter.getSymbolProcedure(staticLink.id$car).apply1(stack), atFileLevel.Lit66)) == Boolean.FALSE ? LList.Empty : MakeList.list$V(new Object[] { count }), lambda3possibleIndex(Interpreter.getSymbolProcedure(staticLink.id$cdr).apply1(stack), ((Procedure) AddOp.$Pl).apply2(count, atFileLevel.Lit67))) : LList.Empty;
+    }
+
+    atFileLevel staticLink;
+    /**
+     * The value each parsed stack entry is compared against.
+     */
+    Object testValue;
+
+    public atFileLevel$frame()
+    {
+    }
+}

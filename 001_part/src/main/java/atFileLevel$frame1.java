@@ -1,0 +1,39 @@
+import gnu.expr.Interpreter;
+import gnu.expr.ModuleBody;
+import gnu.expr.ModuleMethod;
+import gnu.kawa.functions.AddOp;
+import gnu.mapping.Procedure;
+
+public class atFileLevel$frame1 extends ModuleBody
+{
+
+    public Object apply1(ModuleMethod modulemethod, Object obj)
+    {
+        switch(modulemethod.selector)
+        {
+        case 1:
+            return copyRamToA(obj);
+        }
+        return super.apply1(modulemethod, obj);
+    }
+
+    // Loads register A from the stack slot at offset (car l) below the stack pointer
+    Object copyRamToA(Object nothingToPass)
+    {
+        // Ignores its argument and reads the slot at (sp - Lit67) + (car l), so the first element
+        // of l gives the offset.
+        return staticLink.staticLink.writeRegisterA(staticLink.staticLink.readRam(((Procedure) AddOp.$Pl).apply2(((Procedure) AddOp.$Mn).apply2(staticLink.staticLink.readRegisterSp(), atFileLevel.Lit67), Interpreter.getSymbolProcedure(staticLink.staticLink.id$car).apply1(l))));
+    }
+
+    final ModuleMethod lambda$Fn5;
+    /**
+     * The first element of this list is the stack offset copyRamToA uses.
+     */
+    Object l;
+    atFileLevel$frame0 staticLink;
+
+    public atFileLevel$frame1()
+    {
+        lambda$Fn5 = new ModuleMethod(this, 1, null, 4097);
+    }
+}

@@ -1,0 +1,3260 @@
+import gnu.expr.Interpreter;
+import gnu.expr.ModuleBody;
+import gnu.expr.ModuleMethod;
+import gnu.kawa.functions.AddOp;
+import gnu.kawa.functions.IsEqual;
+import gnu.kawa.functions.MakeList;
+import gnu.kawa.functions.NumberCompare;
+import gnu.lists.Consumer;
+import gnu.lists.FString;
+import gnu.lists.LList;
+import gnu.mapping.CallContext;
+import gnu.mapping.Environment;
+import gnu.mapping.Location;
+import gnu.mapping.Procedure;
+import gnu.mapping.Symbol;
+import gnu.mapping.WrongType;
+import gnu.math.IntNum;
+import gnu.math.Numeric;
+import gnu.text.Char;
+
+import java.awt.Component;
+import java.io.File;
+
+import javax.swing.JOptionPane;
+
+import kawa.lib.characters;
+import kawa.lib.files;
+import kawa.lib.lists;
+import kawa.lib.numbers;
+import kawa.lib.ports;
+import kawa.lib.strings;
+import kawa.standard.Scheme;
+import kawa.standard.load;
+
+import mon.CodeTables;
+import mon.Core;
+import mon.FirmCore;
+import mon.InstructionSet;
+import mon.MicroWireISP;
+import mon.Stub;
+import mon.SwingMessageArea;
+import mon.TargetStateException;
+import mon.Utils;
+
+public class atFileLevel extends ModuleBody
+{
+  /**
+   * Procedures are looked up through these symbols at each call, so a Scheme redefinition of car,
+   * append and the rest changes what this module calls.
+   */
+  final Symbol caarSymbol = Environment.getCurrent().getSymbol("caar");
+  final Symbol cadarSymbol = Environment.getCurrent().getSymbol("cadar");
+  final Symbol cdrSymbol = Environment.getCurrent().getSymbol("cdr");
+  final Symbol frameSymbol = Environment.getCurrent().getSymbol("frame");
+  final Symbol stringAppendSymbol = Environment.getCurrent().getSymbol("string-append");
+  final Symbol appendSymbol = Environment.getCurrent().getSymbol("append");
+  final Symbol stringToNumberSymbol = Environment.getCurrent().getSymbol("string->number");
+  final Symbol carSymbol = Environment.getCurrent().getSymbol("car");
+  final Symbol cadrSymbol = Environment.getCurrent().getSymbol("cadr");
+  final Symbol caddrSymbol = Environment.getCurrent().getSymbol("caddr");
+  final Symbol cadddrSymbol = Environment.getCurrent().getSymbol("cadddr");
+  final Symbol cdddrSymbol = Environment.getCurrent().getSymbol("cdddr");
+  final Symbol resultsSymbol = Environment.getCurrent().getSymbol("results");
+  final Symbol cddddrSymbol = Environment.getCurrent().getSymbol("cddddr");
+  final Symbol cadadrSymbol = Environment.getCurrent().getSymbol("cadadr");
+  final Symbol integerPSymbol = Environment.getCurrent().getSymbol("integer?");
+  final Symbol inputPortLineNumberSymbol = Environment.getCurrent().getSymbol("input-port-line-number");
+  /**
+   * The last constructor argument packs the arity as max × 4096 + min. 0 means no arguments, 4097
+   * exactly one, 8194 exactly two and 12291 exactly three. Selector 51 must match its case in
+   * apply0.
+   */
+  public final ModuleMethod exit = new ModuleMethod(this, 51, "exit", 0);
+
+  public static void exit ()
+  {
+    // This ends the whole JVM with status 0, so nothing after the call runs.
+    System.exit(0);
+  }
+
+  public final Symbol core;
+  public final ModuleMethod user$Mnnewline = new ModuleMethod(this, 50, "user-newline", 0);
+
+  public static Object userNewline () {
+    return userDisplay(Lit0);
+  }
+
+  public final ModuleMethod user$Mndisplay = new ModuleMethod(this, 91, "user-display", 4097);
+
+  /**
+   * User, action and error output all pass msg to the same display procedure.
+   */
+  public static Object userDisplay (Object msg)
+  {
+    return ((Procedure) Scheme.displayFormat).apply1(msg);
+  }
+
+  public final ModuleMethod action$Mnnewline = new ModuleMethod(this, 49, "action-newline", 0);
+
+  public static Object actionNewline () {
+    return actionDisplay(Lit0);
+  }
+
+  public final ModuleMethod action$Mndisplay = new ModuleMethod(this, 90, "action-display", 4097);
+
+  public static Object actionDisplay (Object msg)
+  {
+    return ((Procedure) Scheme.displayFormat).apply1(msg);
+  }
+
+  public final ModuleMethod error$Mnnewline = new ModuleMethod(this, 48, "error-newline", 0);
+
+  public static Object errorNewline () {
+    return errorDisplay(Lit0);
+  }
+
+  public final ModuleMethod error$Mndisplay = new ModuleMethod(this, 89, "error-display", 4097);
+
+  public static Object errorDisplay (Object msg)
+  {
+    return ((Procedure) Scheme.displayFormat).apply1(msg);
+  }
+
+  public final ModuleMethod verbose$Mnnewline = new ModuleMethod(this, 47, "verbose-newline", 0);
+
+  public static Object verboseNewline () {
+    return verboseDisplay(Lit0);
+  }
+
+  public final ModuleMethod verbose$Mndisplay = new ModuleMethod(this, 88, "verbose-display", 4097);
+
+  public static Object verboseDisplay (Object msg)
+  {
+    return ((Procedure) Scheme.displayFormat).apply1(Lit1);
+  }
+
+  public final ModuleMethod command$Mnline$Mndisplay = new ModuleMethod(this, 87, "command-line-display", 4097);
+
+  public static void commandLineDisplay (Object msg)
+  {
+    // A null message is passed on as a null string.
+    Utils.print(msg == null ? null : msg.toString());
+  }
+
+  public final ModuleMethod command$Mnline$Mnnewline = new ModuleMethod(this, 46, "command-line-newline", 0);
+
+  public static void commandLineNewline () {
+    commandLineDisplay(Lit0);
+  }
+
+  public final Symbol last$Mnerror$Mnmessage;
+  public final ModuleMethod target$Mnstate$Mnexception$Mnhandler = new ModuleMethod(this, 86, "target-state-exception-handler", 4097);
+
+  /**
+   * This stores the message in last-error-message, prints it on the error channel and returns the
+   * newline result. The argument must be a TargetStateException, or the cast fails.
+   */
+  public Object targetStateExceptionHandler (Object caught)
+  {
+    ((Location)(this.last$Mnerror$Mnmessage)).set(((TargetStateException) caught).getMessage());
+    errorDisplay(Interpreter.getSymbolValue(this.last$Mnerror$Mnmessage));
+    return errorNewline();
+  }
+
+  public final ModuleMethod parse$Mnvalue = new ModuleMethod(this, 85, "parse-value", 4097);
+
+  // Strings are read as hexadecimal numbers; anything else is returned unchanged.
+  public static Object parseValue (Object value)
+  {
+    // "ff" gives 255 and "10000" gives 65536. Text that is not hexadecimal, or beyond the int
+    // range such as "80000000", throws NumberFormatException. Numbers pass through unchanged, so
+    // parsing twice is harmless.
+    return strings.isString(value) ? IntNum.make(Integer.parseInt((value == null ? null : value.toString()), 16)) : value;
+  }
+
+  public final ModuleMethod verbose = new ModuleMethod(this, 45, "verbose", 0);
+
+  public static void verbose ()
+  {
+  }
+
+  public final Symbol refresh$Mnlist;
+  public final ModuleMethod execute$Mnfunction$Mnlist = new ModuleMethod(this, 84, "execute-function-list", 4097);
+
+  // Each entry is a (function argument) pair; the function is applied to its argument.
+  public Object executeFunctionList (Object list)
+  {
+    if (lists.isNull(list))
+      return verboseDisplay(Lit2);
+    else {
+      try {
+        // caar is the function and cadar its argument, matching the (func data) lists built by
+        // addRefreshFunction and addFixStackFunction.
+        Object function = Interpreter.getSymbolProcedure(this.caarSymbol).apply1(list);
+
+        Object arg1 = Interpreter.getSymbolProcedure(this.cadarSymbol).apply1(list);
+
+        ((Procedure) function).apply1(arg1);
+        // There is one recursive call per entry, so nesting depth grows with list length.
+        return executeFunctionList(Interpreter.getSymbolProcedure(this.cdrSymbol).apply1(list));
+      } catch (TargetStateException exception) {
+        // A TargetStateException stops the walk, and later entries do not run.
+        return targetStateExceptionHandler(exception);
+      }
+    } 
+  }
+
+  public final ModuleMethod refresh = new ModuleMethod(this, 44, "refresh", 0);
+
+  public Object refresh ()
+  {
+    // The refresh list runs only while the core's refresh-display flag is set; otherwise void is
+    // returned.
+    return (((FirmCore) Interpreter.getSymbolValue(this.core)).getRefreshDisplay() ? executeFunctionList(Interpreter.getSymbolValue(this.refresh$Mnlist)) : Interpreter.voidObject);
+  }
+
+  public final ModuleMethod add$Mnrefresh$Mnfunction = new ModuleMethod(this, 98, "add-refresh-function", 8194);
+
+  /**
+   * This prepends, so functions run newest first. Adding the same function twice makes it run
+   * twice.
+   */
+  public void addRefreshFunction (Object func, Object data)
+  {
+    ((Location)(this.refresh$Mnlist)).set(lists.cons(MakeList.list$V(new Object[] { func, data }), Interpreter.getSymbolValue(this.refresh$Mnlist)));
+  }
+
+  public final ModuleMethod read$Mnflash = new ModuleMethod(this, 83, "read-flash", 4097);
+
+  /**
+   * The result is the byte as an IntNum. On a TargetStateException the handler's result comes back
+   * instead, which is not a number.
+   */
+  public Object readFlash (Object address)
+  {
+    address = parseValue(address);
+    verboseDisplay(Lit3);
+    // The cast happens before the try, so a non-numeric address throws ClassCastException rather
+    // than reaching the handler.
+    verboseDisplay(Utils.formatHexWord(((Number) address).intValue()));
+    verboseNewline();
+    try {
+      FirmCore arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
+
+      Object arg1 = address;
+
+      int j = arg0.readFlash(((Number) arg1).intValue());
+      Object object = IntNum.make(j);
+      verboseDisplay(Lit4);
+      verboseDisplay(Utils.formatHexByte(((Number) object).intValue()));
+      verboseNewline();
+      return object;
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod write$Mnflash = new ModuleMethod(this, 97, "write-flash", 8194);
+
+  public Object writeFlash (Object address, Object value)
+  {
+    address = parseValue(address);
+    value = parseValue(value);
+    verboseDisplay(Lit6);
+    verboseDisplay(Utils.formatHexByte(((Number) value).intValue()));
+    verboseDisplay(Lit7);
+    verboseDisplay(Utils.formatHexWord(((Number) address).intValue()));
+    verboseNewline();
+    try {
+      FirmCore arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
+
+      Object arg1 = address;
+
+      int n;
+
+      try {
+        n = ((Number) arg1).intValue();
+      } catch (ClassCastException cce) {
+        // WrongType names argument 1 or 2 of writeFlash, so the Scheme error points at the bad
+        // argument.
+        throw WrongType.make(cce, "mon.FirmCore.writeFlash(int,int)", 1);
+      } 
+      Object arg2 = value;
+
+      int o;
+      try {
+        o = ((Number) arg2).intValue();
+      } catch (ClassCastException cce) {
+        throw WrongType.make(cce, "mon.FirmCore.writeFlash(int,int)", 2);
+      } 
+      arg0.writeFlash(n, o);
+      return Interpreter.voidObject;
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod read$Mnram = new ModuleMethod(this, 82, "read-ram", 4097);
+
+  public Object readRam (Object address)
+  {
+    address = parseValue(address);
+    verboseDisplay(Lit8);
+    verboseDisplay(Utils.formatHexWord(((Number) address).intValue()));
+    verboseNewline();
+    try {
+      FirmCore arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
+
+      Object arg1 = address;
+
+      int j = arg0.readRAM(((Number) arg1).intValue());
+      Object object = IntNum.make(j);
+      verboseDisplay(Lit4);
+      verboseDisplay(Utils.formatHexByte(((Number) object).intValue()));
+      verboseNewline();
+      return object;
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod write$Mnram = new ModuleMethod(this, 96, "write-ram", 8194);
+
+  /**
+   * This prints its newline after the write, on both the success and the failure path, and never
+   * calls refresh.
+   */
+  public Object writeRam (Object address, Object value)
+  {
+    address = parseValue(address);
+    value = parseValue(value);
+    verboseDisplay(Lit6);
+    verboseDisplay(Utils.formatHexByte(((Number) value).intValue()));
+    verboseDisplay(Lit9);
+    verboseDisplay(Utils.formatHexWord(((Number) address).intValue()));
+    try {
+      FirmCore arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
+
+      Object arg1 = address;
+
+      int k;
+
+      try {
+        k = ((Number) arg1).intValue();
+      } catch (ClassCastException cce) {
+        throw WrongType.make(cce, "mon.FirmCore.writeRAM(int,int)", 1);
+      } 
+      Object arg2 = value;
+
+      int l;
+      try {
+        l = ((Number) arg2).intValue();
+      } catch (ClassCastException cce) {
+        throw WrongType.make(cce, "mon.FirmCore.writeRAM(int,int)", 2);
+      } 
+      arg0.writeRAM(k, l);
+
+      return verboseNewline();
+    } catch (TargetStateException exception) {
+      targetStateExceptionHandler(exception);
+
+      return verboseNewline();
+    } 
+  }
+
+  public final ModuleMethod write$Mnprogram$Mncounter = new ModuleMethod(this, 81, "write-program-counter", 4097);
+
+  public Object writeProgramCounter (Object address)
+  {
+    address = parseValue(address);
+    verboseDisplay(Lit10);
+    verboseDisplay(Utils.formatHexWord(((Number) address).intValue()));
+    try {
+      InstructionSet arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
+
+      Object arg1 = address;
+
+      arg0.writeProgramCounter(((Number) arg1).intValue());
+    } catch (TargetStateException exception) {
+      targetStateExceptionHandler(exception);
+    } 
+
+    // Refresh and the closing newline run whether or not the write threw.
+    refresh();
+
+    return verboseNewline();
+  }
+
+  public final ModuleMethod read$Mnprogram$Mncounter = new ModuleMethod(this, 43, "read-program-counter", 0);
+
+  public Object readProgramCounter ()
+  {
+    verboseDisplay(Lit11);
+    verboseNewline();
+    try {
+      Object object;
+      FirmCore arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
+
+      Object arg1 = object = IntNum.make(arg0.readProgramCounter());
+      verboseDisplay(Lit4);
+      verboseDisplay(Utils.formatHexWord(((Number) arg1).intValue()));
+      verboseNewline();
+      return object;
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod write$Mnregister$Mna = new ModuleMethod(this, 80, "write-register-a", 4097);
+
+  public Object writeRegisterA (Object value)
+  {
+    value = parseValue(value);
+    verboseDisplay(Lit12);
+    verboseDisplay(Utils.formatHexByte(((Number) value).intValue()));
+    verboseNewline();
+    try {
+      InstructionSet arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
+
+      Object arg1 = value;
+
+      arg0.writeRegisterA(((Number) arg1).intValue());
+      return refresh();
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod read$Mnregister$Mna = new ModuleMethod(this, 42, "read-register-a", 0);
+
+  public Object readRegisterA ()
+  {
+    verboseDisplay(Lit13);
+    verboseNewline();
+    try {
+      Object object;
+      FirmCore arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
+
+      Object arg1 = object = IntNum.make(arg0.readRegisterA());
+      verboseDisplay(Lit4);
+      verboseDisplay(Utils.formatHexByte(((Number) arg1).intValue()));
+      verboseNewline();
+      return object;
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod read$Mnregister$Mnb = new ModuleMethod(this, 41, "read-register-b", 0);
+
+  /**
+   * B is not read by a dedicated core call. It is the RAM byte at the address the core reports,
+   * read through readRam; X, S and SP work the same way.
+   */
+  public Object readRegisterB ()
+  {
+    verboseDisplay(Lit14);
+    verboseNewline();
+    try {
+      return readRam(IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getRegisterBAddress()));
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod write$Mnregister$Mnb = new ModuleMethod(this, 79, "write-register-b", 4097);
+
+  /**
+   * value is parsed here and again inside writeRam; parsing a number a second time returns it
+   * unchanged.
+   */
+  public Object writeRegisterB (Object value)
+  {
+    value = parseValue(value);
+    verboseDisplay(Lit15);
+    verboseNewline();
+    try {
+      writeRam(IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getRegisterBAddress()), value);
+      return refresh();
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod read$Mnregister$Mnx = new ModuleMethod(this, 40, "read-register-x", 0);
+
+  public Object readRegisterX ()
+  {
+    verboseDisplay(Lit16);
+    verboseNewline();
+    try {
+      return readRam(IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getRegisterXAddress()));
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod write$Mnregister$Mnx = new ModuleMethod(this, 78, "write-register-x", 4097);
+
+  public Object writeRegisterX (Object value)
+  {
+    value = parseValue(value);
+    verboseDisplay(Lit17);
+    verboseNewline();
+    try {
+      writeRam(IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getRegisterXAddress()), value);
+      return refresh();
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod read$Mnregister$Mns = new ModuleMethod(this, 39, "read-register-s", 0);
+
+  public Object readRegisterS ()
+  {
+    verboseDisplay(Lit18);
+    verboseNewline();
+    try {
+      return readRam(IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getRegisterSAddress()));
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod write$Mnregister$Mns = new ModuleMethod(this, 77, "write-register-s", 4097);
+
+  public Object writeRegisterS (Object value)
+  {
+    value = parseValue(value);
+    verboseDisplay(Lit19);
+    verboseNewline();
+    try {
+      writeRam(IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getRegisterSAddress()), value);
+      return refresh();
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod read$Mnregister$Mnsp = new ModuleMethod(this, 38, "read-register-sp", 0);
+
+  public Object readRegisterSp ()
+  {
+    verboseDisplay(Lit20);
+    verboseNewline();
+    try {
+      return readRam(IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getRegisterSPAddress()));
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod write$Mnregister$Mnsp = new ModuleMethod(this, 76, "write-register-sp", 4097);
+
+  // Saves the other registers, writes the new stack pointer value and restores them.
+  public Object writeRegisterSp (Object value)
+  {
+    value = parseValue(value);
+    verboseDisplay(Lit21);
+    verboseNewline();
+    try {
+      Object regA = readRegisterA();
+      Object regB = readRegisterB();
+      Object regX = readRegisterX();
+      Object regS = readRegisterS();
+      Object carry = readCarry();
+      Object hcarry = readHalfCarry();
+      Object pc = readProgramCounter();
+      // The stored value is the requested stack pointer minus 7, e.g. 0x00ff is stored as 0x00f8.
+      IntNum intno = Lit23;
+
+      Object arg0 = value;
+      Object spValue = ((Procedure) AddOp.$Mn).apply2(arg0, intno);
+      // RAM address "10000" parses to 65536. The adjusted value is written there while the saved
+      // registers are still held.
+      writeRam(Lit22, spValue);
+
+      // The restore order is A, B, X, S, then PC, then carry and half carry. Most of these writes
+      // also run refresh when it is enabled.
+      writeRegisterA(regA);
+      writeRegisterB(regB);
+      writeRegisterX(regX);
+      writeRegisterS(regS);
+      writeProgramCounter(pc);
+      writeCarry(carry);
+      writeHalfCarry(hcarry);
+      return refresh();
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod read$Mncarry = new ModuleMethod(this, 37, "read-carry", 0);
+
+  public Object readCarry ()
+  {
+    verboseDisplay(Lit24);
+    verboseNewline();
+    try {
+      boolean bool = ((FirmCore) Interpreter.getSymbolValue(this.core)).readCarry();
+
+      return bool ? Boolean.TRUE : Boolean.FALSE;
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod write$Mncarry = new ModuleMethod(this, 75, "write-carry", 4097);
+
+  /**
+   * The carry value is not hex-parsed. Any value other than #f, including 0, sets the flag.
+   */
+  public Object writeCarry (Object carry)
+  {
+    verboseDisplay(Lit25);
+    verboseNewline();
+    try {
+      Core arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
+
+      Object obj1 = carry;
+
+      boolean flag;
+
+      try {
+        flag = (obj1 != Boolean.FALSE);
+      } catch (ClassCastException cce) {
+        throw WrongType.make(cce, "mon.Core.writeCarry(boolean)", 1);
+      } 
+      arg0.writeCarry(flag);
+      return refresh();
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod read$Mnhalf$Mncarry = new ModuleMethod(this, 36, "read-half-carry", 0);
+
+  public Object readHalfCarry ()
+  {
+    verboseDisplay(Lit26);
+    verboseNewline();
+    try {
+      boolean bool = ((FirmCore) Interpreter.getSymbolValue(this.core)).readHalfCarry();
+
+      return bool ? Boolean.TRUE : Boolean.FALSE;
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod write$Mnhalf$Mncarry = new ModuleMethod(this, 74, "write-half-carry", 4097);
+
+  public Object writeHalfCarry (Object carry)
+  {
+    verboseDisplay(Lit27);
+    verboseNewline();
+    try {
+      Core arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
+
+      Object obj1 = carry;
+
+      boolean flag;
+
+      try {
+        flag = (obj1 != Boolean.FALSE);
+      } catch (ClassCastException cce) {
+        throw WrongType.make(cce, "mon.Core.writeHalfCarry(boolean)", 1);
+      } 
+      arg0.writeHalfCarry(flag);
+      return refresh();
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod set$Mnvis$Mnaddress = new ModuleMethod(this, 73, "set-vis-address", 4097);
+
+  public Object setVisAddress (Object address)
+  {
+    address = parseValue(address);
+    verboseDisplay(Lit28);
+    verboseDisplay(Utils.formatHexWord(((Number) address).intValue()));
+    try {
+      Stub arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
+
+      Object arg1 = address;
+
+      arg0.setVisAddress(((Number) arg1).intValue());
+    } catch (TargetStateException exception) {
+      targetStateExceptionHandler(exception);
+    } 
+
+    // Refresh runs whether or not the core call failed.
+    refresh();
+
+    return verboseNewline();
+  }
+
+  public final ModuleMethod get$Mnvis$Mnaddress = new ModuleMethod(this, 35, "get-vis-address", 0);
+
+  public Object getVisAddress ()
+  {
+    verboseDisplay(Lit29);
+    verboseNewline();
+    try {
+      Object object;
+      FirmCore arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
+
+      Object arg1 = object = IntNum.make(arg0.getVisAddress());
+      verboseDisplay(Lit4);
+      verboseDisplay(Utils.formatHexWord(((Number) arg1).intValue()));
+      verboseNewline();
+      return object;
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod set$Mnport$Mnaddress = new ModuleMethod(this, 72, "set-port-address", 4097);
+
+  public Object setPortAddress (Object address)
+  {
+    address = parseValue(address);
+    verboseDisplay(Lit30);
+    try {
+      MicroWireISP arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
+
+      Object arg1 = address;
+
+      arg0.setParallelPortAddress(((Number) arg1).intValue());
+    } catch (TargetStateException exception) {
+      targetStateExceptionHandler(exception);
+    } 
+
+    // The address is echoed on the action channel after the attempt, even when it failed.
+    actionDisplay(Utils.formatHexWord(((Number) address).intValue()));
+
+    return verboseNewline();
+  }
+
+  public final ModuleMethod set$Mnclock = new ModuleMethod(this, 34, "set-clock", 0);
+
+  public Object setClock ()
+  {
+    verboseDisplay(Lit31);
+    verboseNewline();
+    try {
+      FirmCore arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
+      arg0.setProgrammingTime();
+      return Interpreter.voidObject;
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod select$Mnflash$Mnprogram$Mnoption = new ModuleMethod(this, 33, "select-flash-program-option", 0);
+
+  /**
+   * The core's choice comes back as an int, which apply0 wraps in an IntNum. TargetStateException
+   * is not caught here.
+   */
+  public int selectFlashProgramOption ()
+  {
+    return ((FirmCore) Interpreter.getSymbolValue(this.core)).selectFlashProgramOption();
+  }
+
+  public final ModuleMethod set$Mnflash$Mnprogram$Mnoption = new ModuleMethod(this, 71, "set-flash-program-option", 4097);
+
+  public Object setFlashProgramOption (Object sp)
+  {
+    sp = parseValue(sp);
+    userDisplay(Lit32);
+    userDisplay(Utils.formatHexByte(((Number) sp).intValue()));
+    userNewline();
+    try {
+      Core arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
+
+      Object arg1 = sp;
+
+      int k;
+
+      try {
+        k = ((Number) arg1).intValue();
+      } catch (ClassCastException cce) {
+        throw WrongType.make(cce, "mon.Core.setFlashProgramOption(int)", 1);
+      } 
+      arg0.setFlashProgramOption(k);
+      return Interpreter.voidObject;
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod select$Mnoperating$Mnfrequency = new ModuleMethod(this, 32, "select-operating-frequency", 0);
+
+  public int selectOperatingFrequency ()
+  {
+    return ((FirmCore) Interpreter.getSymbolValue(this.core)).selectOperatingFrequency();
+  }
+
+  public final ModuleMethod set$Mnoperating$Mnfrequency = new ModuleMethod(this, 70, "set-operating-frequency", 4097);
+
+  public Object setOperatingFrequency (Object sp)
+  {
+    sp = parseValue(sp);
+    userDisplay(Lit33);
+    // The parsed value is shown in decimal, e.g. "3e8" is shown as 1000.
+    userDisplay(sp);
+    userDisplay(Lit34);
+    userNewline();
+    try {
+      Core arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
+
+      Object arg1 = sp;
+
+      int k;
+
+      try {
+        k = ((Number) arg1).intValue();
+      } catch (ClassCastException cce) {
+        throw WrongType.make(cce, "mon.Core.setOperatingFrequency(int)", 1);
+      } 
+      arg0.setOperatingFrequency(k);
+      return Interpreter.voidObject;
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod select$Mnflash$Mnsize = new ModuleMethod(this, 31, "select-flash-size", 0);
+
+  public int selectFlashSize ()
+  {
+    return ((FirmCore) Interpreter.getSymbolValue(this.core)).selectFlashSize();
+  }
+
+  public final ModuleMethod set$Mnflash$Mnsize = new ModuleMethod(this, 69, "set-flash-size", 4097);
+
+  public Object setFlashSize (Object sp)
+  {
+    sp = parseValue(sp);
+    userDisplay(Lit35);
+    userDisplay(sp);
+    userDisplay(Lit36);
+    userNewline();
+    try {
+      MicroWireISP arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
+
+      Object arg1 = sp;
+
+      int k;
+
+      try {
+        k = ((Number) arg1).intValue();
+      } catch (ClassCastException cce) {
+        throw WrongType.make(cce, "mon.MicroWireISP.setFlashSize(int)", 1);
+      } 
+      arg0.setFlashSize(k);
+      return Interpreter.voidObject;
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod select$Mnflash$Mnpage$Mnsize = new ModuleMethod(this, 30, "select-flash-page-size", 0);
+
+  public int selectFlashPageSize ()
+  {
+    return ((FirmCore) Interpreter.getSymbolValue(this.core)).selectFlashPageSize();
+  }
+
+  public final ModuleMethod set$Mnflash$Mnpage$Mnsize = new ModuleMethod(this, 68, "set-flash-page-size", 4097);
+
+  public Object setFlashPageSize (Object sp)
+  {
+    sp = parseValue(sp);
+    userDisplay(Lit37);
+    userDisplay(sp);
+    userDisplay(Lit36);
+    userNewline();
+    try {
+      MicroWireISP arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
+
+      Object arg1 = sp;
+
+      int k;
+
+      try {
+        k = ((Number) arg1).intValue();
+      } catch (ClassCastException cce) {
+        throw WrongType.make(cce, "mon.MicroWireISP.setFlashPageSize(int)", 1);
+      } 
+      arg0.setFlashPageSize(k);
+      return Interpreter.voidObject;
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod select$Mnram$Mnpages = new ModuleMethod(this, 29, "select-ram-pages", 0);
+
+  public int selectRamPages ()
+  {
+    return ((FirmCore) Interpreter.getSymbolValue(this.core)).selectRamPages();
+  }
+
+  public final ModuleMethod set$Mnram$Mnpages = new ModuleMethod(this, 67, "set-ram-pages", 4097);
+
+  public Object setRamPages (Object sp)
+  {
+    sp = parseValue(sp);
+    userDisplay(Lit38);
+    userDisplay(sp);
+    userNewline();
+    try {
+      Core arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
+
+      Object arg1 = sp;
+
+      int k;
+
+      try {
+        k = ((Number) arg1).intValue();
+      } catch (ClassCastException cce) {
+        throw WrongType.make(cce, "mon.Core.setRamPages(int)", 1);
+      } 
+      arg0.setRamPages(k);
+      return Interpreter.voidObject;
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod select$Mnpin$Mnstate$Mndelay = new ModuleMethod(this, 28, "select-pin-state-delay", 0);
+
+  public int selectPinStateDelay ()
+  {
+    return ((FirmCore) Interpreter.getSymbolValue(this.core)).selectPinStateDelay();
+  }
+
+  public final ModuleMethod set$Mnpin$Mnstate$Mndelay = new ModuleMethod(this, 66, "set-pin-state-delay", 4097);
+
+  public Object setPinStateDelay (Object sp)
+  {
+    sp = parseValue(sp);
+    userDisplay(Lit39);
+    userDisplay(sp);
+    userDisplay(Lit40);
+    userNewline();
+    try {
+      Core arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
+
+      Object arg1 = sp;
+
+      int k;
+
+      try {
+        k = ((Number) arg1).intValue();
+      } catch (ClassCastException cce) {
+        throw WrongType.make(cce, "mon.Core.setPinStateDelay(int)", 1);
+      } 
+      arg0.setPinStateDelay(k);
+      return Interpreter.voidObject;
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod select$Mnparallel$Mnport$Mnaddress = new ModuleMethod(this, 27, "select-parallel-port-address", 0);
+
+  public int selectParallelPortAddress ()
+  {
+    return ((FirmCore) Interpreter.getSymbolValue(this.core)).selectParallelPortAddress();
+  }
+
+  public final ModuleMethod set$Mnparallel$Mnport$Mnaddress = new ModuleMethod(this, 65, "set-parallel-port-address", 4097);
+
+  public Object setParallelPortAddress (Object sp)
+  {
+    sp = parseValue(sp);
+    userDisplay(Lit41);
+    // This address is shown as a hex word, unlike the frequency and sizes.
+    userDisplay(Utils.formatHexWord(((Number) sp).intValue()));
+    userNewline();
+    try {
+      MicroWireISP arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
+
+      Object arg1 = sp;
+
+      int k;
+
+      try {
+        k = ((Number) arg1).intValue();
+      } catch (ClassCastException cce) {
+        throw WrongType.make(cce, "mon.MicroWireISP.setParallelPortAddress(int)", 1);
+      } 
+      arg0.setParallelPortAddress(k);
+      return Interpreter.voidObject;
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod write$Mnoption$Mnregister = new ModuleMethod(this, 64, "write-option-register", 4097);
+
+  public Object writeOptionRegister (Object value)
+  {
+    value = parseValue(value);
+    verboseDisplay(Lit42);
+    verboseDisplay(Utils.formatHexByte(((Number) value).intValue()));
+    verboseNewline();
+    // The option register is flash address "ffff", 65535. Going through writeFlash means errors
+    // are reported the same way.
+    return writeFlash(Lit43, value);
+  }
+
+  public final ModuleMethod read$Mnoption$Mnregister = new ModuleMethod(this, 26, "read-option-register", 0);
+
+  public Object readOptionRegister ()
+  {
+    verboseDisplay(Lit44);
+    verboseNewline();
+    return readFlash(Lit43);
+  }
+
+  public final ModuleMethod erase$Mnflash = new ModuleMethod(this, 25, "erase-flash", 0);
+
+  public Object eraseFlash ()
+  {
+    actionDisplay(Lit45);
+    actionNewline();
+    try {
+      FirmCore arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
+      arg0.eraseFlash();
+      return Interpreter.voidObject;
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod erase$Mnflash$Mnpage = new ModuleMethod(this, 63, "erase-flash-page", 4097);
+
+  public Object eraseFlashPage (Object address)
+  {
+    address = parseValue(address);
+    verboseDisplay(Lit46);
+    verboseDisplay(Utils.formatHexWord(((Number) address).intValue()));
+    verboseNewline();
+    try {
+      FirmCore arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
+
+      Object arg1 = address;
+
+      int k;
+
+      try {
+        k = ((Number) arg1).intValue();
+      } catch (ClassCastException cce) {
+        throw WrongType.make(cce, "mon.FirmCore.eraseFlashPage(int)", 1);
+      } 
+      arg0.eraseFlashPage(k);
+      return Interpreter.voidObject;
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod set$Mnstub = new ModuleMethod(this, 62, "set-stub", 4097);
+
+  public Object setStub (Object filename)
+  {
+    actionDisplay(Lit47);
+    actionDisplay(filename);
+    verboseNewline();
+    // A null filename, which selectObjectFile and selectScriptFile can return, ends quietly with
+    // void.
+    if (IsEqual.apply(filename, null)) {
+      return Interpreter.voidObject;
+    } else if (files.isFileExists(filename)) {
+      try {
+        FirmCore arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
+
+        Object arg1 = filename;
+
+        arg0.setStub(new File((String) arg1));
+        return Interpreter.voidObject;
+      } catch (TargetStateException exception) {
+        return targetStateExceptionHandler(exception);
+      } 
+    } else {
+      return errorDisplay(Lit48);
+    } 
+  }
+
+  public final ModuleMethod reset = new ModuleMethod(this, 24, "reset", 0);
+
+  public Object reset ()
+  {
+    actionDisplay(Lit49);
+
+    ((FirmCore) Interpreter.getSymbolValue(this.core)).checkStatus();
+
+    // The message follows the flags as they stand after checkStatus. It reads monitor when FLEX
+    // and a stub are set, user application when only FLEX is set, and boot ROM otherwise.
+    if (((FirmCore) Interpreter.getSymbolValue(this.core)).getFlexSet() == true) {
+
+      if (((FirmCore) Interpreter.getSymbolValue(this.core)).getStubLoaded() == true)
+        actionDisplay(Lit50); 
+      else
+        actionDisplay(Lit51); 
+
+    } else {
+
+      actionDisplay(Lit52);
+    } 
+    actionNewline();
+
+    try {
+      ((FirmCore) Interpreter.getSymbolValue(this.core)).reset();
+    } catch (TargetStateException exception) {
+      targetStateExceptionHandler(exception);
+    } 
+
+    // Refresh runs even after a failed reset.
+    return refresh();
+  }
+
+  public final ModuleMethod reset$Mnto$Mnboot$Mnrom = new ModuleMethod(this, 23, "reset-to-boot-rom", 0);
+
+  public Object resetToBootRom ()
+  {
+    ((FirmCore) Interpreter.getSymbolValue(this.core)).checkStatus();
+
+    // This does nothing unless the core reports executing from flash.
+    if (((FirmCore) Interpreter.getSymbolValue(this.core)).getExeFlash() == true) {
+
+      Object securitySet = ((FirmCore) Interpreter.getSymbolValue(this.core)).getSecuritySet() ? Boolean.TRUE : Boolean.FALSE;
+
+      // With security or FLEX set, the option register is first given "6" and read back, and then
+      // the reset follows.
+      if ((securitySet != Boolean.FALSE) || (((FirmCore) Interpreter.getSymbolValue(this.core)).getFlexSet() == true)) {
+
+        writeFlash(Lit43, Lit53);
+
+        readFlash(Lit43);
+      } 
+
+      return reset();
+
+    }
+    return Interpreter.voidObject;
+  }
+
+  public final ModuleMethod reset$Mnto$Mnuser$Mnapplication = new ModuleMethod(this, 22, "reset-to-user-application", 0);
+
+  public Object resetToUserApplication ()
+  {
+    ((FirmCore) Interpreter.getSymbolValue(this.core)).checkStatus();
+
+    // This needs FLEX set and no stub loaded. With a stub loaded only a message is shown.
+    if (((FirmCore) Interpreter.getSymbolValue(this.core)).getFlexSet() == true) {
+
+      if (((FirmCore) Interpreter.getSymbolValue(this.core)).getStubLoaded() == true) {
+
+        actionDisplay(Lit54);
+        return actionNewline();
+
+      } 
+
+      actionDisplay(Lit55);
+
+      actionNewline();
+
+      try {
+        ((FirmCore) Interpreter.getSymbolValue(this.core)).reset();
+
+        ((FirmCore) Interpreter.getSymbolValue(this.core)).setStatusUnknown();
+        return Interpreter.voidObject;
+
+      } catch (TargetStateException exception) {
+        return targetStateExceptionHandler(exception);
+      } 
+
+    } 
+
+    return actionDisplay(Lit56);
+  }
+
+  public final ModuleMethod select$Mnobject$Mnfile = new ModuleMethod(this, 21, "select-object-file", 0);
+
+  public Object selectObjectFile ()
+  {
+    // The dialog's parent component is the value bound to frame.
+    Object file = ((FirmCore) Interpreter.getSymbolValue(this.core)).selectObjectFile((Component) Interpreter.getSymbolValue(this.frameSymbol));
+
+    if (IsEqual.apply(file, null)) {
+      return null;
+    }
+    // The chosen file's directory becomes the default for the next open dialog.
+    verboseDisplay(Lit57);
+    verboseDisplay(((File) file).getParent());
+    verboseNewline();
+    ((FirmCore) Interpreter.getSymbolValue(this.core)).setDefaultOpenDirectory(((File) file).getParent());
+    return ((File) file).getPath();
+  }
+
+  public final ModuleMethod select$Mnscript$Mnfile = new ModuleMethod(this, 20, "select-script-file", 0);
+
+  public Object selectScriptFile ()
+  {
+    Object file = ((FirmCore) Interpreter.getSymbolValue(this.core)).selectScriptFile((Component) Interpreter.getSymbolValue(this.frameSymbol));
+
+    if (IsEqual.apply(file, null)) {
+      return null;
+    }
+    verboseDisplay(Lit57);
+    verboseDisplay(((File) file).getParent());
+    verboseNewline();
+    ((FirmCore) Interpreter.getSymbolValue(this.core)).setDefaultOpenDirectory(((File) file).getParent());
+    return ((File) file).getPath();
+  }
+
+  public final ModuleMethod verify$Mnprogram = new ModuleMethod(this, 61, "verify-program", 4097);
+
+  public Object verifyProgram (Object file)
+  {
+    actionDisplay(Lit58);
+    actionDisplay(file);
+    actionNewline();
+    // A null name or missing file stops here with the message.
+    if (IsEqual.apply(null, file) || !files.isFileExists(file)) {
+      return errorDisplay(Lit48);
+    }
+    try {
+      ((FirmCore) Interpreter.getSymbolValue(this.core)).verifyFile(new File((String) file));
+      actionDisplay(Lit59);
+      return actionNewline();
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod flash$Mnprogram = new ModuleMethod(this, 60, "flash-program", 4097);
+
+  public Object flashProgram (Object file)
+  {
+    actionDisplay(Lit60);
+    actionDisplay(file);
+    actionNewline();
+    // A null name or missing file ends with the message, and the target is left untouched.
+    if (IsEqual.apply(null, file) || !files.isFileExists(file)) {
+      return errorDisplay(Lit48);
+    }
+    Object arg0 = file;
+
+    // file is rebound from the name to a File, and only the File is used from here on.
+    file = new File((String) arg0);
+    // The steps run in this order: reset to the boot ROM, erase, then check the option register.
+    // Programming never starts unless that read gives 0.
+    resetToBootRom();
+    eraseFlash();
+
+    Object arg1 = readFlash(Lit43);
+
+    // An erased option register reads back as zero.
+    if (IsEqual.apply(arg1, Lit61)) {
+
+      try {
+        Core arg01 = (FirmCore) Interpreter.getSymbolValue(this.core);
+
+        Object arg11 = file;
+
+        arg01.programFile((File) arg11);
+      } catch (TargetStateException exception) {
+        // After a reported exception the option register is still read and shown.
+        targetStateExceptionHandler(exception);
+      } 
+
+      actionDisplay(Lit62);
+
+      Object optionValue = readOptionRegister();
+
+      actionDisplay(Utils.formatHexByte(((Number) optionValue).intValue()));
+
+      return actionNewline();
+
+    } 
+
+    return errorDisplay(Lit63);
+  }
+
+  public final ModuleMethod command$Mnline$Mnload$Mnobject$Mnfile = new ModuleMethod(this, 59, "command-line-load-object-file", 4097);
+
+  /**
+   * This is the command-line form of load-object-file. A TargetStateException that escapes shows
+   * an error dialog titled with the file name and then ends the JVM.
+   */
+  public Object commandLineLoadObjectFile (Object filename)
+  {
+    try {
+      return loadObjectFile(filename);
+    } catch (TargetStateException exception) {
+      targetStateExceptionHandler(exception);
+
+      SwingMessageArea console = ((FirmCore) Interpreter.getSymbolValue(this.core)).getConsole();
+
+      // The dialog text is the exception message followed by a run of spaces.
+      Object arg1 = Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(exception.getMessage(), Lit64);
+
+      Object arg2 = Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit65, filename);
+
+      JOptionPane.showMessageDialog(console, arg1, (arg2 == null ? null : arg2.toString()), JOptionPane.ERROR_MESSAGE);
+
+      // exit() ends the JVM with status 0, so the return below is not reached.
+      exit();
+
+      return Interpreter.voidObject;
+    } 
+  }
+
+  public final Symbol fix$Mnstack$Mnlist;
+  public final ModuleMethod fix$Mnstack = new ModuleMethod(this, 19, "fix-stack", 0);
+
+  public Object fixStack ()
+  {
+    // The current refresh flag is saved so the finally block restores exactly that value,
+    // including after an exception.
+    Object saveRefreshStatus = ((FirmCore) Interpreter.getSymbolValue(this.core)).getRefreshDisplay() ? Boolean.TRUE : Boolean.FALSE;
+
+    ((FirmCore) Interpreter.getSymbolValue(this.core)).setRefreshDisplay(false);
+    try {
+      // Fix-ups run with refresh off, so their register writes do not trigger the refresh list.
+      return executeFunctionList(Interpreter.getSymbolValue(this.fix$Mnstack$Mnlist));
+    } finally {
+      FirmCore arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
+
+      Object obj1 = saveRefreshStatus;
+
+      boolean flag;
+
+      try {
+        // Any value other than #f counts as true.
+        flag = (obj1 != Boolean.FALSE);
+      } catch (ClassCastException cce) {
+        throw WrongType.make(cce, "mon.FirmCore.setRefreshDisplay(boolean)", 1);
+      } 
+      arg0.setRefreshDisplay(flag);
+    } 
+  }
+
+  public final ModuleMethod clear$Mnfix$Mnstack$Mnlist = new ModuleMethod(this, 18, "clear-fix-stack-list", 0);
+
+  public void clearFixStackList ()
+  {
+    ((Location)(this.fix$Mnstack$Mnlist)).set(LList.Empty);
+  }
+
+  public final ModuleMethod add$Mnfix$Mnstack$Mnfunction = new ModuleMethod(this, 95, "add-fix-stack-function", 8194);
+
+  /**
+   * This has the same shape as the refresh list: it prepends a (func data) list, so fixStack runs
+   * the newest entry first.
+   */
+  public void addFixStackFunction (Object func, Object data)
+  {
+    ((Location)(this.fix$Mnstack$Mnlist)).set(lists.cons(MakeList.list$V(new Object[] { func, data }), Interpreter.getSymbolValue(this.fix$Mnstack$Mnlist)));
+  }
+
+  /**
+   * This is bound to check-result in the module body and called with the expected value, the
+   * observed value and the third argument. It returns a two-element list whose first element is #t
+   * when the two values differ numerically.
+   */
+  Object lambda1(Object testValue, Object newReg, Object stack)
+  {
+    atFileLevel$frame frame = new atFileLevel$frame();
+    frame.staticLink = this;
+    frame.testValue = testValue;
+
+    // The comparison is numeric =, so 68 and 68.0 count as equal. A non-numeric argument raises an
+    // error.
+    return MakeList.list$V(new Object[] { ((Procedure) NumberCompare.$Eq).apply2(frame.testValue, newReg) == Boolean.FALSE ? Boolean.TRUE : Boolean.FALSE, frame.lambda3possibleIndex(stack, Lit61) });
+  }
+
+  // Compares, for each test case, the expected value at position reg with the
+  // matching entry of the observed results, and appends the comparisons together.
+  Object lambda2(Object testCases, Object results, Object reg)
+  {
+    // An exhausted testCases list ends the recursion with the empty list, which append joins onto
+    // the earlier comparisons.
+    if (lists.isPair(testCases))
+    {
+      Procedure appendProc = Interpreter.getSymbolProcedure(this.appendSymbol);
+      Procedure checkResultProc = Interpreter.getSymbolProcedure(this.check$Mnresult);
+      Object expectedResult = Interpreter.getSymbolProcedure(this.carSymbol).apply1(testCases);
+      // index counts down from reg to 0 while expectedResult moves along the vector, which selects
+      // element reg (zero-based). With reg 2 and ("22" "33" "44" "55" "80") the pick is "44", read
+      // as 68.
+      Object index = reg;
+      
+      while (true)
+      {
+        // reg must be a non-negative integer below the vector length, because only reaching 0
+        // stops the walk.
+        if (((Procedure) NumberCompare.$Eq).apply2(index, Lit61) != Boolean.FALSE) {
+          
+          // The string is read with radix 16, e.g. "a2" becomes 162.
+          Object value1 = Interpreter.getSymbolProcedure(this.stringToNumberSymbol).apply2(Interpreter.getSymbolProcedure(this.carSymbol).apply1(expectedResult), Lit66);
+          // The observed value is taken from the head entry of results, walked the same reg steps
+          // as the expected value.
+          Object actualResult = Interpreter.getSymbolProcedure(this.caarSymbol).apply1(results);
+          Object regIndex = reg;
+          
+          while (((Procedure) NumberCompare.$Eq).apply2(regIndex, Lit61) == Boolean.FALSE)
+          {
+            Object nextResult = Interpreter.getSymbolProcedure(this.cdrSymbol).apply1(actualResult);
+            regIndex = ((Procedure) AddOp.$Mn).apply2(regIndex, Lit67);
+            actualResult = nextResult;
+          }
+
+          Object value2 = Interpreter.getSymbolProcedure(this.stringToNumberSymbol).apply2(Interpreter.getSymbolProcedure(this.carSymbol).apply1(actualResult), Lit66);
+          // Each test case adds the two elements check-result returns, and the rest comes from
+          // check-reg on the remaining cases, so three cases give six elements. results must have
+          // at least as many entries as testCases.
+          return appendProc.apply2(checkResultProc.apply3(value1, value2, Interpreter.getSymbolProcedure(this.cadarSymbol).apply1(results)), 
+              Interpreter.getSymbolProcedure(this.check$Mnreg).apply3(Interpreter.getSymbolProcedure(this.cdrSymbol).apply1(testCases), Interpreter.getSymbolProcedure(this.cdrSymbol).apply1(results), reg));
+        }
+        
+        Object nextExpected = Interpreter.getSymbolProcedure(this.cdrSymbol).apply1(expectedResult);
+        index = ((Procedure) AddOp.$Mn).apply2(index, Lit67);
+        expectedResult = nextExpected;
+      }
+    }
+    
+    return LList.Empty;
+  }
+
+  /**
+   * Selectors 101 and 100 are dispatched in apply3 to lambda1 and lambda2, which the module body
+   * binds to check-result and check-reg.
+   */
+  final ModuleMethod lambda$Fn1 = new ModuleMethod(this, 101, null, 12291);
+  final ModuleMethod lambda$Fn2 = new ModuleMethod(this, 100, null, 12291);
+  public final ModuleMethod create$Mnfix$Mnstack$Mnlist = new ModuleMethod(this, 17, "create-fix-stack-list", 0);
+
+  // Temporarily points the vector at 1e0/1e1 to the stub, probes the target with
+  // test values to decide which fix-ups are needed, then restores the saved state.
+  public Object createFixStackList ()
+  {
+    atFileLevel$frame0 frame = new atFileLevel$frame0();
+    frame.staticLink = this;
+
+    actionDisplay(Lit68);
+
+    actionNewline();
+
+    Object a = readRegisterA();
+    Object b = readRegisterB();
+    Object x = readRegisterX();
+    Object s = readRegisterS();
+    Object c = readCarry();
+    Object hc = readHalfCarry();
+
+    frame.sp = readRegisterSp();
+
+    frame.pc = readProgramCounter();
+
+    // The flash bytes at 1e0 (480) and 1e1 (481) are overwritten below with the stub address.
+    // These saved copies are written back before any register is restored.
+    Object highStubAddress = readFlash(Lit69);
+    Object lowStubAddress = readFlash(Lit70);
+
+    ((FirmCore) Interpreter.getSymbolValue(this.core)).setRefreshDisplay(false);
+    try {
+      Object arg0 = Lit69;
+
+      IntNum arg1 = IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getStubAddress());
+
+      // 1e0 gets the high byte of the stub address, e.g. stub 0x1234 puts 0x12 there.
+      writeFlash(arg0, numbers.arithmeticShift(arg1, -8));
+      // 1e1 is handed the whole stub address value, 0x1234 in the same example. Only 1e0 gets a
+      // shifted value.
+      writeFlash(Lit70, IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getStubAddress()));
+
+      Object arg01 = Lit71;
+
+      Object arg11 = IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getSavedVIS());
+
+      // Flash address "ff" (255) receives the core's saved VIS value.
+      writeFlash(arg01, arg11);
+
+      // The list starts empty, so after this run it holds only the fix-ups found here.
+      clearFixStackList();
+
+      // There are three test vectors of five hexadecimal strings each. check-reg reads them by
+      // position and converts them with radix 16.
+      Object test = MakeList.list$V(new Object[] { MakeList.list$V(new Object[] { Lit72, Lit73, Lit74, Lit75, Lit76 }), MakeList.list$V(new Object[] { Lit77, Lit78, Lit79, Lit80, Lit81 }), MakeList.list$V(new Object[] { Lit82, Lit83, Lit84, Lit85, Lit86 })});
+
+      Object checkResults = frame.lambda4getResults(test);
+
+      ((Location)(this.resultsSymbol)).set(checkResults);
+
+      // The results are stored in the global results binding, and every check below reads them
+      // back from there.
+      Object oldCheckResults = Interpreter.getSymbolValue(this.resultsSymbol);
+
+      // The second element of each result entry is a list, and its length is compared across the
+      // three runs. A non-list there raises a wrong-type error naming length.
+      Object checkResultLength0 = Interpreter.getSymbolProcedure(this.cadarSymbol).apply1(oldCheckResults);
+
+      LList arg3;
+
+      try {
+        arg3 = (LList) checkResultLength0;
+      } catch (ClassCastException cce) {
+        throw WrongType.make(cce, "length", 0);
+      } 
+      Object value1 = IntNum.make(lists.length(arg3));
+
+      Object checkResultLength1 = Interpreter.getSymbolProcedure(this.cadadrSymbol).apply1(Interpreter.getSymbolValue(this.resultsSymbol));
+
+      LList arg4;
+
+      try {
+        arg4 = (LList) checkResultLength1;
+      } catch (ClassCastException cce) {
+        throw WrongType.make(cce, "length", 0);
+      } 
+      Object value2 = IntNum.make(lists.length(arg4));
+
+      Object checkResultLength2 = Interpreter.getSymbolProcedure(this.cadrSymbol).apply1(Interpreter.getSymbolProcedure(this.caddrSymbol).apply1(Interpreter.getSymbolValue(this.resultsSymbol)));
+
+      LList arg5;
+
+      try {
+        arg5 = (LList) checkResultLength2;
+      } catch (ClassCastException cce) {
+        throw WrongType.make(cce, "length", 0);
+      } 
+      Object value3 = IntNum.make(lists.length(arg5));
+
+      // Fix-ups are registered only when all three runs returned lists of the same length. With
+      // unequal lengths the fix-stack list stays empty and only the restore below runs.
+      if (!(((Procedure) NumberCompare.$Eq).apply3(value1, value2, value3) == Boolean.FALSE)) {
+        // Both entries are added before the search. addFixStackFunction prepends, so fixStack runs
+        // any later entry first, then the program counter fix, then the stack pointer fix.
+        addFixStackFunction(frame.lambda$Fn3, Lit88);
+
+        addFixStackFunction(frame.lambda$Fn4, Lit90);
+
+        Object arg1_1 = test;
+
+        Object arg2_1 = Interpreter.getSymbolValue(this.resultsSymbol);
+
+        Object arg3_1 = Lit61;
+
+        // check-reg with register index 0 compares the first value of every test vector with the
+        // first observed value. It returns a flat list of six elements: differs1 index1 differs2
+        // index2 differs3 index3.
+        Object regResult0 = Interpreter.getSymbolProcedure(this.check$Mnreg).apply3(arg1_1, arg2_1, arg3_1);
+        Object arg01_1 = regResult0;
+
+        Object arg11_1 = Interpreter.getSymbolProcedure(this.carSymbol).apply1(arg01_1);
+
+        // Positions 0, 2 and 4 of that list are the three "differs" flags. The search below runs
+        // when any of them is true.
+        if ((arg11_1 != Boolean.FALSE) || ((arg11_1 = Interpreter.getSymbolProcedure(this.caddrSymbol).apply1(arg01_1)) != Boolean.FALSE) || ((arg11_1 = Interpreter.getSymbolProcedure(this.carSymbol).apply1(Interpreter.getSymbolProcedure(this.cddddrSymbol).apply1(arg01_1))) != Boolean.FALSE)) {
+          // Positions 1, 3 and 5 hold the three lists that are searched for a value they have in
+          // common.
+          Object list1 = Interpreter.getSymbolProcedure(this.cadrSymbol).apply1(regResult0);
+
+          Object list2 = Interpreter.getSymbolProcedure(this.cadddrSymbol).apply1(regResult0);
+
+          Object list3 = Interpreter.getSymbolProcedure(this.cadrSymbol).apply1(Interpreter.getSymbolProcedure(this.cddddrSymbol).apply1(regResult0));
+
+
+          Object arg0_1 = list1;
+
+          // Find the first entry of list1 that is also in list2 and list3.
+          while (true) {
+            // Each candidate gets a fresh frame, so the procedure registered holds its own l, the
+            // matching tail of list1.
+            atFileLevel$frame0 frame1 = frame;
+
+            atFileLevel$frame1 frame2 = new atFileLevel$frame1();
+            frame2.staticLink = frame1;
+            frame2.l = arg0_1;
+
+            Object arg0_2 = frame2.l;
+
+            Object arg1_2 = Interpreter.getSymbolProcedure(this.carSymbol).apply1(arg0_2);
+
+            Object arg2_2 = list2;
+
+            Object memvReturn_0 = lists.memv(arg1_2, arg2_2);
+
+            // memv compares with eqv?, so the candidates must be numbers or other values that eqv?
+            // can compare.
+            if (memvReturn_0 != Boolean.FALSE) {
+              Object memvReturn_1 = lists.memv(Interpreter.getSymbolProcedure(this.carSymbol).apply1(frame2.l), list3);
+
+              if (memvReturn_1 != Boolean.FALSE) {
+                // Only the first common value is registered, with data 3, and then the loop stops.
+                // There is no other exit, so list1 must contain a value that appears in both other
+                // lists.
+                addFixStackFunction(frame2.lambda$Fn5, Lit89);
+
+                break;
+              } 
+            } 
+
+            arg0_1 = Interpreter.getSymbolProcedure(this.cdrSymbol).apply1(frame2.l);
+          }
+        } 
+
+      } 
+
+      // The stub address bytes go back first, before any register is restored.
+      Object arg0_3 = Lit69;
+
+      Object arg1_3 = highStubAddress;
+
+      writeFlash(arg0_3, arg1_3);
+
+      Object arg01_2 = Lit70;
+
+      Object arg11_2 = lowStubAddress;
+
+      writeFlash(arg01_2, arg11_2);
+
+      Object arg02 = frame.sp;
+
+      // SP is written first because writeRegisterSp itself saves and restores A, B, X, S, PC and
+      // both flags around its RAM write. The writes after it then leave the values captured at the
+      // start.
+      writeRegisterSp(arg02);
+
+      Object arg03 = frame.pc;
+
+      writeProgramCounter(arg03);
+
+      Object arg04 = a;
+
+      writeRegisterA(arg04);
+
+      Object arg05 = b;
+
+      writeRegisterB(arg05);
+
+      Object arg06 = x;
+
+      writeRegisterX(arg06);
+
+      Object arg07 = s;
+
+      writeRegisterS(arg07);
+
+      Object arg08 = c;
+
+      writeCarry(arg08);
+
+      Object obj1 = hc;
+
+      Object obj2 = obj1;
+
+      // The result of the last write becomes the result of the whole function. The finally block
+      // then turns refresh on.
+      return writeHalfCarry(obj2);
+    } finally {
+      ((FirmCore) Interpreter.getSymbolValue(this.core)).setRefreshDisplay(true);
+    } 
+  }
+
+  public final ModuleMethod clear$Mnwatches = new ModuleMethod(this, 16, "clear-watches", 0);
+
+  public void clearWatches ()
+  {
+    userDisplay(Lit91);
+    userNewline();
+    ((FirmCore) Interpreter.getSymbolValue(this.core)).clearWatches();
+  }
+
+  public final ModuleMethod select$Mnwatch = new ModuleMethod(this, 15, "select-watch", 0);
+
+  public void selectWatch ()
+  {
+    userDisplay(Lit92);
+    userNewline();
+    ((FirmCore) Interpreter.getSymbolValue(this.core)).selectVariable();
+  }
+
+  public final ModuleMethod add$Mnwatch = new ModuleMethod(this, 99, "add-watch", 12291);
+
+  public Object addWatch (Object name, Object address, Object size)
+  {
+    address = parseValue(address);
+    size = parseValue(size);
+    verboseDisplay(Lit93);
+    CodeTables arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
+    arg0.addWatchVariable((name == null ? null : name.toString()), ((Number) address).intValue(), ((Number) size).intValue());
+
+    verboseNewline();
+    // Refresh runs only while executing from flash. TargetStateException is not handled in this
+    // method.
+    return isExecutingFromFlash() ? refresh() : Interpreter.voidObject;
+  }
+
+  public final ModuleMethod get$Mnbreak$Mnpoint = new ModuleMethod(this, 14, "get-break-point", 0);
+
+  public Object getBreakPoint ()
+  {
+    verboseDisplay(Lit94);
+    verboseNewline();
+    try {
+      Object object;
+      FirmCore arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
+
+      Object arg1 = object = IntNum.make(arg0.getUserBreakPoint());
+      verboseDisplay(Lit95);
+      verboseDisplay(Utils.formatHexWord(((Number) arg1).intValue()));
+      verboseNewline();
+      return object;
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod set$Mnbreak$Mnpoint = new ModuleMethod(this, 58, "set-break-point", 4097);
+
+  public Object setBreakPoint (Object address)
+  {
+    address = parseValue(address);
+    verboseDisplay(Lit96);
+    verboseDisplay(Utils.formatHexWord(((Number) address).intValue()));
+    verboseNewline();
+    try {
+      CodeTables arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
+
+      Object arg1 = address;
+
+      arg0.setUserBreakPoint(((Number) arg1).intValue());
+
+      return refresh();
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod load$Mnobject$Mnfile = new ModuleMethod(this, 57, "load-object-file", 4097);
+
+  // Runs the optional pre scripts, loads the file into flash and then runs the optional post scripts.
+  public Object loadObjectFile (Object filename)
+  {
+    actionDisplay(Lit97);
+    actionDisplay(filename);
+    actionNewline();
+    // A null or missing file only prints the message; nothing is reset or erased.
+    if (IsEqual.apply(null, filename) || !files.isFileExists(filename)) {
+      return errorDisplay(Lit48);
+    }
+    Object arg0 = filename;
+
+    Object file = new File((String) arg0);
+
+    // Break point handling applies only while the core reports executing from flash.
+    if (((FirmCore) Interpreter.getSymbolValue(this.core)).getExeFlash())
+    {
+
+      Object breakAddress = getBreakPoint();
+
+      // A negative break point address disables the break point.
+      if (Interpreter.getSymbolProcedure(this.integerPSymbol).apply1(breakAddress) != Boolean.FALSE
+          && ((Procedure) NumberCompare.$Gr$Eq).apply2(breakAddress, Lit61) != Boolean.FALSE) {
+
+        // The address is negated, e.g. 0x0100 becomes -256.
+        setBreakPoint(((Procedure) AddOp.$Mn).apply2(Lit61, breakAddress));
+
+        actionDisplay(Lit98);
+
+        actionNewline();
+      } 
+
+    }
+
+    // Pre scripts are looked up in the directory from Utils.getNiceMonHomeDir, joined with "/".
+    // default-pre.scm is loaded first, then user-default-pre.scm, each only if it exists.
+    boolean scriptExists = files.isFileExists(Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Utils.getNiceMonHomeDir(System.getProperty("user.dir")), Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit99, Lit100)));
+
+    if (scriptExists) {
+
+      ((Procedure) load.load).apply1(Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Utils.getNiceMonHomeDir(System.getProperty("user.dir")), Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit99, Lit100)));
+    }
+
+    scriptExists = files.isFileExists(Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Utils.getNiceMonHomeDir(System.getProperty("user.dir")), Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit99, Lit101)));
+
+    if (scriptExists) {
+
+      ((Procedure) load.load).apply1(Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Utils.getNiceMonHomeDir(System.getProperty("user.dir")), Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit99, Lit101)));
+    }
+
+    // The per-file script name is the object file name with "-pre.scm" appended, e.g. "app.s19"
+    // gives "app.s19-pre.scm".
+    Object sequenceName = Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(filename, Lit102);
+
+    scriptExists = files.isFileExists(sequenceName);
+
+    if (scriptExists) {
+
+      ((Procedure) load.load).apply1(Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(filename, Lit102));
+    } 
+
+
+    // All pre scripts have run by this point. The target is then reset to the boot ROM and erased.
+    resetToBootRom();
+
+    eraseFlash();
+
+    // Old fix-ups are dropped before the new image is loaded. They are rebuilt below only when
+    // needed.
+    clearFixStackList();
+
+    Object arg2 = readFlash(Lit43);
+
+    // Loading proceeds only when the option register reads back 0 after the erase. A failed read
+    // does not equal 0 either, so it also ends in the error branch.
+    if (IsEqual.apply(arg2, Lit61)) {
+
+      try {
+        CodeTables arg01 = (FirmCore) Interpreter.getSymbolValue(this.core);
+
+        Object arg11 = file;
+
+        // A TargetStateException here is reported, but the steps after it still run.
+        arg01.loadFile((File) arg11);
+      } catch (TargetStateException exception) {
+        targetStateExceptionHandler(exception);
+      } 
+
+      clearWatches();
+
+      // This puts the stub entry in place and resets into it before the VIS check.
+      resetToMonitor();
+
+      // Flash "00ff" (255) is compared with the core's VIS instruction. A mismatch triggers
+      // createFixStackList.
+      Object vis = readFlash(Lit103);
+
+      if (((Procedure) NumberCompare.$Eq).apply2(vis, IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getVISInstruction())) == Boolean.FALSE) {
+
+        createFixStackList();
+      } 
+
+      // The target is stopped before the post scripts run.
+      stop();
+
+      // Post scripts follow the same order as the pre scripts: default-post.scm, then
+      // user-default-post.scm, then the file's own -post.scm.
+      sequenceName = Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Utils.getNiceMonHomeDir(System.getProperty("user.dir")), Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit99, Lit104));
+
+      scriptExists = files.isFileExists(sequenceName);
+
+      if (scriptExists) {
+
+        ((Procedure) load.load).apply1(Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Utils.getNiceMonHomeDir(System.getProperty("user.dir")), Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit99, Lit104)));
+      }
+
+      sequenceName = Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Utils.getNiceMonHomeDir(System.getProperty("user.dir")), Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit99, Lit105));
+
+      scriptExists = files.isFileExists(sequenceName);
+
+      if (scriptExists) {
+
+        ((Procedure) load.load).apply1(Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Utils.getNiceMonHomeDir(System.getProperty("user.dir")), Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit99, Lit105)));
+      }
+
+      sequenceName = Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(filename, Lit106);
+
+      scriptExists = files.isFileExists(sequenceName);
+
+      // The result of the last load is returned, or void when the file's own post script is
+      // absent.
+      return scriptExists ? ((Procedure) load.load).apply1(Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(filename, Lit106)) : Interpreter.voidObject;
+
+    }
+    return errorDisplay(Lit63);
+  }
+
+  public final ModuleMethod unload$Mnobject$Mnfile = new ModuleMethod(this, 13, "unload-object-file", 0);
+
+  public static Object unloadObjectFile ()
+  {
+    verboseDisplay(Lit107);
+    return verboseNewline();
+  }
+
+  public final ModuleMethod executing$Mnfrom$Mnflash$Qu = new ModuleMethod(this, 12, "executing-from-flash?", 0);
+
+  public boolean isExecutingFromFlash ()
+  {
+    return ((FirmCore) Interpreter.getSymbolValue(this.core)).getExeFlash();
+  }
+
+  public final ModuleMethod running$Qu = new ModuleMethod(this, 11, "running?", 0);
+
+  public boolean isRunning ()
+  {
+    return ((FirmCore) Interpreter.getSymbolValue(this.core)).getRunning();
+  }
+
+  public final ModuleMethod stepping = new ModuleMethod(this, 10, "stepping", 0);
+
+  public boolean stepping ()
+  {
+    return ((FirmCore) Interpreter.getSymbolValue(this.core)).getStepping();
+  }
+
+  public final ModuleMethod reset$Mnto$Mnmonitor = new ModuleMethod(this, 9, "reset-to-monitor", 0);
+
+  // Writes the stub entry into flash addresses 0-2, resets into it and then
+  // puts the saved bytes back, keeping a user break point in that range out of the way.
+  public Object resetToMonitor ()
+  {
+    ((FirmCore) Interpreter.getSymbolValue(this.core)).checkStatus();
+
+    // Nothing is written unless a stub is loaded; otherwise only the message below is shown.
+    if (((FirmCore) Interpreter.getSymbolValue(this.core)).getStubLoaded() == true) {
+
+      ((FirmCore) Interpreter.getSymbolValue(this.core)).setRefreshDisplay(false);
+      try {
+        // Flash byte 0 gets "ad" (173), byte 1 the high byte of the stub address, and byte 2 the
+        // stub address value. For example, stub 0x1234 puts 0x12 in byte 1.
+        writeFlash(Lit61, Lit108);
+
+        Object arg0 = Lit67;
+
+        IntNum arg1 = IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getStubAddress());
+
+        writeFlash(arg0, numbers.arithmeticShift(arg1, -8));
+
+        Object arg01 = Lit87;
+
+        Object arg11 = IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getStubAddress());
+
+        writeFlash(arg01, arg11);
+
+        // Without the FLEX flag, the option register at ffff (65535) is first set to 7 and read
+        // back before the reset.
+        if (((FirmCore) Interpreter.getSymbolValue(this.core)).getFlexSet() != true) {
+
+          writeFlash(Lit43, Lit23);
+
+          readFlash(Lit43);
+        } 
+
+        // The reset happens while bytes 0-2 still hold the stub entry. They are restored only
+        // afterwards.
+        reset();
+
+        // After the reset the option register gets "6" whether or not FLEX is set. It is read back
+        // so the value appears in the verbose output.
+        writeFlash(Lit43, Lit53);
+
+        readFlash(Lit43);
+
+        Object userBreakPoint = getBreakPoint();
+
+        // This is true when the user break point is at address 0, 1 or 2, the bytes about to be
+        // rewritten.
+        Object breakInRange = ((Procedure) NumberCompare.$Eq).apply2(userBreakPoint, Lit61) != Boolean.FALSE ? Boolean.TRUE : ((Procedure) NumberCompare.$Eq).apply2(userBreakPoint, Lit67) != Boolean.FALSE ? Boolean.TRUE : ((Procedure) NumberCompare.$Eq).apply2(userBreakPoint, Lit87) != Boolean.FALSE ? Boolean.TRUE : Boolean.FALSE;
+
+
+        if (!(breakInRange == Boolean.FALSE)) {
+
+          // Negating the address disables the break point while the bytes are written. A break
+          // point at 0 negates to 0 and stays as it is.
+          setBreakPoint(((Procedure) AddOp.$Mn).apply2(Lit61, userBreakPoint));
+        }
+
+        Object arg02 = Lit61;
+
+        Object arg12 = IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getSaved0());
+
+        writeFlash(arg02, arg12);
+
+        Object arg03 = Lit67;
+
+        Object arg13 = IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getSaved1());
+
+        writeFlash(arg03, arg13);
+
+        Object arg04 = Lit87;
+
+        Object arg14 = IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getSaved2());
+
+        writeFlash(arg04, arg14);
+
+        // userBreakPoint still holds the original address, so this test gives the same answer as
+        // the one above. It re-enables exactly the break point that was disabled.
+        Object breakStillInRange = ((Procedure) NumberCompare.$Eq).apply2(userBreakPoint, Lit61) != Boolean.FALSE ? Boolean.TRUE : ((Procedure) NumberCompare.$Eq).apply2(userBreakPoint, Lit67) != Boolean.FALSE ? Boolean.TRUE : ((Procedure) NumberCompare.$Eq).apply2(userBreakPoint, Lit87) != Boolean.FALSE ? Boolean.TRUE : Boolean.FALSE;
+
+
+        if (!(breakStillInRange == Boolean.FALSE)) {
+
+          setBreakPoint(userBreakPoint);
+        }
+
+        // Execution restarts from address 0 once the saved bytes are back in place.
+        writeProgramCounter(Lit61);
+
+      } finally {
+        ((FirmCore) Interpreter.getSymbolValue(this.core)).setRefreshDisplay(true);
+      } 
+
+      // This runs after the finally block has turned refresh back on, so the refresh list actually
+      // executes here.
+      return refresh();
+
+    }
+    actionDisplay(Lit109);
+    return actionNewline();
+  }
+
+  public final ModuleMethod stop = new ModuleMethod(this, 8, "stop", 0);
+
+  public Object stop ()
+  {
+    actionDisplay(Lit110);
+    actionNewline();
+    try {
+      // When the target was running, stop is sent without a refresh. A target that was not running
+      // still gets stop, followed by a refresh.
+      if (isRunning()) {
+
+        ((FirmCore) Interpreter.getSymbolValue(this.core)).stop();
+
+        return Interpreter.voidObject;
+
+      } 
+
+      ((FirmCore) Interpreter.getSymbolValue(this.core)).stop();
+
+      return refresh();
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod run = new ModuleMethod(this, 7, "run", 0);
+
+  public Object run$1 ()
+  {
+    Object result;
+    actionDisplay(Lit111);
+    actionNewline();
+
+    // An already running target only gets a message; run, fixStack and refresh are skipped.
+    if (isRunning()) {
+
+      Object arg0 = Lit112;
+
+      return verboseDisplay(arg0);
+
+    } 
+
+    try {
+
+      ((FirmCore) Interpreter.getSymbolValue(this.core)).run();
+
+      // Fix-ups registered by createFixStackList are applied after every run, with refresh off,
+      // before the refresh below.
+      fixStack();
+
+      result = refresh();
+
+      return result;
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod step = new ModuleMethod(this, 6, "step", 0);
+
+  public Object step ()
+  {
+    actionDisplay(Lit113);
+    actionNewline();
+    try {
+      FirmCore arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
+      arg0.step();
+
+      fixStack();
+
+      Object object = refresh();
+
+      return object;
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod mstep = new ModuleMethod(this, 56, "mstep", 4097);
+
+  /**
+   * n is not hex-parsed and must be a number. Each step recurses once, so 3 steps three times, and
+   * n of 0 or less does nothing.
+   */
+  public Object mstep (Object n)
+  {
+    if (((Procedure) NumberCompare.$Gr).apply2(n, Lit61) != Boolean.FALSE) {
+
+      step();
+
+      return mstep(((Procedure) AddOp.$Mn).apply2(n, Lit67));
+
+    } 
+
+    return Interpreter.voidObject;
+  }
+
+  public final ModuleMethod clear$Mnbreak$Mnpoint = new ModuleMethod(this, 5, "clear-break-point", 0);
+
+  public Object clearBreakPoint ()
+  {
+    actionDisplay(Lit114);
+    actionNewline();
+    try {
+      // -1 is the value used here to mean no break point.
+      return setBreakPoint(Lit115);
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public final ModuleMethod get$Mnobject$Mnsource = new ModuleMethod(this, 55, "get-object-source", 4097);
+
+  public static IntNum getObjectSource (Object address)
+  {
+    Object arg0 = address;
+
+    verboseDisplay(Lit116);
+    verboseDisplay(arg0);
+    verboseNewline();
+    Object sourceList = Lit67;
+
+    return (IntNum) sourceList;
+  }
+
+  public final ModuleMethod get$Mnobject$Mnaddress = new ModuleMethod(this, 94, "get-object-address", 8194);
+
+  public static Object getObjectAddress (Object filename, Object lineno)
+  {
+    Object arg0 = filename;
+
+    verboseDisplay(Lit117);
+    verboseDisplay(arg0);
+    Object arg1 = lineno;
+
+    verboseDisplay(Lit118);
+    verboseDisplay(arg1);
+    return verboseNewline();
+  }
+
+  public final ModuleMethod get$Mnsource$Mnfile$Mnlist = new ModuleMethod(this, 4, "get-source-file-list", 0);
+
+  public static Object getSourceFileList ()
+  {
+    verboseDisplay(Lit119);
+    return verboseNewline();
+  }
+
+  public final ModuleMethod get$Mnsymbol$Mnlist = new ModuleMethod(this, 54, "get-symbol-list", 4097);
+
+  public static Object getSymbolList (Object address)
+  {
+    verboseDisplay(Lit120);
+    verboseDisplay(address);
+    return verboseNewline();
+  }
+
+  public final ModuleMethod get$Mnsymbol$Mninformation = new ModuleMethod(this, 53, "get-symbol-information", 4097);
+
+  public static Object getSymbolInformation (Object name)
+  {
+    verboseDisplay(Lit121);
+    verboseDisplay(name);
+    return verboseNewline();
+  }
+
+  public final ModuleMethod default$Mnprompter = new ModuleMethod(this, 52, "default-prompter", 4097);
+
+  public Object defaultPrompter (Object port)
+  {
+    // The prompt is built from the port's read state and line number. A space state at line 3
+    // gives "#|NiceMon:3|# ", and any other state character c at line 7 gives "#|c---:7|# ".
+    Object state = Char.make(ports.inputPortReadState(port));
+    // A newline state returns Lit1 and skips the line number.
+    if (characters.isChar$Eq((Char)state, Lit122))
+      return Lit1;
+    Procedure stringAppend = Interpreter.getSymbolProcedure(this.stringAppendSymbol);
+    Object prefix = characters.isChar$Eq((Char)state, Lit123) ? Lit124 : Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply3(Lit125, strings.makeString(1, state), Lit126);
+
+    Object inputPortLine = Interpreter.getSymbolProcedure(this.inputPortLineNumberSymbol).apply1(port);
+
+    return stringAppend.apply3(prefix, numbers.number$To$String((Numeric)inputPortLine), Lit127);
+  }
+
+  public final ModuleMethod dump = new ModuleMethod(this, 93, "dump", 8194);
+
+  // Prints count lines of 16 flash bytes each, starting at address.
+  public Object dump (Object address, Object n)
+  {
+    address = parseValue(address);
+    n = parseValue(n);
+    Object inum = address;
+
+    Object a = inum;
+
+    // A count of 0 ends the recursion. The count is only compared with 0, so it must be
+    // non-negative. dump "1000" "10" prints 16 lines covering 0x1000 to 0x10ff.
+    if (IsEqual.apply(n, Lit61)) {
+      return Interpreter.voidObject;
+    }
+    userNewline();
+
+    Object arg0 = a;
+
+    userDisplay(Utils.formatHexWord(((Number) arg0).intValue()));
+
+    userDisplay(Lit128);
+
+    // Each line reads offsets 0 to 15 from its start address. Bytes are separated by spaces, with
+    // "-" between the eighth and ninth.
+    Object arg1 = readFlash(((Procedure) AddOp.$Pl).apply2(inum, Lit61));
+
+    userDisplay(Utils.formatHexByte(((Number) arg1).intValue()));
+
+    userDisplay(Lit128);
+
+    Object arg2 = readFlash(((Procedure) AddOp.$Pl).apply2(inum, Lit67));
+
+    userDisplay(Utils.formatHexByte(((Number) arg2).intValue()));
+
+    userDisplay(Lit128);
+
+    Object arg3 = readFlash(((Procedure) AddOp.$Pl).apply2(inum, Lit87));
+
+    userDisplay(Utils.formatHexByte(((Number) arg3).intValue()));
+
+    userDisplay(Lit128);
+
+    Object arg4 = readFlash(((Procedure) AddOp.$Pl).apply2(inum, Lit89));
+
+    userDisplay(Utils.formatHexByte(((Number) arg4).intValue()));
+
+    userDisplay(Lit128);
+
+    Object arg5 = readFlash(((Procedure) AddOp.$Pl).apply2(inum, Lit129));
+
+    userDisplay(Utils.formatHexByte(((Number) arg5).intValue()));
+
+    userDisplay(Lit128);
+
+    Object arg6 = readFlash(((Procedure) AddOp.$Pl).apply2(inum, Lit130));
+
+    userDisplay(Utils.formatHexByte(((Number) arg6).intValue()));
+
+    userDisplay(Lit128);
+
+    Object arg7 = readFlash(((Procedure) AddOp.$Pl).apply2(inum, Lit131));
+
+    userDisplay(Utils.formatHexByte(((Number) arg7).intValue()));
+
+    userDisplay(Lit128);
+
+    Object arg8 = readFlash(((Procedure) AddOp.$Pl).apply2(inum, Lit23));
+
+    userDisplay(Utils.formatHexByte(((Number) arg8).intValue()));
+
+    userDisplay(Lit132);
+
+    Object arg9 = readFlash(((Procedure) AddOp.$Pl).apply2(inum, Lit133));
+
+    userDisplay(Utils.formatHexByte(((Number) arg9).intValue()));
+
+    userDisplay(Lit128);
+
+    Object arg10 = readFlash(((Procedure) AddOp.$Pl).apply2(inum, Lit134));
+
+    userDisplay(Utils.formatHexByte(((Number) arg10).intValue()));
+
+    userDisplay(Lit128);
+
+    Object arg11 = readFlash(((Procedure) AddOp.$Pl).apply2(inum, Lit135));
+
+    userDisplay(Utils.formatHexByte(((Number) arg11).intValue()));
+
+    userDisplay(Lit128);
+
+    Object arg12 = readFlash(((Procedure) AddOp.$Pl).apply2(inum, Lit136));
+
+    userDisplay(Utils.formatHexByte(((Number) arg12).intValue()));
+
+    userDisplay(Lit128);
+
+    Object arg13 = readFlash(((Procedure) AddOp.$Pl).apply2(inum, Lit137));
+
+    userDisplay(Utils.formatHexByte(((Number) arg13).intValue()));
+
+    userDisplay(Lit128);
+
+    Object arg14 = readFlash(((Procedure) AddOp.$Pl).apply2(inum, Lit138));
+
+    userDisplay(Utils.formatHexByte(((Number) arg14).intValue()));
+
+    userDisplay(Lit128);
+
+    Object arg15 = readFlash(((Procedure) AddOp.$Pl).apply2(inum, Lit139));
+
+    userDisplay(Utils.formatHexByte(((Number) arg15).intValue()));
+
+    userDisplay(Lit128);
+
+    Object arg16 = readFlash(((Procedure) AddOp.$Pl).apply2(inum, Lit140));
+
+    userDisplay(Utils.formatHexByte(((Number) arg16).intValue()));
+
+    // The next line starts 16 bytes on, with one recursive call per line.
+    Object arg17 = ((Procedure) AddOp.$Pl).apply2(inum, Lit66);
+
+    Object arg18 = ((Procedure) AddOp.$Mn).apply2(n, Lit67);
+
+    return dump(arg17, arg18);
+  }
+
+  public final ModuleMethod disassemble = new ModuleMethod(this, 92, "disassemble", 8194);
+
+  // Decodes instructions by moving the program counter, then restores it.
+  public Object disassemble (Object address, Object lines)
+  {
+    try {
+      address = parseValue(address);
+      lines = parseValue(lines);
+      Object obj1 = Interpreter.getSymbolValue(this.core);
+
+      Object coreValue = obj1;
+
+      // The break point and PC are saved before the PC is moved, and the PC is written back when
+      // the count reaches 0.
+      obj1 = IntNum.make(((FirmCore) coreValue).getUserBreakPoint());
+
+      Object breakAddress = obj1;
+
+      obj1 = readProgramCounter();
+
+      Object progCtr = obj1;
+
+      Object inum = address;
+
+      writeProgramCounter(inum);
+
+      Object inum2 = lines;
+
+      while (true) {
+
+        // lines is hex-parsed, so "10" decodes 16 instructions, and 0 only restores the PC.
+        if (((Procedure) NumberCompare.$Eq).apply2(inum2, Lit61) != Boolean.FALSE) {
+
+          return writeProgramCounter(progCtr);
+        }
+
+        // The PC is read afresh on each line, so the next address is wherever decode leaves it.
+        boolean flag = ((Procedure) NumberCompare.$Eq).apply2(breakAddress, readProgramCounter()) != Boolean.FALSE;
+
+        // A break point at the current address is negated for the duration of decode and set back
+        // right after.
+        if (flag) {
+
+          Object arg0 = ((Procedure) AddOp.$Mn).apply2(Lit61, breakAddress);
+
+          setBreakPoint(arg0);
+
+        }
+
+        boolean disabledBreak = flag;
+
+        userNewline();
+
+        Object arg1 = readProgramCounter();
+
+        userDisplay(Utils.formatHexWord(((Number) arg1).intValue()));
+
+        userDisplay(Lit141);
+
+        Object arg2 = ((FirmCore) Interpreter.getSymbolValue(this.core)).decode();
+
+        userDisplay(arg2);
+
+        if (disabledBreak) {
+
+          setBreakPoint(breakAddress);
+
+        }
+
+        obj1 = ((Procedure) AddOp.$Mn).apply2(inum2, Lit67);
+
+        inum2 = obj1;
+
+      } 
+
+    } catch (TargetStateException exception) {
+      return targetStateExceptionHandler(exception);
+    } 
+  }
+
+  public Object apply0 (ModuleMethod paramModuleMethod)
+  {
+    // Selectors must match the numbers given to the ModuleMethod fields, and an unknown selector
+    // goes to super. int and boolean results are boxed to IntNum and #t/#f for Scheme.
+    switch (paramModuleMethod.selector)
+    {
+    case 51:
+      exit();
+      return Interpreter.voidObject;
+    case 50:
+      return userNewline();
+
+    case 49:
+      return actionNewline();
+
+    case 48:
+      return errorNewline();
+
+    case 47:
+      return verboseNewline();
+
+    case 46:
+      commandLineNewline();
+      return Interpreter.voidObject;
+
+    case 45:
+      verbose();
+      return Interpreter.voidObject;
+
+    case 44:
+      return refresh();
+
+    case 43:
+      return readProgramCounter();
+
+    case 42:
+      return readRegisterA();
+
+    case 41:
+      return readRegisterB();
+
+    case 40:
+      return readRegisterX();
+
+    case 39:
+      return readRegisterS();
+
+    case 38:
+      return readRegisterSp();
+
+    case 37:
+      return readCarry();
+
+    case 36:
+      return readHalfCarry();
+
+    case 35:
+      return getVisAddress();
+
+    case 34:
+      return setClock();
+
+    case 33:
+      return IntNum.make(selectFlashProgramOption());
+
+    case 32:
+      return IntNum.make(selectOperatingFrequency());
+
+    case 31:
+      return IntNum.make(selectFlashSize());
+
+    case 30:
+      return IntNum.make(selectFlashPageSize());
+
+    case 29:
+      return IntNum.make(selectRamPages());
+
+    case 28:
+      return IntNum.make(selectPinStateDelay());
+
+    case 27:
+      return IntNum.make(selectParallelPortAddress());
+
+    case 26:
+      return readOptionRegister();
+
+    case 25:
+      return eraseFlash();
+
+    case 24:
+      return reset();
+
+    case 23:
+      return resetToBootRom();
+
+    case 22:
+      return resetToUserApplication();
+
+    case 21:
+      return selectObjectFile();
+
+    case 20:
+      return selectScriptFile();
+
+    case 19:
+      return fixStack();
+
+    case 18:
+      clearFixStackList();
+      return Interpreter.voidObject;
+
+    case 17:
+      return createFixStackList();
+
+    case 16:
+      clearWatches();
+      return Interpreter.voidObject;
+
+    case 15:
+      selectWatch();
+      return Interpreter.voidObject;
+
+    case 14:
+      return getBreakPoint();
+
+    case 13:
+      return unloadObjectFile();
+
+    case 12:
+      return isExecutingFromFlash() ? Boolean.TRUE : Boolean.FALSE;
+
+    case 11:
+      return isRunning() ? Boolean.TRUE : Boolean.FALSE;
+
+    case 10:
+      return stepping() ? Boolean.TRUE : Boolean.FALSE;
+
+    case 9:
+      return resetToMonitor();
+
+    case 8:
+      return stop();
+
+    case 7:
+      return run$1();
+
+    case 6:
+      return step();
+
+    case 5:
+      return clearBreakPoint();
+
+    case 4:
+      return getSourceFileList();
+    }
+    return super.apply0(paramModuleMethod);
+  }
+
+  public Object apply1 (ModuleMethod paramModuleMethod, Object paramObject)
+  {
+    switch (paramModuleMethod.selector)
+    {
+    case 91:
+      return userDisplay(paramObject);
+
+    case 90:
+      return actionDisplay(paramObject);
+
+    case 89:
+      return errorDisplay(paramObject);
+
+    case 88:
+      return verboseDisplay(paramObject);
+
+    case 87:
+      commandLineDisplay(paramObject);
+      return Interpreter.voidObject;
+
+    case 86:
+      return targetStateExceptionHandler(paramObject);
+
+    case 85:
+      return parseValue(paramObject);
+
+    case 84:
+      return executeFunctionList(paramObject);
+
+    case 83:
+      return readFlash(paramObject);
+
+    case 82:
+      return readRam(paramObject);
+
+    case 81:
+      return writeProgramCounter(paramObject);
+
+    case 80:
+      return writeRegisterA(paramObject);
+
+    case 79:
+      return writeRegisterB(paramObject);
+
+    case 78:
+      return writeRegisterX(paramObject);
+
+    case 77:
+      return writeRegisterS(paramObject);
+
+    case 76:
+      return writeRegisterSp(paramObject);
+
+    case 75:
+      return writeCarry(paramObject);
+
+    case 74:
+      return writeHalfCarry(paramObject);
+
+    case 73:
+      return setVisAddress(paramObject);
+
+    case 72:
+      return setPortAddress(paramObject);
+
+    case 71:
+      return setFlashProgramOption(paramObject);
+
+    case 70:
+      return setOperatingFrequency(paramObject);
+
+    case 69:
+      return setFlashSize(paramObject);
+
+    case 68:
+      return setFlashPageSize(paramObject);
+
+    case 67:
+      return setRamPages(paramObject);
+
+    case 66:
+      return setPinStateDelay(paramObject);
+
+    case 65:
+      return setParallelPortAddress(paramObject);
+
+    case 64:
+      return writeOptionRegister(paramObject);
+
+    case 63:
+      return eraseFlashPage(paramObject);
+
+    case 62:
+      return setStub(paramObject);
+
+    case 61:
+      return verifyProgram(paramObject);
+
+    case 60:
+      return flashProgram(paramObject);
+
+    case 59:
+      return commandLineLoadObjectFile(paramObject);
+
+    case 58:
+      return setBreakPoint(paramObject);
+
+    case 57:
+      return loadObjectFile(paramObject);
+
+    case 56:
+      return mstep(paramObject);
+
+    case 55:
+      return getObjectSource(paramObject);
+
+    case 54:
+      return getSymbolList(paramObject);
+
+    case 53:
+      return getSymbolInformation(paramObject);
+
+    case 52:
+      return defaultPrompter(paramObject);
+    }
+    return super.apply1(paramModuleMethod, paramObject);
+  }
+
+  public Object apply2 (ModuleMethod paramModuleMethod, Object paramObject1, Object paramObject2)
+  {
+    switch (paramModuleMethod.selector)
+    {
+    case 98:
+      addRefreshFunction(paramObject1, paramObject2);
+      return Interpreter.voidObject;
+    case 97:
+      return writeFlash(paramObject1, paramObject2);
+    case 96:
+      return writeRam(paramObject1, paramObject2);
+    case 95:
+      addFixStackFunction(paramObject1, paramObject2);
+      return Interpreter.voidObject;
+    case 94:
+      return getObjectAddress(paramObject1, paramObject2);
+    case 93:
+      return dump(paramObject1, paramObject2);
+    case 92:
+      return disassemble(paramObject1, paramObject2);
+    }
+    return super.apply2(paramModuleMethod, paramObject1, paramObject2);
+  }
+
+  public Object apply3 (ModuleMethod paramModuleMethod, Object paramObject1, Object paramObject2, Object paramObject3)
+  {
+    switch (paramModuleMethod.selector)
+    {
+    case 101:
+      return lambda1(paramObject1, paramObject2, paramObject3);
+
+    case 100:
+      return lambda2(paramObject1, paramObject2, paramObject3);
+
+    case 99:
+      return addWatch(paramObject1, paramObject2, paramObject3);
+    }
+
+    return super.apply3(paramModuleMethod, paramObject1, paramObject2, paramObject3);
+  }
+
+  /**
+   * These are the symbols whose values the module body sets, taken from the environment current at
+   * construction.
+   */
+  public atFileLevel()
+  {
+    this.core = Environment.getCurrent().getSymbol("core");
+
+    this.refresh$Mnlist = Environment.getCurrent().getSymbol("refresh-list");
+
+    this.last$Mnerror$Mnmessage = Environment.getCurrent().getSymbol("last-error-message");
+
+    this.fix$Mnstack$Mnlist = Environment.getCurrent().getSymbol("fix-stack-list");
+
+    this.check$Mnresult = Environment.getCurrent().getSymbol("check-result");
+
+    this.check$Mnreg = Environment.getCurrent().getSymbol("check-reg");
+  }
+
+  public int numArgs() {
+    return 0; } 
+  public final Symbol check$Mnresult;
+  public final Symbol check$Mnreg;
+
+  static final FString Lit0;
+  static final FString Lit1;
+  static final FString Lit2;
+  static final FString Lit3;
+  static final FString Lit4;
+  static final FString Lit5;
+  static final FString Lit6;
+  static final FString Lit7;
+  static final FString Lit8;
+  static final FString Lit9;
+  static final FString Lit10;
+  static final FString Lit11;
+  static final FString Lit12;
+  static final FString Lit13;
+  static final FString Lit14;
+  static final FString Lit15;
+  static final FString Lit16;
+  static final FString Lit17;
+  static final FString Lit18;
+  static final FString Lit19;
+  static final FString Lit20;
+  static final FString Lit21;
+  static final FString Lit22;
+  static final IntNum Lit23;
+  static final FString Lit24;
+  static final FString Lit25;
+  static final FString Lit26;
+  static final FString Lit27;
+  static final FString Lit28;
+  static final FString Lit29;
+  static final FString Lit30;
+  static final FString Lit31;
+  static final FString Lit32;
+  static final FString Lit33;
+  static final FString Lit34;
+  static final FString Lit35;
+  static final FString Lit36;
+  static final FString Lit37;
+  static final FString Lit38;
+  static final FString Lit39;
+  static final FString Lit40;
+  static final FString Lit41;
+  static final FString Lit42;
+  static final FString Lit43;
+  static final FString Lit44;
+  static final FString Lit45;
+  static final FString Lit46;
+  static final FString Lit47;
+  static final FString Lit48;
+  static final FString Lit49;
+  static final FString Lit50;
+  static final FString Lit51;
+  static final FString Lit52;
+  static final FString Lit53;
+  static final FString Lit54;
+  static final FString Lit55;
+  static final FString Lit56;
+  static final FString Lit57;
+  static final FString Lit58;
+  static final FString Lit59;
+  static final FString Lit60;
+  static final IntNum Lit61;
+  static final FString Lit62;
+  static final FString Lit63;
+  static final FString Lit64;
+  static final FString Lit65;
+  static final IntNum Lit66;
+  static final IntNum Lit67;
+  static final FString Lit68;
+  static final FString Lit69;
+  static final FString Lit70;
+  static final FString Lit71;
+  static final FString Lit72;
+  static final FString Lit73;
+  static final FString Lit74;
+  static final FString Lit75;
+  static final FString Lit76;
+  static final FString Lit77;
+  static final FString Lit78;
+  static final FString Lit79;
+  static final FString Lit80;
+  static final FString Lit81;
+  static final FString Lit82;
+  static final FString Lit83;
+  static final FString Lit84;
+  static final FString Lit85;
+  static final FString Lit86;
+  static final IntNum Lit87;
+  static final FString Lit88;
+  static final IntNum Lit89;
+  static final FString Lit90;
+  static final FString Lit91;
+  static final FString Lit92;
+  static final FString Lit93;
+  static final FString Lit94;
+  static final FString Lit95;
+  static final FString Lit96;
+  static final FString Lit97;
+  static final FString Lit98;
+  static final FString Lit99;
+  static final FString Lit100;
+  static final FString Lit101;
+  static final FString Lit102;
+  static final FString Lit103;
+  static final FString Lit104;
+  static final FString Lit105;
+  static final FString Lit106;
+  static final FString Lit107;
+  static final FString Lit108;
+  static final FString Lit109;
+  static final FString Lit110;
+  static final FString Lit111;
+  static final FString Lit112;
+  static final FString Lit113;
+  static final FString Lit114;
+  static final IntNum Lit115;
+  static final FString Lit116;
+  static final FString Lit117;
+  static final FString Lit118;
+  static final FString Lit119;
+  static final FString Lit120;
+  static final FString Lit121;
+  static final Char Lit122;
+  static final Char Lit123;
+  static final FString Lit124;
+  static final FString Lit125;
+  static final FString Lit126;
+  static final FString Lit127;
+  static final FString Lit128;
+  static final IntNum Lit129;
+  static final IntNum Lit130;
+  static final IntNum Lit131;
+  static final FString Lit132;
+  static final IntNum Lit133;
+  static final IntNum Lit134;
+  static final IntNum Lit135;
+  static final IntNum Lit136;
+  static final IntNum Lit137;
+  static final IntNum Lit138;
+  static final IntNum Lit139;
+  static final IntNum Lit140;
+  static final FString Lit141;
+  static final FString Lit142;
+  static final FString Lit143;
+
+  // Module body: creates the core, resets the lists and loads the default scripts if present.
+  public final void apply(CallContext paramCallContext) { Consumer localConsumer = paramCallContext.consumer;
+
+    ((Location)(this.core)).set(new FirmCore());
+
+    ((Location)(this.refresh$Mnlist)).set(LList.Empty);
+
+    ((Location)(this.last$Mnerror$Mnmessage)).set(Lit5);
+
+    ((Location)(this.fix$Mnstack$Mnlist)).set(LList.Empty);
+
+    ((Location)(this.check$Mnresult)).set(this.lambda$Fn1);
+
+    ((Location)(this.check$Mnreg)).set(this.lambda$Fn2);
+
+    // default.scm is loaded before user-default.scm, both from the home directory and only if
+    // present. The user file is loaded second, so its definitions replace same-named ones. core,
+    // both lists and the check procedures are all bound before either script runs.
+    Object sequenceName = Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Utils.getNiceMonHomeDir(System.getProperty("user.dir")), Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit99, Lit142));
+
+    boolean nameSequence0 = files.isFileExists(sequenceName);
+
+    if (nameSequence0) {
+      Object arg0 = load.load;
+
+      Object localObject = Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Utils.getNiceMonHomeDir(System.getProperty("user.dir")), Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit99, Lit142));
+
+      // load runs through the call context given to the module body, with the path as its only
+      // argument.
+      paramCallContext.setArgs(localObject);
+
+      paramCallContext.proc = ((Procedure)arg0);
+      paramCallContext.runUntilDone();
+    }
+
+    Object sequenceName1 = Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Utils.getNiceMonHomeDir(System.getProperty("user.dir")), Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit99, Lit143));
+
+    boolean nameSequence1 = files.isFileExists(sequenceName1);
+
+    if (nameSequence1) {
+      Object arg0 = load.load;
+
+      Object localObject = Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Utils.getNiceMonHomeDir(System.getProperty("user.dir")), Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit99, Lit143));
+
+      paramCallContext.setArgs(localObject);
+
+      paramCallContext.proc = ((Procedure)arg0);
+      paramCallContext.runUntilDone();
+    }
+  }
+
+  static { Lit143 = new FString("user-default.scm");
+
+    Lit0 = new FString("\n");
+
+    Lit1 = new FString("");
+
+    Lit2 = new FString("display updated\n");
+
+    Lit3 = new FString("reading flash address: ");
+
+    Lit4 = new FString(" got: ");
+
+    Lit5 = new FString("no errors have been reported");
+
+    Lit6 = new FString("writing ");
+
+    Lit7 = new FString(" to flash address: ");
+
+    Lit8 = new FString("reading ram address: ");
+
+    Lit9 = new FString(" to ram adddres: ");
+
+    Lit10 = new FString("setting the program counter to ");
+
+    Lit11 = new FString("getting the program counter");
+
+    Lit12 = new FString("setting register A to ");
+
+    Lit13 = new FString("getting register A");
+
+    Lit14 = new FString("getting register B");
+
+    Lit15 = new FString("writing to register B");
+
+    Lit16 = new FString("getting register X");
+
+    Lit17 = new FString("writing to register X");
+
+    Lit18 = new FString("getting register S");
+
+    Lit19 = new FString("writing to register S");
+
+    Lit20 = new FString("getting register SP");
+
+    Lit21 = new FString("writing to register SP");
+
+    // Parsed as hexadecimal where used, giving 65536.
+    Lit22 = new FString("10000");
+
+    // This is a plain number, not hex text. It is subtracted from the stack pointer and written to
+    // the option register.
+    Lit23 = IntNum.make(7);
+
+    Lit24 = new FString("getting carry flag");
+
+    Lit25 = new FString("writing carry flag");
+
+    Lit26 = new FString("getting half carry flag");
+
+    Lit27 = new FString("writing half carry flag");
+
+    Lit28 = new FString("setting VIS address");
+
+    Lit29 = new FString("getting the VIS address");
+
+    Lit30 = new FString("setting port address to ");
+
+    Lit31 = new FString("setting cpu frequency");
+
+    Lit32 = new FString("if OPTION is not defined it will be set to ");
+
+    Lit33 = new FString("setting operating frequency to ");
+
+    Lit34 = new FString(" hz");
+
+    Lit35 = new FString("setting flash size to ");
+
+    Lit36 = new FString(" bytes");
+
+    Lit37 = new FString("setting flash page size to ");
+
+    Lit38 = new FString("setting RAM pages to ");
+
+    Lit39 = new FString("setting pin state delay to ");
+
+    Lit40 = new FString(" nanoseconds");
+
+    Lit41 = new FString("setting parallel port address to ");
+
+    Lit42 = new FString("setting option register to ");
+
+    // "ffff" is 65535, the option register address.
+    Lit43 = new FString("ffff");
+
+    Lit44 = new FString("getting option register");
+
+    Lit45 = new FString("erasing flash");
+
+    Lit46 = new FString("erasing flash page of ");
+
+    Lit47 = new FString("setting stub to: ");
+
+    Lit48 = new FString("file does not exist\n");
+
+    Lit49 = new FString("resetting to ");
+
+    Lit50 = new FString("monitor");
+
+    Lit51 = new FString("user application");
+
+    Lit52 = new FString("boot ROM");
+
+    Lit53 = new FString("6");
+
+    Lit54 = new FString("can't reset to user application -- debug stub is loaded");
+
+    Lit55 = new FString("resetting to user application");
+
+    Lit56 = new FString("can't reset to user application -- FLEX bit not set");
+
+    Lit57 = new FString("setting default open to ");
+
+    Lit58 = new FString("verifying flash with: ");
+
+    Lit59 = new FString("verify completed -- verify successful");
+
+    Lit60 = new FString("programming flash with: ");
+
+    Lit61 = IntNum.make(0);
+
+    Lit62 = new FString("OPTION register is ");
+
+    Lit63 = new FString("flash erase was unsuccessful -- try again -- a reset may be required\n");
+
+    Lit64 = new FString("                              ");
+
+    Lit65 = new FString("Couldn't Open: ");
+
+    // 16 serves both as the radix in check-reg and as the dump line stride.
+    Lit66 = IntNum.make(16);
+
+    Lit67 = IntNum.make(1);
+
+    Lit68 = new FString("creating fix stack list");
+
+    // Parsed as hexadecimal this is 480; the next one is 481.
+    Lit69 = new FString("1e0");
+
+    Lit70 = new FString("1e1");
+
+    // Parsed as hexadecimal this is 255.
+    Lit71 = new FString("ff");
+
+    // These are the test vectors for createFixStackList, read as hexadecimal by check-reg.
+    Lit72 = new FString("22");
+
+    Lit73 = new FString("33");
+
+    Lit74 = new FString("44");
+
+    Lit75 = new FString("55");
+
+    Lit76 = new FString("80");
+
+    Lit77 = new FString("a2");
+
+    Lit78 = new FString("b3");
+
+    Lit79 = new FString("c4");
+
+    Lit80 = new FString("d5");
+
+    Lit81 = new FString("40");
+
+    Lit82 = new FString("2e");
+
+    Lit83 = new FString("3f");
+
+    Lit84 = new FString("4d");
+
+    Lit85 = new FString("5b");
+
+    Lit86 = new FString("c0");
+
+    Lit87 = IntNum.make(2);
+
+    Lit88 = new FString("fix stack pointer");
+
+    Lit89 = IntNum.make(3);
+
+    Lit90 = new FString("fix program counter");
+
+    Lit91 = new FString("clearing all variable watches");
+
+    Lit92 = new FString("selecting watch variable");
+
+    Lit93 = new FString("added variable watch");
+
+    Lit94 = new FString("getting breakpoint address");
+
+    Lit95 = new FString(" got:");
+
+    Lit96 = new FString("setting breakpoint at address: ");
+
+    Lit97 = new FString("loading object file: ");
+
+    Lit98 = new FString("disabling break point ");
+
+    Lit99 = new FString("/");
+
+    Lit100 = new FString("default-pre.scm");
+
+    Lit101 = new FString("user-default-pre.scm");
+
+    Lit102 = new FString("-pre.scm");
+
+    // "00ff" is also 255, the flash address compared with the VIS instruction.
+    Lit103 = new FString("00ff");
+
+    Lit104 = new FString("default-post.scm");
+
+    Lit105 = new FString("user-default-post.scm");
+
+    Lit106 = new FString("-post.scm");
+
+    Lit107 = new FString("unloading object file");
+
+    Lit108 = new FString("ad");
+
+    Lit109 = new FString("can't reset to monitor without stub loaded");
+
+    Lit110 = new FString("stopping");
+
+    Lit111 = new FString("running");
+
+    Lit112 = new FString("already running\n");
+
+    Lit113 = new FString("single stepping");
+
+    Lit114 = new FString("clearing breakpoint");
+
+    // -1 is the value clear-break-point sets.
+    Lit115 = IntNum.make(-1);
+
+    Lit116 = new FString("finding the source file line for address: ");
+
+    Lit117 = new FString("finding address for source file: ");
+
+    Lit118 = new FString(" line ");
+
+    Lit119 = new FString("getting source file list");
+
+    Lit120 = new FString("getting symbol list for address ");
+
+    Lit121 = new FString("getting symbol information for ");
+
+    Lit122 = Char.make(10);
+
+    Lit123 = Char.make(32);
+
+    Lit124 = new FString("#|NiceMon:");
+
+    Lit125 = new FString("#|");
+
+    Lit126 = new FString("---:");
+
+    Lit127 = new FString("|# ");
+
+    Lit128 = new FString(" ");
+
+    Lit129 = IntNum.make(4);
+
+    Lit130 = IntNum.make(5);
+
+    Lit131 = IntNum.make(6);
+
+    Lit132 = new FString("-");
+
+    Lit133 = IntNum.make(8);
+
+    Lit134 = IntNum.make(9);
+
+    Lit135 = IntNum.make(10);
+
+    Lit136 = IntNum.make(11);
+
+    Lit137 = IntNum.make(12);
+
+    Lit138 = IntNum.make(13);
+
+    Lit139 = IntNum.make(14);
+
+    Lit140 = IntNum.make(15);
+
+    Lit141 = new FString("  ");
+
+    Lit142 = new FString("default.scm"); } 
+}
