@@ -18,22 +18,22 @@ public class atFileLevel$frame0 extends ModuleBody
 {
 
     // Runs each test case from its register setup and collects the resulting registers, flags and stack
-    public Object lambda4getResults(Object testCases)
+    public Object lambda4getResults(Object testCases) throws Throwable
     {
         if (lists.isPair(testCases))
         {
             // Fetched once so the later append joins this case's result onto the results of the
             // remaining cases.
-            Procedure append = Interpreter.getSymbolProcedure(staticLink.id$append);
-            Object testCase = Interpreter.getSymbolProcedure(staticLink.id$car).apply1(testCases);
+            Procedure append = Interpreter.getSymbolProcedure(staticLink.appendSymbol);
+            Object testCase = Interpreter.getSymbolProcedure(staticLink.carSymbol).apply1(testCases);
             // The test case lists A, B, X and S in that order as its first four elements.
-            staticLink.writeRegisterA(Interpreter.getSymbolProcedure(staticLink.id$car).apply1(testCase));
-            staticLink.writeRegisterB(Interpreter.getSymbolProcedure(staticLink.id$cadr).apply1(testCase));
-            staticLink.writeRegisterX(Interpreter.getSymbolProcedure(staticLink.id$caddr).apply1(testCase));
-            staticLink.writeRegisterS(Interpreter.getSymbolProcedure(staticLink.id$cadddr).apply1(testCase));
-            Object carryFlag = Interpreter.getSymbolProcedure(staticLink.id$car).apply1(Interpreter.getSymbolProcedure(staticLink.id$cdddr).apply1(testCase));
+            staticLink.writeRegisterA(Interpreter.getSymbolProcedure(staticLink.carSymbol).apply1(testCase));
+            staticLink.writeRegisterB(Interpreter.getSymbolProcedure(staticLink.cadrSymbol).apply1(testCase));
+            staticLink.writeRegisterX(Interpreter.getSymbolProcedure(staticLink.caddrSymbol).apply1(testCase));
+            staticLink.writeRegisterS(Interpreter.getSymbolProcedure(staticLink.cadddrSymbol).apply1(testCase));
+            Object carryFlag = Interpreter.getSymbolProcedure(staticLink.carSymbol).apply1(Interpreter.getSymbolProcedure(staticLink.cdddrSymbol).apply1(testCase));
             staticLink.writeCarry(((Procedure) NumberCompare.$Eq).apply2(carryFlag != Boolean.FALSE ? IntNum.make(((FirmCore) Interpreter.getSymbolValue(staticLink.core)).getCarryBitMask()) : Boolean.FALSE, IntNum.make(((FirmCore) Interpreter.getSymbolValue(staticLink.core)).getCarryBitMask())) != Boolean.FALSE ? Boolean.TRUE : Boolean.FALSE);
-            Object halfCarryFlag = Interpreter.getSymbolProcedure(staticLink.id$car).apply1(Interpreter.getSymbolProcedure(staticLink.id$cdddr).apply1(testCase));
+            Object halfCarryFlag = Interpreter.getSymbolProcedure(staticLink.carSymbol).apply1(Interpreter.getSymbolProcedure(staticLink.cdddrSymbol).apply1(testCase));
             staticLink.writeHalfCarry(((Procedure) NumberCompare.$Eq).apply2(halfCarryFlag != Boolean.FALSE ? IntNum.make(((FirmCore) Interpreter.getSymbolValue(staticLink.core)).getCarryBitMask()) : Boolean.FALSE, IntNum.make(((FirmCore) Interpreter.getSymbolValue(staticLink.core)).getCarryBitMask())) != Boolean.FALSE ? Boolean.TRUE : Boolean.FALSE);
             staticLink.writeRegisterSp(sp);
             staticLink.writeProgramCounter(pc);
@@ -57,34 +57,34 @@ public class atFileLevel$frame0 extends ModuleBody
             Object stack = lambda8getStack(((Procedure) AddOp.$Mn).apply2(staticLink.readRegisterSp(), atFileLevel.Lit67));
             // Each case adds one (registers stack) element, so results follow the order of
             // testCases.
-            return append.apply2(MakeList.list$V(new Object[] { MakeList.list$V(new Object[] { registers, stack }) }), lambda4getResults(Interpreter.getSymbolProcedure(staticLink.id$cdr).apply1(testCases)));
+            return append.apply2(MakeList.list$V(new Object[] { MakeList.list$V(new Object[] { registers, stack }) }), lambda4getResults(Interpreter.getSymbolProcedure(staticLink.cdrSymbol).apply1(testCases)));
         }
         return LList.Empty;
     }
 
     // Lists the RAM contents from saveSp up to the saved stack pointer as hex strings
-    public Object lambda8getStack(Object saveSp)
+    public Object lambda8getStack(Object saveSp) throws Throwable
     {
         // The bound is inclusive: a start equal to sp yields one entry, and a start above sp
         // yields the empty list.
-        return ((Procedure) NumberCompare.$Ls$Eq).apply2(saveSp, sp) != Boolean.FALSE ? Interpreter.getSymbolProcedure(staticLink.id$append).apply2(MakeList.list$V(new Object[] { numbers.number$To$String((Numeric) staticLink.readRam(saveSp), 16) }), lambda8getStack(((Procedure) AddOp.$Pl).apply2(saveSp, atFileLevel.Lit67))) : LList.Empty;
+        return ((Procedure) NumberCompare.$Ls$Eq).apply2(saveSp, sp) != Boolean.FALSE ? Interpreter.getSymbolProcedure(staticLink.appendSymbol).apply2(MakeList.list$V(new Object[] { numbers.number$To$String((Numeric) staticLink.readRam(saveSp), 16) }), lambda8getStack(((Procedure) AddOp.$Pl).apply2(saveSp, atFileLevel.Lit67))) : LList.Empty;
     }
 
     /**
      * Ignores its argument. Adds the length of the first result's stack list minus Lit87 to the
      * stack pointer.
      */
-    Object adjustSp(Object nothing)
+    Object adjustSp(Object nothing) throws Throwable
     {
-        return staticLink.writeRegisterSp(((Procedure) AddOp.$Pl).apply2(staticLink.readRegisterSp(), ((Procedure) AddOp.$Mn).apply2(IntNum.make(lists.length((LList) Interpreter.getSymbolProcedure(staticLink.id$cadar).apply1(Interpreter.getSymbolValue(staticLink.id$results)))), atFileLevel.Lit87)));
+        return staticLink.writeRegisterSp(((Procedure) AddOp.$Pl).apply2(staticLink.readRegisterSp(), ((Procedure) AddOp.$Mn).apply2(IntNum.make(lists.length((LList) Interpreter.getSymbolProcedure(staticLink.cadarSymbol).apply1(Interpreter.getSymbolValue(staticLink.resultsSymbol)))), atFileLevel.Lit87)));
     }
 
     // Rebuilds the program counter from the high and low bytes stored on the stack
-    Object adjustPc(Object nothing)
+    Object adjustPc(Object nothing) throws Throwable
     {
         // The lower-addressed byte is the high byte, e.g. bytes 0x12 and 0x34 give a program
         // counter of 0x1234.
-        return staticLink.writeProgramCounter(((Procedure) AddOp.$Pl).apply2(numbers.arithmeticShift((IntNum) staticLink.readRam(((Procedure) AddOp.$Mn).apply2(((Procedure) AddOp.$Pl).apply2(staticLink.readRegisterSp(), IntNum.make(lists.length((LList) Interpreter.getSymbolProcedure(staticLink.id$cadar).apply1(Interpreter.getSymbolValue(staticLink.id$results))))), atFileLevel.Lit89)), 8), staticLink.readRam(((Procedure) AddOp.$Mn).apply2(((Procedure) AddOp.$Pl).apply2(staticLink.readRegisterSp(), IntNum.make(lists.length((LList) Interpreter.getSymbolProcedure(staticLink.id$cadar).apply1(Interpreter.getSymbolValue(staticLink.id$results))))), atFileLevel.Lit87))));
+        return staticLink.writeProgramCounter(((Procedure) AddOp.$Pl).apply2(numbers.arithmeticShift((IntNum) staticLink.readRam(((Procedure) AddOp.$Mn).apply2(((Procedure) AddOp.$Pl).apply2(staticLink.readRegisterSp(), IntNum.make(lists.length((LList) Interpreter.getSymbolProcedure(staticLink.cadarSymbol).apply1(Interpreter.getSymbolValue(staticLink.resultsSymbol))))), atFileLevel.Lit89)), 8), staticLink.readRam(((Procedure) AddOp.$Mn).apply2(((Procedure) AddOp.$Pl).apply2(staticLink.readRegisterSp(), IntNum.make(lists.length((LList) Interpreter.getSymbolProcedure(staticLink.cadarSymbol).apply1(Interpreter.getSymbolValue(staticLink.resultsSymbol))))), atFileLevel.Lit87))));
     }
 
     final ModuleMethod lambda$Fn4;
@@ -102,6 +102,7 @@ public class atFileLevel$frame0 extends ModuleBody
 
     public Object apply1(ModuleMethod modulemethod, Object obj)
     {
+        try {
         switch(modulemethod.selector)
         {
         case 2:
@@ -112,5 +113,8 @@ public class atFileLevel$frame0 extends ModuleBody
         }
         // Any other selector goes to the superclass.
         return super.apply1(modulemethod, obj);
+        } catch (Throwable ex) {
+            throw atFileLevel.rethrow(ex);
+        }
     }
 }

@@ -9,20 +9,24 @@ public class atFileLevel$frame1 extends ModuleBody
 
     public Object apply1(ModuleMethod modulemethod, Object obj)
     {
+        try {
         switch(modulemethod.selector)
         {
         case 1:
             return copyRamToA(obj);
         }
         return super.apply1(modulemethod, obj);
+        } catch (Throwable ex) {
+            throw atFileLevel.rethrow(ex);
+        }
     }
 
     // Loads register A from the stack slot at offset (car l) below the stack pointer
-    Object copyRamToA(Object nothingToPass)
+    Object copyRamToA(Object nothingToPass) throws Throwable
     {
         // Ignores its argument and reads the slot at (sp - Lit67) + (car l), so the first element
         // of l gives the offset.
-        return staticLink.staticLink.writeRegisterA(staticLink.staticLink.readRam(((Procedure) AddOp.$Pl).apply2(((Procedure) AddOp.$Mn).apply2(staticLink.staticLink.readRegisterSp(), atFileLevel.Lit67), Interpreter.getSymbolProcedure(staticLink.staticLink.id$car).apply1(l))));
+        return staticLink.staticLink.writeRegisterA(staticLink.staticLink.readRam(((Procedure) AddOp.$Pl).apply2(((Procedure) AddOp.$Mn).apply2(staticLink.staticLink.readRegisterSp(), atFileLevel.Lit67), Interpreter.getSymbolProcedure(staticLink.staticLink.carSymbol).apply1(l))));
     }
 
     final ModuleMethod lambda$Fn5;

@@ -81,7 +81,7 @@ public class atFileLevel extends ModuleBody
   public final Symbol core;
   public final ModuleMethod user$Mnnewline = new ModuleMethod(this, 50, "user-newline", 0);
 
-  public static Object userNewline () {
+  public static Object userNewline () throws Throwable {
     return userDisplay(Lit0);
   }
 
@@ -90,46 +90,46 @@ public class atFileLevel extends ModuleBody
   /**
    * User, action and error output all pass msg to the same display procedure.
    */
-  public static Object userDisplay (Object msg)
+  public static Object userDisplay (Object msg) throws Throwable
   {
     return ((Procedure) Scheme.displayFormat).apply1(msg);
   }
 
   public final ModuleMethod action$Mnnewline = new ModuleMethod(this, 49, "action-newline", 0);
 
-  public static Object actionNewline () {
+  public static Object actionNewline () throws Throwable {
     return actionDisplay(Lit0);
   }
 
   public final ModuleMethod action$Mndisplay = new ModuleMethod(this, 90, "action-display", 4097);
 
-  public static Object actionDisplay (Object msg)
+  public static Object actionDisplay (Object msg) throws Throwable
   {
     return ((Procedure) Scheme.displayFormat).apply1(msg);
   }
 
   public final ModuleMethod error$Mnnewline = new ModuleMethod(this, 48, "error-newline", 0);
 
-  public static Object errorNewline () {
+  public static Object errorNewline () throws Throwable {
     return errorDisplay(Lit0);
   }
 
   public final ModuleMethod error$Mndisplay = new ModuleMethod(this, 89, "error-display", 4097);
 
-  public static Object errorDisplay (Object msg)
+  public static Object errorDisplay (Object msg) throws Throwable
   {
     return ((Procedure) Scheme.displayFormat).apply1(msg);
   }
 
   public final ModuleMethod verbose$Mnnewline = new ModuleMethod(this, 47, "verbose-newline", 0);
 
-  public static Object verboseNewline () {
+  public static Object verboseNewline () throws Throwable {
     return verboseDisplay(Lit0);
   }
 
   public final ModuleMethod verbose$Mndisplay = new ModuleMethod(this, 88, "verbose-display", 4097);
 
-  public static Object verboseDisplay (Object msg)
+  public static Object verboseDisplay (Object msg) throws Throwable
   {
     return ((Procedure) Scheme.displayFormat).apply1(Lit1);
   }
@@ -155,7 +155,7 @@ public class atFileLevel extends ModuleBody
    * This stores the message in last-error-message, prints it on the error channel and returns the
    * newline result. The argument must be a TargetStateException, or the cast fails.
    */
-  public Object targetStateExceptionHandler (Object caught)
+  public Object targetStateExceptionHandler (Object caught) throws Throwable
   {
     ((Location)(this.last$Mnerror$Mnmessage)).set(((TargetStateException) caught).getMessage());
     errorDisplay(Interpreter.getSymbolValue(this.last$Mnerror$Mnmessage));
@@ -183,7 +183,7 @@ public class atFileLevel extends ModuleBody
   public final ModuleMethod execute$Mnfunction$Mnlist = new ModuleMethod(this, 84, "execute-function-list", 4097);
 
   // Each entry is a (function argument) pair; the function is applied to its argument.
-  public Object executeFunctionList (Object list)
+  public Object executeFunctionList (Object list) throws Throwable
   {
     if (lists.isNull(list))
       return verboseDisplay(Lit2);
@@ -207,7 +207,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod refresh = new ModuleMethod(this, 44, "refresh", 0);
 
-  public Object refresh ()
+  public Object refresh () throws Throwable
   {
     // The refresh list runs only while the core's refresh-display flag is set; otherwise void is
     // returned.
@@ -231,7 +231,7 @@ public class atFileLevel extends ModuleBody
    * The result is the byte as an IntNum. On a TargetStateException the handler's result comes back
    * instead, which is not a number.
    */
-  public Object readFlash (Object address)
+  public Object readFlash (Object address) throws Throwable
   {
     address = parseValue(address);
     verboseDisplay(Lit3);
@@ -257,7 +257,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod write$Mnflash = new ModuleMethod(this, 97, "write-flash", 8194);
 
-  public Object writeFlash (Object address, Object value)
+  public Object writeFlash (Object address, Object value) throws Throwable
   {
     address = parseValue(address);
     value = parseValue(value);
@@ -297,7 +297,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod read$Mnram = new ModuleMethod(this, 82, "read-ram", 4097);
 
-  public Object readRam (Object address)
+  public Object readRam (Object address) throws Throwable
   {
     address = parseValue(address);
     verboseDisplay(Lit8);
@@ -325,7 +325,7 @@ public class atFileLevel extends ModuleBody
    * This prints its newline after the write, on both the success and the failure path, and never
    * calls refresh.
    */
-  public Object writeRam (Object address, Object value)
+  public Object writeRam (Object address, Object value) throws Throwable
   {
     address = parseValue(address);
     value = parseValue(value);
@@ -365,7 +365,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod write$Mnprogram$Mncounter = new ModuleMethod(this, 81, "write-program-counter", 4097);
 
-  public Object writeProgramCounter (Object address)
+  public Object writeProgramCounter (Object address) throws Throwable
   {
     address = parseValue(address);
     verboseDisplay(Lit10);
@@ -388,7 +388,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod read$Mnprogram$Mncounter = new ModuleMethod(this, 43, "read-program-counter", 0);
 
-  public Object readProgramCounter ()
+  public Object readProgramCounter () throws Throwable
   {
     verboseDisplay(Lit11);
     verboseNewline();
@@ -408,7 +408,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod write$Mnregister$Mna = new ModuleMethod(this, 80, "write-register-a", 4097);
 
-  public Object writeRegisterA (Object value)
+  public Object writeRegisterA (Object value) throws Throwable
   {
     value = parseValue(value);
     verboseDisplay(Lit12);
@@ -428,7 +428,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod read$Mnregister$Mna = new ModuleMethod(this, 42, "read-register-a", 0);
 
-  public Object readRegisterA ()
+  public Object readRegisterA () throws Throwable
   {
     verboseDisplay(Lit13);
     verboseNewline();
@@ -452,7 +452,7 @@ public class atFileLevel extends ModuleBody
    * B is not read by a dedicated core call. It is the RAM byte at the address the core reports,
    * read through readRam; X, S and SP work the same way.
    */
-  public Object readRegisterB ()
+  public Object readRegisterB () throws Throwable
   {
     verboseDisplay(Lit14);
     verboseNewline();
@@ -469,7 +469,7 @@ public class atFileLevel extends ModuleBody
    * value is parsed here and again inside writeRam; parsing a number a second time returns it
    * unchanged.
    */
-  public Object writeRegisterB (Object value)
+  public Object writeRegisterB (Object value) throws Throwable
   {
     value = parseValue(value);
     verboseDisplay(Lit15);
@@ -484,7 +484,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod read$Mnregister$Mnx = new ModuleMethod(this, 40, "read-register-x", 0);
 
-  public Object readRegisterX ()
+  public Object readRegisterX () throws Throwable
   {
     verboseDisplay(Lit16);
     verboseNewline();
@@ -497,7 +497,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod write$Mnregister$Mnx = new ModuleMethod(this, 78, "write-register-x", 4097);
 
-  public Object writeRegisterX (Object value)
+  public Object writeRegisterX (Object value) throws Throwable
   {
     value = parseValue(value);
     verboseDisplay(Lit17);
@@ -512,7 +512,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod read$Mnregister$Mns = new ModuleMethod(this, 39, "read-register-s", 0);
 
-  public Object readRegisterS ()
+  public Object readRegisterS () throws Throwable
   {
     verboseDisplay(Lit18);
     verboseNewline();
@@ -525,7 +525,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod write$Mnregister$Mns = new ModuleMethod(this, 77, "write-register-s", 4097);
 
-  public Object writeRegisterS (Object value)
+  public Object writeRegisterS (Object value) throws Throwable
   {
     value = parseValue(value);
     verboseDisplay(Lit19);
@@ -540,7 +540,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod read$Mnregister$Mnsp = new ModuleMethod(this, 38, "read-register-sp", 0);
 
-  public Object readRegisterSp ()
+  public Object readRegisterSp () throws Throwable
   {
     verboseDisplay(Lit20);
     verboseNewline();
@@ -554,7 +554,7 @@ public class atFileLevel extends ModuleBody
   public final ModuleMethod write$Mnregister$Mnsp = new ModuleMethod(this, 76, "write-register-sp", 4097);
 
   // Saves the other registers, writes the new stack pointer value and restores them.
-  public Object writeRegisterSp (Object value)
+  public Object writeRegisterSp (Object value) throws Throwable
   {
     value = parseValue(value);
     verboseDisplay(Lit21);
@@ -593,7 +593,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod read$Mncarry = new ModuleMethod(this, 37, "read-carry", 0);
 
-  public Object readCarry ()
+  public Object readCarry () throws Throwable
   {
     verboseDisplay(Lit24);
     verboseNewline();
@@ -611,7 +611,7 @@ public class atFileLevel extends ModuleBody
   /**
    * The carry value is not hex-parsed. Any value other than #f, including 0, sets the flag.
    */
-  public Object writeCarry (Object carry)
+  public Object writeCarry (Object carry) throws Throwable
   {
     verboseDisplay(Lit25);
     verboseNewline();
@@ -636,7 +636,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod read$Mnhalf$Mncarry = new ModuleMethod(this, 36, "read-half-carry", 0);
 
-  public Object readHalfCarry ()
+  public Object readHalfCarry () throws Throwable
   {
     verboseDisplay(Lit26);
     verboseNewline();
@@ -651,7 +651,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod write$Mnhalf$Mncarry = new ModuleMethod(this, 74, "write-half-carry", 4097);
 
-  public Object writeHalfCarry (Object carry)
+  public Object writeHalfCarry (Object carry) throws Throwable
   {
     verboseDisplay(Lit27);
     verboseNewline();
@@ -676,19 +676,17 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod set$Mnvis$Mnaddress = new ModuleMethod(this, 73, "set-vis-address", 4097);
 
-  public Object setVisAddress (Object address)
+  public Object setVisAddress (Object address) throws Throwable
   {
     address = parseValue(address);
     verboseDisplay(Lit28);
     verboseDisplay(Utils.formatHexWord(((Number) address).intValue()));
-    try {
+    {
       Stub arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
 
       Object arg1 = address;
 
       arg0.setVisAddress(((Number) arg1).intValue());
-    } catch (TargetStateException exception) {
-      targetStateExceptionHandler(exception);
     } 
 
     // Refresh runs whether or not the core call failed.
@@ -699,7 +697,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod get$Mnvis$Mnaddress = new ModuleMethod(this, 35, "get-vis-address", 0);
 
-  public Object getVisAddress ()
+  public Object getVisAddress () throws Throwable
   {
     verboseDisplay(Lit29);
     verboseNewline();
@@ -719,18 +717,16 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod set$Mnport$Mnaddress = new ModuleMethod(this, 72, "set-port-address", 4097);
 
-  public Object setPortAddress (Object address)
+  public Object setPortAddress (Object address) throws Throwable
   {
     address = parseValue(address);
     verboseDisplay(Lit30);
-    try {
+    {
       MicroWireISP arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
 
       Object arg1 = address;
 
       arg0.setParallelPortAddress(((Number) arg1).intValue());
-    } catch (TargetStateException exception) {
-      targetStateExceptionHandler(exception);
     } 
 
     // The address is echoed on the action channel after the attempt, even when it failed.
@@ -741,7 +737,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod set$Mnclock = new ModuleMethod(this, 34, "set-clock", 0);
 
-  public Object setClock ()
+  public Object setClock () throws Throwable
   {
     verboseDisplay(Lit31);
     verboseNewline();
@@ -767,13 +763,13 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod set$Mnflash$Mnprogram$Mnoption = new ModuleMethod(this, 71, "set-flash-program-option", 4097);
 
-  public Object setFlashProgramOption (Object sp)
+  public Object setFlashProgramOption (Object sp) throws Throwable
   {
     sp = parseValue(sp);
     userDisplay(Lit32);
     userDisplay(Utils.formatHexByte(((Number) sp).intValue()));
     userNewline();
-    try {
+    {
       Core arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
 
       Object arg1 = sp;
@@ -787,8 +783,6 @@ public class atFileLevel extends ModuleBody
       } 
       arg0.setFlashProgramOption(k);
       return Interpreter.voidObject;
-    } catch (TargetStateException exception) {
-      return targetStateExceptionHandler(exception);
     } 
   }
 
@@ -801,7 +795,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod set$Mnoperating$Mnfrequency = new ModuleMethod(this, 70, "set-operating-frequency", 4097);
 
-  public Object setOperatingFrequency (Object sp)
+  public Object setOperatingFrequency (Object sp) throws Throwable
   {
     sp = parseValue(sp);
     userDisplay(Lit33);
@@ -837,14 +831,14 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod set$Mnflash$Mnsize = new ModuleMethod(this, 69, "set-flash-size", 4097);
 
-  public Object setFlashSize (Object sp)
+  public Object setFlashSize (Object sp) throws Throwable
   {
     sp = parseValue(sp);
     userDisplay(Lit35);
     userDisplay(sp);
     userDisplay(Lit36);
     userNewline();
-    try {
+    {
       MicroWireISP arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
 
       Object arg1 = sp;
@@ -858,8 +852,6 @@ public class atFileLevel extends ModuleBody
       } 
       arg0.setFlashSize(k);
       return Interpreter.voidObject;
-    } catch (TargetStateException exception) {
-      return targetStateExceptionHandler(exception);
     } 
   }
 
@@ -872,14 +864,14 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod set$Mnflash$Mnpage$Mnsize = new ModuleMethod(this, 68, "set-flash-page-size", 4097);
 
-  public Object setFlashPageSize (Object sp)
+  public Object setFlashPageSize (Object sp) throws Throwable
   {
     sp = parseValue(sp);
     userDisplay(Lit37);
     userDisplay(sp);
     userDisplay(Lit36);
     userNewline();
-    try {
+    {
       MicroWireISP arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
 
       Object arg1 = sp;
@@ -893,8 +885,6 @@ public class atFileLevel extends ModuleBody
       } 
       arg0.setFlashPageSize(k);
       return Interpreter.voidObject;
-    } catch (TargetStateException exception) {
-      return targetStateExceptionHandler(exception);
     } 
   }
 
@@ -907,13 +897,13 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod set$Mnram$Mnpages = new ModuleMethod(this, 67, "set-ram-pages", 4097);
 
-  public Object setRamPages (Object sp)
+  public Object setRamPages (Object sp) throws Throwable
   {
     sp = parseValue(sp);
     userDisplay(Lit38);
     userDisplay(sp);
     userNewline();
-    try {
+    {
       Core arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
 
       Object arg1 = sp;
@@ -927,8 +917,6 @@ public class atFileLevel extends ModuleBody
       } 
       arg0.setRamPages(k);
       return Interpreter.voidObject;
-    } catch (TargetStateException exception) {
-      return targetStateExceptionHandler(exception);
     } 
   }
 
@@ -941,14 +929,14 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod set$Mnpin$Mnstate$Mndelay = new ModuleMethod(this, 66, "set-pin-state-delay", 4097);
 
-  public Object setPinStateDelay (Object sp)
+  public Object setPinStateDelay (Object sp) throws Throwable
   {
     sp = parseValue(sp);
     userDisplay(Lit39);
     userDisplay(sp);
     userDisplay(Lit40);
     userNewline();
-    try {
+    {
       Core arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
 
       Object arg1 = sp;
@@ -962,8 +950,6 @@ public class atFileLevel extends ModuleBody
       } 
       arg0.setPinStateDelay(k);
       return Interpreter.voidObject;
-    } catch (TargetStateException exception) {
-      return targetStateExceptionHandler(exception);
     } 
   }
 
@@ -976,14 +962,14 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod set$Mnparallel$Mnport$Mnaddress = new ModuleMethod(this, 65, "set-parallel-port-address", 4097);
 
-  public Object setParallelPortAddress (Object sp)
+  public Object setParallelPortAddress (Object sp) throws Throwable
   {
     sp = parseValue(sp);
     userDisplay(Lit41);
     // This address is shown as a hex word, unlike the frequency and sizes.
     userDisplay(Utils.formatHexWord(((Number) sp).intValue()));
     userNewline();
-    try {
+    {
       MicroWireISP arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
 
       Object arg1 = sp;
@@ -997,14 +983,12 @@ public class atFileLevel extends ModuleBody
       } 
       arg0.setParallelPortAddress(k);
       return Interpreter.voidObject;
-    } catch (TargetStateException exception) {
-      return targetStateExceptionHandler(exception);
     } 
   }
 
   public final ModuleMethod write$Mnoption$Mnregister = new ModuleMethod(this, 64, "write-option-register", 4097);
 
-  public Object writeOptionRegister (Object value)
+  public Object writeOptionRegister (Object value) throws Throwable
   {
     value = parseValue(value);
     verboseDisplay(Lit42);
@@ -1017,7 +1001,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod read$Mnoption$Mnregister = new ModuleMethod(this, 26, "read-option-register", 0);
 
-  public Object readOptionRegister ()
+  public Object readOptionRegister () throws Throwable
   {
     verboseDisplay(Lit44);
     verboseNewline();
@@ -1026,7 +1010,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod erase$Mnflash = new ModuleMethod(this, 25, "erase-flash", 0);
 
-  public Object eraseFlash ()
+  public Object eraseFlash () throws Throwable
   {
     actionDisplay(Lit45);
     actionNewline();
@@ -1041,7 +1025,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod erase$Mnflash$Mnpage = new ModuleMethod(this, 63, "erase-flash-page", 4097);
 
-  public Object eraseFlashPage (Object address)
+  public Object eraseFlashPage (Object address) throws Throwable
   {
     address = parseValue(address);
     verboseDisplay(Lit46);
@@ -1068,7 +1052,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod set$Mnstub = new ModuleMethod(this, 62, "set-stub", 4097);
 
-  public Object setStub (Object filename)
+  public Object setStub (Object filename) throws Throwable
   {
     actionDisplay(Lit47);
     actionDisplay(filename);
@@ -1095,7 +1079,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod reset = new ModuleMethod(this, 24, "reset", 0);
 
-  public Object reset ()
+  public Object reset () throws Throwable
   {
     actionDisplay(Lit49);
 
@@ -1128,7 +1112,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod reset$Mnto$Mnboot$Mnrom = new ModuleMethod(this, 23, "reset-to-boot-rom", 0);
 
-  public Object resetToBootRom ()
+  public Object resetToBootRom () throws Throwable
   {
     ((FirmCore) Interpreter.getSymbolValue(this.core)).checkStatus();
 
@@ -1154,7 +1138,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod reset$Mnto$Mnuser$Mnapplication = new ModuleMethod(this, 22, "reset-to-user-application", 0);
 
-  public Object resetToUserApplication ()
+  public Object resetToUserApplication () throws Throwable
   {
     ((FirmCore) Interpreter.getSymbolValue(this.core)).checkStatus();
 
@@ -1189,7 +1173,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod select$Mnobject$Mnfile = new ModuleMethod(this, 21, "select-object-file", 0);
 
-  public Object selectObjectFile ()
+  public Object selectObjectFile () throws Throwable
   {
     // The dialog's parent component is the value bound to frame.
     Object file = ((FirmCore) Interpreter.getSymbolValue(this.core)).selectObjectFile((Component) Interpreter.getSymbolValue(this.frameSymbol));
@@ -1207,7 +1191,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod select$Mnscript$Mnfile = new ModuleMethod(this, 20, "select-script-file", 0);
 
-  public Object selectScriptFile ()
+  public Object selectScriptFile () throws Throwable
   {
     Object file = ((FirmCore) Interpreter.getSymbolValue(this.core)).selectScriptFile((Component) Interpreter.getSymbolValue(this.frameSymbol));
 
@@ -1223,7 +1207,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod verify$Mnprogram = new ModuleMethod(this, 61, "verify-program", 4097);
 
-  public Object verifyProgram (Object file)
+  public Object verifyProgram (Object file) throws Throwable
   {
     actionDisplay(Lit58);
     actionDisplay(file);
@@ -1243,7 +1227,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod flash$Mnprogram = new ModuleMethod(this, 60, "flash-program", 4097);
 
-  public Object flashProgram (Object file)
+  public Object flashProgram (Object file) throws Throwable
   {
     actionDisplay(Lit60);
     actionDisplay(file);
@@ -1296,7 +1280,7 @@ public class atFileLevel extends ModuleBody
    * This is the command-line form of load-object-file. A TargetStateException that escapes shows
    * an error dialog titled with the file name and then ends the JVM.
    */
-  public Object commandLineLoadObjectFile (Object filename)
+  public Object commandLineLoadObjectFile (Object filename) throws Throwable
   {
     try {
       return loadObjectFile(filename);
@@ -1322,7 +1306,7 @@ public class atFileLevel extends ModuleBody
   public final Symbol fix$Mnstack$Mnlist;
   public final ModuleMethod fix$Mnstack = new ModuleMethod(this, 19, "fix-stack", 0);
 
-  public Object fixStack ()
+  public Object fixStack () throws Throwable
   {
     // The current refresh flag is saved so the finally block restores exactly that value,
     // including after an exception.
@@ -1372,7 +1356,7 @@ public class atFileLevel extends ModuleBody
    * observed value and the third argument. It returns a two-element list whose first element is #t
    * when the two values differ numerically.
    */
-  Object lambda1(Object testValue, Object newReg, Object stack)
+  Object lambda1(Object testValue, Object newReg, Object stack) throws Throwable
   {
     atFileLevel$frame frame = new atFileLevel$frame();
     frame.staticLink = this;
@@ -1385,7 +1369,7 @@ public class atFileLevel extends ModuleBody
 
   // Compares, for each test case, the expected value at position reg with the
   // matching entry of the observed results, and appends the comparisons together.
-  Object lambda2(Object testCases, Object results, Object reg)
+  Object lambda2(Object testCases, Object results, Object reg) throws Throwable
   {
     // An exhausted testCases list ends the recursion with the empty list, which append joins onto
     // the earlier comparisons.
@@ -1446,7 +1430,7 @@ public class atFileLevel extends ModuleBody
 
   // Temporarily points the vector at 1e0/1e1 to the stub, probes the target with
   // test values to decide which fix-ups are needed, then restores the saved state.
-  public Object createFixStackList ()
+  public Object createFixStackList () throws Throwable
   {
     atFileLevel$frame0 frame = new atFileLevel$frame0();
     frame.staticLink = this;
@@ -1674,7 +1658,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod clear$Mnwatches = new ModuleMethod(this, 16, "clear-watches", 0);
 
-  public void clearWatches ()
+  public void clearWatches () throws Throwable
   {
     userDisplay(Lit91);
     userNewline();
@@ -1683,7 +1667,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod select$Mnwatch = new ModuleMethod(this, 15, "select-watch", 0);
 
-  public void selectWatch ()
+  public void selectWatch () throws Throwable
   {
     userDisplay(Lit92);
     userNewline();
@@ -1692,7 +1676,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod add$Mnwatch = new ModuleMethod(this, 99, "add-watch", 12291);
 
-  public Object addWatch (Object name, Object address, Object size)
+  public Object addWatch (Object name, Object address, Object size) throws Throwable
   {
     address = parseValue(address);
     size = parseValue(size);
@@ -1708,7 +1692,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod get$Mnbreak$Mnpoint = new ModuleMethod(this, 14, "get-break-point", 0);
 
-  public Object getBreakPoint ()
+  public Object getBreakPoint () throws Throwable
   {
     verboseDisplay(Lit94);
     verboseNewline();
@@ -1728,7 +1712,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod set$Mnbreak$Mnpoint = new ModuleMethod(this, 58, "set-break-point", 4097);
 
-  public Object setBreakPoint (Object address)
+  public Object setBreakPoint (Object address) throws Throwable
   {
     address = parseValue(address);
     verboseDisplay(Lit96);
@@ -1750,7 +1734,7 @@ public class atFileLevel extends ModuleBody
   public final ModuleMethod load$Mnobject$Mnfile = new ModuleMethod(this, 57, "load-object-file", 4097);
 
   // Runs the optional pre scripts, loads the file into flash and then runs the optional post scripts.
-  public Object loadObjectFile (Object filename)
+  public Object loadObjectFile (Object filename) throws Throwable
   {
     actionDisplay(Lit97);
     actionDisplay(filename);
@@ -1888,7 +1872,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod unload$Mnobject$Mnfile = new ModuleMethod(this, 13, "unload-object-file", 0);
 
-  public static Object unloadObjectFile ()
+  public static Object unloadObjectFile () throws Throwable
   {
     verboseDisplay(Lit107);
     return verboseNewline();
@@ -1919,7 +1903,7 @@ public class atFileLevel extends ModuleBody
 
   // Writes the stub entry into flash addresses 0-2, resets into it and then
   // puts the saved bytes back, keeping a user break point in that range out of the way.
-  public Object resetToMonitor ()
+  public Object resetToMonitor () throws Throwable
   {
     ((FirmCore) Interpreter.getSymbolValue(this.core)).checkStatus();
 
@@ -2023,7 +2007,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod stop = new ModuleMethod(this, 8, "stop", 0);
 
-  public Object stop ()
+  public Object stop () throws Throwable
   {
     actionDisplay(Lit110);
     actionNewline();
@@ -2048,7 +2032,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod run = new ModuleMethod(this, 7, "run", 0);
 
-  public Object run$1 ()
+  public Object run$1 () throws Throwable
   {
     Object result;
     actionDisplay(Lit111);
@@ -2081,7 +2065,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod step = new ModuleMethod(this, 6, "step", 0);
 
-  public Object step ()
+  public Object step () throws Throwable
   {
     actionDisplay(Lit113);
     actionNewline();
@@ -2105,7 +2089,7 @@ public class atFileLevel extends ModuleBody
    * n is not hex-parsed and must be a number. Each step recurses once, so 3 steps three times, and
    * n of 0 or less does nothing.
    */
-  public Object mstep (Object n)
+  public Object mstep (Object n) throws Throwable
   {
     if (((Procedure) NumberCompare.$Gr).apply2(n, Lit61) != Boolean.FALSE) {
 
@@ -2120,7 +2104,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod clear$Mnbreak$Mnpoint = new ModuleMethod(this, 5, "clear-break-point", 0);
 
-  public Object clearBreakPoint ()
+  public Object clearBreakPoint () throws Throwable
   {
     actionDisplay(Lit114);
     actionNewline();
@@ -2134,7 +2118,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod get$Mnobject$Mnsource = new ModuleMethod(this, 55, "get-object-source", 4097);
 
-  public static IntNum getObjectSource (Object address)
+  public static IntNum getObjectSource (Object address) throws Throwable
   {
     Object arg0 = address;
 
@@ -2148,7 +2132,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod get$Mnobject$Mnaddress = new ModuleMethod(this, 94, "get-object-address", 8194);
 
-  public static Object getObjectAddress (Object filename, Object lineno)
+  public static Object getObjectAddress (Object filename, Object lineno) throws Throwable
   {
     Object arg0 = filename;
 
@@ -2163,7 +2147,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod get$Mnsource$Mnfile$Mnlist = new ModuleMethod(this, 4, "get-source-file-list", 0);
 
-  public static Object getSourceFileList ()
+  public static Object getSourceFileList () throws Throwable
   {
     verboseDisplay(Lit119);
     return verboseNewline();
@@ -2171,7 +2155,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod get$Mnsymbol$Mnlist = new ModuleMethod(this, 54, "get-symbol-list", 4097);
 
-  public static Object getSymbolList (Object address)
+  public static Object getSymbolList (Object address) throws Throwable
   {
     verboseDisplay(Lit120);
     verboseDisplay(address);
@@ -2180,7 +2164,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod get$Mnsymbol$Mninformation = new ModuleMethod(this, 53, "get-symbol-information", 4097);
 
-  public static Object getSymbolInformation (Object name)
+  public static Object getSymbolInformation (Object name) throws Throwable
   {
     verboseDisplay(Lit121);
     verboseDisplay(name);
@@ -2189,7 +2173,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod default$Mnprompter = new ModuleMethod(this, 52, "default-prompter", 4097);
 
-  public Object defaultPrompter (Object port)
+  public Object defaultPrompter (Object port) throws Throwable
   {
     // The prompt is built from the port's read state and line number. A space state at line 3
     // gives "#|NiceMon:3|# ", and any other state character c at line 7 gives "#|c---:7|# ".
@@ -2208,7 +2192,7 @@ public class atFileLevel extends ModuleBody
   public final ModuleMethod dump = new ModuleMethod(this, 93, "dump", 8194);
 
   // Prints count lines of 16 flash bytes each, starting at address.
-  public Object dump (Object address, Object n)
+  public Object dump (Object address, Object n) throws Throwable
   {
     address = parseValue(address);
     n = parseValue(n);
@@ -2336,7 +2320,7 @@ public class atFileLevel extends ModuleBody
   public final ModuleMethod disassemble = new ModuleMethod(this, 92, "disassemble", 8194);
 
   // Decodes instructions by moving the program counter, then restores it.
-  public Object disassemble (Object address, Object lines)
+  public Object disassemble (Object address, Object lines) throws Throwable
   {
     try {
       address = parseValue(address);
@@ -2413,8 +2397,16 @@ public class atFileLevel extends ModuleBody
     } 
   }
 
+  // Rethrows a checked exception unchanged without declaring it; T is inferred as RuntimeException.
+  @SuppressWarnings("unchecked")
+  static <T extends Throwable> RuntimeException rethrow (Throwable thrown) throws T
+  {
+    throw (T) thrown;
+  }
+
   public Object apply0 (ModuleMethod paramModuleMethod)
   {
+    try {
     // Selectors must match the numbers given to the ModuleMethod fields, and an unknown selector
     // goes to super. int and boolean results are boxed to IntNum and #t/#f for Scheme.
     switch (paramModuleMethod.selector)
@@ -2569,10 +2561,14 @@ public class atFileLevel extends ModuleBody
       return getSourceFileList();
     }
     return super.apply0(paramModuleMethod);
+    } catch (Throwable ex) {
+      throw rethrow(ex);
+    }
   }
 
   public Object apply1 (ModuleMethod paramModuleMethod, Object paramObject)
   {
+    try {
     switch (paramModuleMethod.selector)
     {
     case 91:
@@ -2697,10 +2693,14 @@ public class atFileLevel extends ModuleBody
       return defaultPrompter(paramObject);
     }
     return super.apply1(paramModuleMethod, paramObject);
+    } catch (Throwable ex) {
+      throw rethrow(ex);
+    }
   }
 
   public Object apply2 (ModuleMethod paramModuleMethod, Object paramObject1, Object paramObject2)
   {
+    try {
     switch (paramModuleMethod.selector)
     {
     case 98:
@@ -2721,10 +2721,14 @@ public class atFileLevel extends ModuleBody
       return disassemble(paramObject1, paramObject2);
     }
     return super.apply2(paramModuleMethod, paramObject1, paramObject2);
+    } catch (Throwable ex) {
+      throw rethrow(ex);
+    }
   }
 
   public Object apply3 (ModuleMethod paramModuleMethod, Object paramObject1, Object paramObject2, Object paramObject3)
   {
+    try {
     switch (paramModuleMethod.selector)
     {
     case 101:
@@ -2738,6 +2742,9 @@ public class atFileLevel extends ModuleBody
     }
 
     return super.apply3(paramModuleMethod, paramObject1, paramObject2, paramObject3);
+    } catch (Throwable ex) {
+      throw rethrow(ex);
+    }
   }
 
   /**
@@ -2910,7 +2917,7 @@ public class atFileLevel extends ModuleBody
   static final FString Lit143;
 
   // Module body: creates the core, resets the lists and loads the default scripts if present.
-  public final void apply(CallContext paramCallContext) { Consumer localConsumer = paramCallContext.consumer;
+  public final void apply(CallContext paramCallContext) { try { Consumer localConsumer = paramCallContext.consumer;
 
     ((Location)(this.core)).set(new FirmCore());
 
@@ -2957,6 +2964,9 @@ public class atFileLevel extends ModuleBody
 
       paramCallContext.proc = ((Procedure)arg0);
       paramCallContext.runUntilDone();
+    }
+    } catch (Throwable ex) {
+      throw rethrow(ex);
     }
   }
 

@@ -242,7 +242,7 @@ public class atFileLevel extends gnu.expr.ModuleBody
    * Registered in apply as a refresher that receives the core. The core must be a FirmCore that is
    * also a CodeTables.
    */
-  public Object scrollToProgramCounter (Object core)
+  public Object scrollToProgramCounter (Object core) throws Throwable
   {
     Object result = Interpreter.voidObject;
     // Any value other than #f counts as true, as in Scheme. The code table is scrolled only while
@@ -257,7 +257,7 @@ public class atFileLevel extends gnu.expr.ModuleBody
   /**
    * Registered in apply as a refresher that receives the core, which must be a FirmCore.
    */
-  static public void refreshWatch (Object core)
+  static public void refreshWatch (Object core) throws Throwable
   {
     ((FirmCore) core).refreshWatchArea();
   }
@@ -273,7 +273,7 @@ public class atFileLevel extends gnu.expr.ModuleBody
     ((FirmCore) gnu.expr.Interpreter.getSymbolValue( core )).getInputReader().append( "\n" );
   }
 
-  public Object promptForData (Object prompt, Object bytes, Object outFunc, Object inFunc)
+  public Object promptForData (Object prompt, Object bytes, Object outFunc, Object inFunc) throws Throwable
   {
     Object result = Interpreter.voidObject;
     // inFunc is called twice: first to check that it yields an integer, then for the current value
@@ -296,7 +296,7 @@ public class atFileLevel extends gnu.expr.ModuleBody
     return slotValue == null ? null : slotValue.toString();
   }
 
-  public void makeMenu ()
+  public void makeMenu () throws Throwable
   {
     // Menus are added to the bar in the order File, ISP, Watch, Debug, Configure, then glue that
     // pushes Help to the right edge. The toolbar carries only Open, Reset, Stop, Run, Step, Watch,
@@ -583,7 +583,7 @@ public class atFileLevel extends gnu.expr.ModuleBody
     ((FirmCore) gnu.expr.Interpreter.getSymbolValue( core )).setDividerLocation(310, ((JSplitPane) splitPane2));
   }
 
-  public void makeStatusBar ()
+  public void makeStatusBar () throws Throwable
   {
     // Buttons appear left to right as PC, A, B, X, SP, S, carry, break enabled and break address.
     // Each starts with the placeholder its refresher shows when not executing from flash and has
@@ -693,7 +693,7 @@ public class atFileLevel extends gnu.expr.ModuleBody
   /**
    * Outside flash execution the label falls back to the same placeholder the button started with.
    */
-  Object updateBreakAddressButton (Object button)
+  Object updateBreakAddressButton (Object button) throws Throwable
   {
     Object result = Interpreter.voidObject;
     if (gnu.expr.Interpreter.getSymbolProcedure( executingFromFlash ).apply0() != Boolean.FALSE)
@@ -730,7 +730,7 @@ public class atFileLevel extends gnu.expr.ModuleBody
     return result;
   }
 
-  Object updateBreakEnabledButton (Object button)
+  Object updateBreakEnabledButton (Object button) throws Throwable
   {
     Object result = Interpreter.voidObject;
     if (gnu.expr.Interpreter.getSymbolProcedure( executingFromFlash ).apply0() != Boolean.FALSE)
@@ -754,7 +754,7 @@ public class atFileLevel extends gnu.expr.ModuleBody
     return result;
   }
 
-  Object updateCarryButton (Object button)
+  Object updateCarryButton (Object button) throws Throwable
   {
     Object result = Interpreter.voidObject;
     if (gnu.expr.Interpreter.getSymbolProcedure( executingFromFlash ).apply0() != Boolean.FALSE)
@@ -781,7 +781,7 @@ public class atFileLevel extends gnu.expr.ModuleBody
    * The register refreshers differ only in the register read and the label prefix. Bytes are
    * formatted with formatHexByte and the placeholder uses two dashes.
    */
-  Object updateSButton (Object button)
+  Object updateSButton (Object button) throws Throwable
   {
     Object result = Interpreter.voidObject;
     if (gnu.expr.Interpreter.getSymbolProcedure( executingFromFlash ).apply0() != Boolean.FALSE)
@@ -797,7 +797,7 @@ public class atFileLevel extends gnu.expr.ModuleBody
     return result;
   }
 
-  Object updateSpButton (Object button)
+  Object updateSpButton (Object button) throws Throwable
   {
     Object result = Interpreter.voidObject;
     if (gnu.expr.Interpreter.getSymbolProcedure( executingFromFlash ).apply0() != Boolean.FALSE)
@@ -813,7 +813,7 @@ public class atFileLevel extends gnu.expr.ModuleBody
     return result;
   }
 
-  Object updateXButton (Object button)
+  Object updateXButton (Object button) throws Throwable
   {
     Object result = Interpreter.voidObject;
     if (gnu.expr.Interpreter.getSymbolProcedure( executingFromFlash ).apply0() != Boolean.FALSE)
@@ -829,7 +829,7 @@ public class atFileLevel extends gnu.expr.ModuleBody
     return result;
   }
 
-  Object updateBButton (Object button)
+  Object updateBButton (Object button) throws Throwable
   {
     Object result = Interpreter.voidObject;
     if (gnu.expr.Interpreter.getSymbolProcedure( executingFromFlash ).apply0() != Boolean.FALSE)
@@ -845,7 +845,7 @@ public class atFileLevel extends gnu.expr.ModuleBody
     return result;
   }
 
-  Object updateAButton (Object button)
+  Object updateAButton (Object button) throws Throwable
   {
     Object result = Interpreter.voidObject;
     if (gnu.expr.Interpreter.getSymbolProcedure( executingFromFlash ).apply0() != Boolean.FALSE)
@@ -865,7 +865,7 @@ public class atFileLevel extends gnu.expr.ModuleBody
    * The program counter is formatted as a word with formatHexWord, so its placeholder uses four
    * dashes rather than two.
    */
-  Object updatePcButton (Object button)
+  Object updatePcButton (Object button) throws Throwable
   {
     Object result = Interpreter.voidObject;
     if (gnu.expr.Interpreter.getSymbolProcedure( executingFromFlash ).apply0() != Boolean.FALSE)
@@ -887,6 +887,8 @@ public class atFileLevel extends gnu.expr.ModuleBody
    */
   public Object apply0 (ModuleMethod method)
   {
+    try
+      {
     switch (method.selector)
       {
       case 1:  // make-status-bar
@@ -901,16 +903,28 @@ public class atFileLevel extends gnu.expr.ModuleBody
       default:
         return super.apply0(method);
       }
+      }
+    catch (Throwable ex)
+      {
+        throw rethrow(ex);
+      }
   }
 
   public Object apply4 (ModuleMethod method,
 			Object arg1, Object arg2, Object arg3, Object arg4)
   {
+    try
+      {
     if (method.selector == 16)
       {
         return promptForData(arg1, arg2, arg3, arg4);
       }
     return super.apply4(method, arg1, arg2, arg3, arg4);
+      }
+    catch (Throwable ex)
+      {
+        throw rethrow(ex);
+      }
   }
 
   /**
@@ -919,6 +933,8 @@ public class atFileLevel extends gnu.expr.ModuleBody
    */
   public Object apply1 (ModuleMethod method, Object arg1)
   {
+    try
+      {
     switch (method.selector)
       {
       case 4:  // break address button refresh
@@ -960,6 +976,11 @@ public class atFileLevel extends gnu.expr.ModuleBody
         return scrollToProgramCounter( arg1);
       default:
         return super.apply1(method, arg1);
+      }
+      }
+    catch (Throwable ex)
+      {
+        throw rethrow(ex);
       }
   }
 
