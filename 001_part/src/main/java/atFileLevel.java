@@ -1067,7 +1067,7 @@ public class atFileLevel extends ModuleBody
 
         Object arg1 = filename;
 
-        arg0.setStub(new File((String) arg1));
+        arg0.setStub(new File(arg1.toString()));
         return Interpreter.voidObject;
       } catch (TargetStateException exception) {
         return targetStateExceptionHandler(exception);
@@ -1217,7 +1217,7 @@ public class atFileLevel extends ModuleBody
       return errorDisplay(Lit48);
     }
     try {
-      ((FirmCore) Interpreter.getSymbolValue(this.core)).verifyFile(new File((String) file));
+      ((FirmCore) Interpreter.getSymbolValue(this.core)).verifyFile(new File(file.toString()));
       actionDisplay(Lit59);
       return actionNewline();
     } catch (TargetStateException exception) {
@@ -1239,7 +1239,7 @@ public class atFileLevel extends ModuleBody
     Object arg0 = file;
 
     // file is rebound from the name to a File, and only the File is used from here on.
-    file = new File((String) arg0);
+    file = new File(arg0.toString());
     // The steps run in this order: reset to the boot ROM, erase, then check the option register.
     // Programming never starts unless that read gives 0.
     resetToBootRom();
@@ -1745,7 +1745,7 @@ public class atFileLevel extends ModuleBody
     }
     Object arg0 = filename;
 
-    Object file = new File((String) arg0);
+    Object file = new File(arg0.toString());
 
     // Break point handling applies only while the core reports executing from flash.
     if (((FirmCore) Interpreter.getSymbolValue(this.core)).getExeFlash())

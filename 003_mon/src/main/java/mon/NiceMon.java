@@ -19,7 +19,7 @@ public class NiceMon {
     final String  WINDOW_TITLE = "NiceMon";
     final String  WINDOW_ICON = "NiceMon.gif";
     
-    public static PrintStream out;
+    public static PrintStream out = System.out;
     
     Interpreter interpreter;
 
