@@ -20,6 +20,7 @@ import gnu.text.Char;
 
 import java.awt.Component;
 import java.io.File;
+import java.util.Vector;
 
 import javax.swing.JOptionPane;
 
@@ -34,6 +35,7 @@ import kawa.standard.load;
 
 import mon.CodeTables;
 import mon.Core;
+import mon.DebugInfo;
 import mon.FirmCore;
 import mon.InstructionSet;
 import mon.MicroWireISP;
@@ -1872,9 +1874,10 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod unload$Mnobject$Mnfile = new ModuleMethod(this, 13, "unload-object-file", 0);
 
-  public static Object unloadObjectFile () throws Throwable
+  public Object unloadObjectFile () throws Throwable
   {
     verboseDisplay(Lit107);
+    ((FirmCore) Interpreter.getSymbolValue(this.core)).unloadFile();
     return verboseNewline();
   }
 
@@ -2118,21 +2121,21 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod get$Mnobject$Mnsource = new ModuleMethod(this, 55, "get-object-source", 4097);
 
-  public static IntNum getObjectSource (Object address) throws Throwable
+  public IntNum getObjectSource (Object address) throws Throwable
   {
-    Object arg0 = address;
+    Object arg0 = address = parseValue(address);
 
     verboseDisplay(Lit116);
     verboseDisplay(arg0);
     verboseNewline();
-    Object sourceList = Lit67;
+    Object sourceList = IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).debugInfo.getLineNumber(((Number) address).intValue()));
 
     return (IntNum) sourceList;
   }
 
   public final ModuleMethod get$Mnobject$Mnaddress = new ModuleMethod(this, 94, "get-object-address", 8194);
 
-  public static Object getObjectAddress (Object filename, Object lineno) throws Throwable
+  public Object getObjectAddress (Object filename, Object lineno) throws Throwable
   {
     Object arg0 = filename;
 
@@ -2142,33 +2145,51 @@ public class atFileLevel extends ModuleBody
 
     verboseDisplay(Lit118);
     verboseDisplay(arg1);
-    return verboseNewline();
+    verboseNewline();
+    DebugInfo debugInfo = ((FirmCore) Interpreter.getSymbolValue(this.core)).debugInfo;
+    return IntNum.make(debugInfo.getAddress(debugInfo.getFileNumber(filename.toString()), ((Number) lineno).intValue()));
   }
 
   public final ModuleMethod get$Mnsource$Mnfile$Mnlist = new ModuleMethod(this, 4, "get-source-file-list", 0);
 
-  public static Object getSourceFileList () throws Throwable
+  public Object getSourceFileList () throws Throwable
   {
     verboseDisplay(Lit119);
-    return verboseNewline();
+    verboseNewline();
+    Vector names = new Vector();
+    for (DebugInfo.FileList files = ((FirmCore) Interpreter.getSymbolValue(this.core)).debugInfo.fileList; files != null && files.fileName != null; files = files.next)
+      names.addElement(new FString(files.fileName));
+    return LList.makeList(names.toArray(), 0);
   }
 
   public final ModuleMethod get$Mnsymbol$Mnlist = new ModuleMethod(this, 54, "get-symbol-list", 4097);
 
-  public static Object getSymbolList (Object address) throws Throwable
+  public Object getSymbolList (Object address) throws Throwable
   {
+    address = parseValue(address);
     verboseDisplay(Lit120);
     verboseDisplay(address);
-    return verboseNewline();
+    verboseNewline();
+    Vector names = new Vector();
+    for (DebugInfo.FileList files = ((FirmCore) Interpreter.getSymbolValue(this.core)).debugInfo.fileList; files != null; files = files.next)
+      for (DebugInfo.SymbolList symbols = files.symbolList; symbols != null && symbols.name != null; symbols = symbols.next)
+        if (symbols.address == ((Number) address).intValue())
+          names.addElement(new FString(symbols.name));
+    return LList.makeList(names.toArray(), 0);
   }
 
   public final ModuleMethod get$Mnsymbol$Mninformation = new ModuleMethod(this, 53, "get-symbol-information", 4097);
 
-  public static Object getSymbolInformation (Object name) throws Throwable
+  public Object getSymbolInformation (Object name) throws Throwable
   {
     verboseDisplay(Lit121);
     verboseDisplay(name);
-    return verboseNewline();
+    verboseNewline();
+    for (DebugInfo.FileList files = ((FirmCore) Interpreter.getSymbolValue(this.core)).debugInfo.fileList; files != null; files = files.next)
+      for (DebugInfo.SymbolList symbols = files.symbolList; symbols != null && symbols.name != null; symbols = symbols.next)
+        if (symbols.name.equals(name.toString()))
+          return MakeList.list$V(new Object[] { IntNum.make(symbols.address), IntNum.make(symbols.size) });
+    return Boolean.FALSE;
   }
 
   public final ModuleMethod default$Mnprompter = new ModuleMethod(this, 52, "default-prompter", 4097);

@@ -615,7 +615,7 @@ public abstract class Core extends Stub {
 
 	}
 
-	void unloadFile() throws TargetStateException
+	public void unloadFile() throws TargetStateException
 	{
 		debugInfo = new DebugInfo();
 	}
@@ -1137,6 +1137,11 @@ public abstract class Core extends Stub {
 							// 243, not -13.
 							flashImage[address++] = bval[i].byteValue() & 0xff;
 						}
+					}
+					else
+					{
+						// the data of other record types is skipped
+						is.skip(2 * count);
 					}
 
 					// checksum

@@ -90,8 +90,8 @@ public class DebugInfo extends Utils {
    * in the fileList
    */
 	 
-  int getFileNumber (String name) {
-    int index = -1;
+  public int getFileNumber (String name) {
+    int index = 0;
 	FileList files = fileList;
     while ((files != null) && (files.fileName != null)) {
       if (files.fileName.equals(name)) {
@@ -100,7 +100,7 @@ public class DebugInfo extends Utils {
       index++;
       files = files.next;
 	}
-	return index;
+	return -1;
   }
 	 
 
@@ -121,7 +121,7 @@ public class DebugInfo extends Utils {
 
   public class FileList {
     public FileList next;
-    SymbolList symbolList;
+    public SymbolList symbolList;
     public String fileName;
 	int count = 0;
 		 
@@ -165,12 +165,12 @@ public class DebugInfo extends Utils {
     }
   } // FunctionList
 
-  class SymbolList {
-    SymbolList next;
-    String name;
-    int address;
+  public class SymbolList {
+    public SymbolList next;
+    public String name;
+    public int address;
     int count;
-    int size;
+    public int size;
 		
     /**
      * Appends at the tail and returns the 1-based position of the new symbol. A null name adds

@@ -360,8 +360,8 @@ public class FirmCore extends CodeTables{
     workingDirectoryName = Utils.getNiceMonHomeDir(workingDirectoryName);    
     File doc = new File(workingDirectoryName + "/docs/" + "index.html");
     Utils.println(35,"url is: " + doc.toString());
-    // Path separators are converted to backslashes before the path is handed to the browser.
-    BrowserControl.displayURL(doc.toString().replace('/','\\'));
+    // Path separators are converted to the platform's before the path is handed to the browser.
+    BrowserControl.displayURL(doc.toString().replace('/',File.separatorChar));
   }
   
   public void showReadMeFile(){
@@ -369,7 +369,7 @@ public class FirmCore extends CodeTables{
     workingDirectoryName = Utils.getNiceMonHomeDir(workingDirectoryName);   
     File doc = new File(workingDirectoryName + "/ReadMe.txt");
     Utils.println(35,"url is: " + doc.toString());
-    BrowserControl.displayURL(doc.toString().replace('/','\\'));
+    BrowserControl.displayURL(doc.toString().replace('/',File.separatorChar));
   }
   
   public void showAboutInformation(){

@@ -80,7 +80,7 @@ public abstract class InstructionSet extends Core
 		instructionDecoder[0x16] = new direct_I6_Instruction();
 		instructionDecoder[0x17] = new direct_I7_Instruction();
 		instructionDecoder[0x18] = new direct_I8_Instruction();
-		instructionDecoder[0x19] = new I9_Instruction();
+		instructionDecoder[0x19] = new direct_I9_Instruction();
 		instructionDecoder[0x1a] = new IA_Instruction();
 		instructionDecoder[0x1b] = new direct_IB_Instruction();
 		instructionDecoder[0x1c] = new DRSZ_Instruction();
@@ -1103,49 +1103,49 @@ public abstract class InstructionSet extends Core
 			switch (readByteCode() & 0xff)
 			{
 			case 0x70:   //   ifbit
-				if ((directByte & 0x01) == 0)
+				if ((readRAMS(directByte) & 0x01) == 0)
 				{
 					instructionDecoder[peekByteCode() >> 4 & 0xf].decode();
 				}
 				break;
 			case 0x71:   //   ifbit
-				if ((directByte & 0x02) == 0)
+				if ((readRAMS(directByte) & 0x02) == 0)
 				{
 					instructionDecoder[peekByteCode() >> 4 & 0xf].decode();
 				}
 				break;
 			case 0x72:   //   ifbit
-				if ((directByte & 0x04) == 0)
+				if ((readRAMS(directByte) & 0x04) == 0)
 				{
 					instructionDecoder[peekByteCode() >> 4 & 0xf].decode();
 				}
 				break;
 			case 0x73:   //   ifbit
-				if ((directByte & 0x08) == 0)
+				if ((readRAMS(directByte) & 0x08) == 0)
 				{
 					instructionDecoder[peekByteCode() >> 4 & 0xf].decode();
 				}
 				break;
 			case 0x74:   //   ifbit
-				if ((directByte & 0x10) == 0)
+				if ((readRAMS(directByte) & 0x10) == 0)
 				{
 					instructionDecoder[peekByteCode() >> 4 & 0xf].decode();
 				}
 				break;
 			case 0x75:   //   ifbit
-				if ((directByte & 0x20) == 0)
+				if ((readRAMS(directByte) & 0x20) == 0)
 				{
 					instructionDecoder[peekByteCode() >> 4 & 0xf].decode();
 				}
 				break;
 			case 0x76:   //   ifbit
-				if ((directByte & 0x40) == 0)
+				if ((readRAMS(directByte) & 0x40) == 0)
 				{
 					instructionDecoder[peekByteCode() >> 4 & 0xf].decode();
 				}
 				break;
 			case 0x77:   //   ifbit
-				if ((directByte & 0x80) == 0)
+				if ((readRAMS(directByte) & 0x80) == 0)
 				{
 					instructionDecoder[peekByteCode() >> 4 & 0xf].decode();
 				}
@@ -2629,8 +2629,8 @@ public abstract class InstructionSet extends Core
 				return "nop ; opcode 0xb7 is not valid";
 			case 0xb8:  //  nop
 				return "nop";
-			case 0xb9:   //   ifne A,[B]
-				return "ifne A,[B]";
+			case 0xb9:   //   ifne A,0XX
+				return "ifne A,0" + Utils.formatHexByte(directByte);
 			case 0xba:	//  ld A,[X+]
 				return "ld A,[X+]";
 			case 0xbb:	//  ld A,[X-]

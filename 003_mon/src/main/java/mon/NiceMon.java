@@ -44,6 +44,18 @@ public class NiceMon {
         System.out.println("");   
     }
     
+    /**
+     * The console command that sets what a target option of showHelp names, or null.
+     */
+    String settingCommand(String option){
+      String[] options = {"--flashsize", "--flashpagesize", "--rampages", "--pindelay", "--option"};
+      String[] commands = {"set-flash-size", "set-flash-page-size", "set-ram-pages", "set-pin-state-delay", "set-flash-program-option"};
+      for(int i = 0; i < options.length; i++)
+        if(option.toLowerCase().equals(options[i]))
+          return commands[i];
+      return null;
+    }
+
     void processCommandLine(String[] argv){
       boolean nogui = false;
       boolean console = false;
@@ -118,6 +130,15 @@ public class NiceMon {
                   console = true;
                   argv[i] = "";
                 } else
+                  if(settingCommand(argv[i]) != null){
+                    if(i + 2 > argv.length){
+                      showHelp();
+                      System.exit(0);
+                    }
+                    commands[commandCount++] = "(" + settingCommand(argv[i]) + " \"" + argv[++i] + "\")";
+                    argv[i] = "";
+                    argv[i - 1] = "";
+                  } else
                   if(!argv[i].toLowerCase().equals("")){
                     System.out.println("");
                     System.out.println("error: invalid command line option " + argv[i]);
