@@ -80,4 +80,21 @@ public class FlashTest
         String refusal = session.print("(read-ram \"20\")");
         assertTrue(refusal, refusal.contains("operation not permitted: debug command while not executing from flash"));
     }
+
+    @Test
+    public void configurationIsStoredAndEchoed() throws Throwable
+    {
+        assertTrue(session.print("(set-flash-size \"8000\")").contains("setting flash size to 32768 bytes"));
+        assertTrue(session.print("(set-flash-page-size \"80\")").contains("setting flash page size to 128 bytes"));
+        session.eval("(begin (set-ram-pages \"8\") (set-pin-state-delay \"0\") (set-parallel-port-address \"378\")"
+            + " (set-vis-address \"ff\") (set-operating-frequency \"989680\") (set-clock))");
+        assertEquals("(32768 128 8 0 888 255 10000000)", session.eval("(list (invoke core 'getFlashSize)"
+            + " (invoke core 'getFlashPageSize) (invoke core 'getRamPages) (invoke core 'getPinStateDelay)"
+            + " (invoke core 'getParallelPortAddress) (get-vis-address) (invoke core 'getOperatingFrequency))").toString());
+        String refusal = session.print("(set-operating-frequency \"1\")");
+        assertTrue(refusal, refusal.contains("operation not permitted: invalid operating frequency"));
+        assertEquals(10000000, session.core().getOperatingFrequency());
+        String missing = session.print("(set-stub \"no-such-file.hex\")");
+        assertTrue(missing, missing.contains("file does not exist"));
+    }
 }
