@@ -16,6 +16,8 @@ import org.junit.Test;
 public class CommandLineTest
 {
     String output;
+    String jar = "nicemon.jar";
+    File folder = null;
 
     /** Runs java -jar nicemon.jar with the options and returns its exit status; output keeps what it printed. */
     int start(String browser, String... options) throws Exception
@@ -23,9 +25,9 @@ public class CommandLineTest
         List<String> command = new ArrayList<String>();
         command.add(System.getProperty("java.home") + "/bin/java");
         command.add("-jar");
-        command.add("nicemon.jar");
+        command.add(jar);
         for (String option : options) command.add(option);
-        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).directory(folder);
         if (browser != null) {
             // without a display xdg-open hands every page to $BROWSER
             builder.environment().put("BROWSER", browser);
@@ -43,6 +45,18 @@ public class CommandLineTest
     @Test
     public void commandsModuleAnswersWithoutWindow() throws Exception
     {
+        assertEquals(0, start(null, "--nogui", "--command", "(display (parse-value \"ff\"))"));
+        assertEquals("255", output.trim());
+    }
+
+    @Test
+    public void programFolderIsFoundThroughCapitalLetters() throws Exception
+    {
+        folder = java.nio.file.Files.createTempDirectory("start").toFile();
+        File link = new File(folder, "NiceMon");
+        folder.deleteOnExit(); link.deleteOnExit();
+        java.nio.file.Files.createSymbolicLink(link.toPath(), new File(System.getProperty("user.dir")).getAbsoluteFile().toPath());
+        jar = link.getPath() + "/nicemon.jar";
         assertEquals(0, start(null, "--nogui", "--command", "(display (parse-value \"ff\"))"));
         assertEquals("255", output.trim());
     }

@@ -222,14 +222,14 @@ public class Utils
         String path = System.getProperty("java.class.path");
         String home = System.getProperty("user.dir");
         String locallower;
-        // Class path matching is case-insensitive, so the returned path is lowercased and uses
+        // Class path matching is case-insensitive; the returned path keeps its case and uses
         // '/'.
         locallower = path.replace('\\','/');
         locallower = locallower.toLowerCase();
         home = home.replace('\\','/');
         suffix = suffix.replace('\\','/');
         if (locallower.indexOf(jar) != -1){
-            path = locallower.substring(0,locallower.indexOf(jar));
+            path = path.replace('\\','/').substring(0,locallower.indexOf(jar));
             Utils.println(Utils.DEBUG_DIR," path is " + path + "\tjar index is " + path.lastIndexOf(jar));
 
             Utils.println(Utils.DEBUG_DIR," user dir is "+ home);
@@ -249,7 +249,7 @@ public class Utils
             Utils.println(Utils.DEBUG_DIR," path is " + path + "\tjar index is " + path.lastIndexOf(jar));
 
             // Keeps only the class path entry holding the jar. For example,
-            // "lib/a.jar;C:\Tools\NiceMon.jar" with ';' as separator yields "c:/tools".
+            // "lib/a.jar;C:\Tools\NiceMon.jar" with ';' as separator yields "C:/Tools".
             path = path.substring(path.lastIndexOf(System.getProperty("path.separator"))+1,path.length());
 
             Utils.println(Utils.DEBUG_DIR," path is " + path + "\tjar index is " + path.lastIndexOf(jar));
