@@ -75,6 +75,34 @@ public class FlashTest
     }
 
     @Test
+    public void programmedFileVerifiesWithOtherPageSizes() throws Throwable
+    {
+        File image = CommandSession.hexFile("pages.hex", 0x5d0, 0x9d, 0x45, 0x20, 0xb8);
+        try {
+            for (String size : new String[] {"40", "100"}) {
+                session.eval("(set-flash-page-size \"" + size + "\")");
+                session.eval("(flash-program " + CommandSession.path(image) + ")");
+                String verify = session.print("(verify-program " + CommandSession.path(image) + ")");
+                assertTrue(size + ": " + verify, verify.contains("verify completed -- verify successful"));
+            }
+        } finally {
+            session.eval("(set-flash-page-size \"80\")");
+        }
+    }
+
+    @Test
+    public void byteRewrittenInTheUpperHalfOfALargePage() throws Throwable
+    {
+        try {
+            session.eval("(begin (set-flash-page-size \"100\") (write-flash \"610\" \"55\") (write-flash \"680\" \"11\")"
+                + " (write-flash \"681\" \"33\") (write-flash \"680\" \"22\"))");
+            assertEquals("(85 34 51)", session.eval("(list (read-flash \"610\") (read-flash \"680\") (read-flash \"681\"))").toString());
+        } finally {
+            session.eval("(set-flash-page-size \"80\")");
+        }
+    }
+
+    @Test
     public void ramIsRefusedInTheBootRom() throws Throwable
     {
         String refusal = session.print("(read-ram \"20\")");

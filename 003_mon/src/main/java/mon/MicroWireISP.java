@@ -278,17 +278,19 @@ public abstract class MicroWireISP extends Utils
     
     void writeFlash(int address, int value) throws TargetStateException
     {
-        // Offsets assume 128-byte pages: address 0x1234 gives offset 0x34 and page base 0x1200.
-        int page[]=new int[128];
+        // Offsets lie in the configured page: with 128-byte pages, address 0x1234 gives offset 0x34
+        // and page base 0x1200.
+        int pageSize=getFlashPageSize();
+        int page[]=new int[pageSize];
         println(12,"writing address "+formatHexWord(address)+"\tdata "+formatHexByte(value));
-        page[address&0x7f]=readFlash(address)&0xff;
+        page[address&(pageSize-1)]=readFlash(address)&0xff;
         // A byte that already holds the value is not written.
-        if (page[address&0x7f] == (value&0xff)) {
+        if (page[address&(pageSize-1)] == (value&0xff)) {
             return;
         } else {
             // A byte reading 0 is written in place without erasing. Any other value forces a read,
             // erase, patch and rewrite of the whole page.
-            if (page[address&0x7f]==0) {
+            if (page[address&(pageSize-1)]==0) {
                 println(12,"not erasing page first");
                 if (exeFlash == STATUS_TRUE) {
                     println(12,"calling debug writeFlash");
@@ -298,10 +300,10 @@ public abstract class MicroWireISP extends Utils
                 }
             } else {
                 println(12,"erasing page first");
-                page=readFlashPage(address&(~0x7f));
+                page=readFlashPage(address&(-pageSize));
                 eraseFlashPage(address);
-                page[address&0x7f]=value&0xff;
-                writeFlashPage(address&(~0x7f),page);
+                page[address&(pageSize-1)]=value&0xff;
+                writeFlashPage(address&(-pageSize),page);
             }
         }
     }
@@ -338,12 +340,12 @@ public abstract class MicroWireISP extends Utils
     }
     
     /**
-     * Writes one 128-byte page at address rounded down to a multiple of 128. Data longer than 128
-     * entries is only logged, and the boot path reads 128 entries, so data needs exactly 128.
+     * Writes one page of the configured size at address rounded down to a multiple of it. Longer
+     * data is only logged, and the boot path reads a whole page, so data needs exactly that size.
      */
     void writeFlashPage(int address, int[] data) throws TargetStateException
     {
-        final int pageSize=128;
+        final int pageSize=getFlashPageSize();
         println(12,"writing page address "+formatHexWord(address)+"\tdata "+formatHexByte(data[0]));
         address&=(-pageSize);
         if (data.length > pageSize) {
