@@ -6,6 +6,7 @@ import gnu.kawa.functions.MakeList;
 import gnu.kawa.functions.NumberCompare;
 import gnu.lists.LList;
 import gnu.mapping.Procedure;
+import gnu.math.BitOps;
 import gnu.math.IntNum;
 import gnu.math.Numeric;
 
@@ -31,10 +32,11 @@ public class atFileLevel$frame0 extends ModuleBody
             staticLink.writeRegisterB(Interpreter.getSymbolProcedure(staticLink.cadrSymbol).apply1(testCase));
             staticLink.writeRegisterX(Interpreter.getSymbolProcedure(staticLink.caddrSymbol).apply1(testCase));
             staticLink.writeRegisterS(Interpreter.getSymbolProcedure(staticLink.cadddrSymbol).apply1(testCase));
-            Object carryFlag = Interpreter.getSymbolProcedure(staticLink.carSymbol).apply1(Interpreter.getSymbolProcedure(staticLink.cdddrSymbol).apply1(testCase));
-            staticLink.writeCarry(((Procedure) NumberCompare.$Eq).apply2(carryFlag != Boolean.FALSE ? IntNum.make(((FirmCore) Interpreter.getSymbolValue(staticLink.core)).getCarryBitMask()) : Boolean.FALSE, IntNum.make(((FirmCore) Interpreter.getSymbolValue(staticLink.core)).getCarryBitMask())) != Boolean.FALSE ? Boolean.TRUE : Boolean.FALSE);
-            Object halfCarryFlag = Interpreter.getSymbolProcedure(staticLink.carSymbol).apply1(Interpreter.getSymbolProcedure(staticLink.cdddrSymbol).apply1(testCase));
-            staticLink.writeHalfCarry(((Procedure) NumberCompare.$Eq).apply2(halfCarryFlag != Boolean.FALSE ? IntNum.make(((FirmCore) Interpreter.getSymbolValue(staticLink.core)).getCarryBitMask()) : Boolean.FALSE, IntNum.make(((FirmCore) Interpreter.getSymbolValue(staticLink.core)).getCarryBitMask())) != Boolean.FALSE ? Boolean.TRUE : Boolean.FALSE);
+            // The fifth element is the PSW in hexadecimal, holding both carry bits.
+            Object carryFlag = Interpreter.getSymbolProcedure(staticLink.stringToNumberSymbol).apply2(Interpreter.getSymbolProcedure(staticLink.carSymbol).apply1(Interpreter.getSymbolProcedure(staticLink.cddddrSymbol).apply1(testCase)), atFileLevel.Lit66);
+            staticLink.writeCarry(((Procedure) NumberCompare.$Eq).apply2(BitOps.and((IntNum) carryFlag, ((FirmCore) Interpreter.getSymbolValue(staticLink.core)).getCarryBitMask()), IntNum.make(((FirmCore) Interpreter.getSymbolValue(staticLink.core)).getCarryBitMask())) != Boolean.FALSE ? Boolean.TRUE : Boolean.FALSE);
+            Object halfCarryFlag = carryFlag;
+            staticLink.writeHalfCarry(((Procedure) NumberCompare.$Eq).apply2(BitOps.and((IntNum) halfCarryFlag, ((FirmCore) Interpreter.getSymbolValue(staticLink.core)).getHalfCarryBitMask()), IntNum.make(((FirmCore) Interpreter.getSymbolValue(staticLink.core)).getHalfCarryBitMask())) != Boolean.FALSE ? Boolean.TRUE : Boolean.FALSE);
             staticLink.writeRegisterSp(sp);
             staticLink.writeProgramCounter(pc);
             // The run starts with the stack pointer lowered by Lit87 below the saved sp and the

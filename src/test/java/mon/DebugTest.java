@@ -132,6 +132,9 @@ public class DebugTest
         assertEquals(2, session.number("(length fix-stack-list)"));
         session.eval("(fix-stack)");
         assertEquals(0x62, session.number("(read-register-sp)"));
+        // carry and half carry of the three probes, set from their flag bytes 80, 40 and c0
+        assertEquals("((#f #t) (#t #f) (#t #t))", session.eval("(map (lambda (r) (list (list-ref (car r) 4) (list-ref (car r) 5))) results)")
+            .toString().replace("true", "#t").replace("false", "#f"));
         session.eval("(begin (clear-fix-stack-list) (define fixed 0) (add-fix-stack-function (lambda (n) (set! fixed n)) 7)"
             + " (write-program-counter \"109\") (step))");
         assertEquals(7, session.number("fixed"));
