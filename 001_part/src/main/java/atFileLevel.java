@@ -2112,7 +2112,7 @@ public class atFileLevel extends ModuleBody
     actionDisplay(Lit114);
     actionNewline();
     try {
-      // -1 is the value used here to mean no break point.
+      // The impossible address 0xffff0000 means no break point, so toggling can't make it one.
       return setBreakPoint(Lit115);
     } catch (TargetStateException exception) {
       return targetStateExceptionHandler(exception);
@@ -3232,8 +3232,8 @@ public class atFileLevel extends ModuleBody
 
     Lit114 = new FString("clearing breakpoint");
 
-    // -1 is the value clear-break-point sets.
-    Lit115 = IntNum.make(-1);
+    // The value clear-break-point sets, the core's impossible address.
+    Lit115 = IntNum.make(0xffff0000);
 
     Lit116 = new FString("finding the source file line for address: ");
 

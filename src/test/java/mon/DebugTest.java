@@ -91,6 +91,10 @@ public class DebugTest
         assertEquals(Boolean.FALSE, session.eval("(running?)"));
         assertEquals(Boolean.FALSE, session.eval("(stepping)"));
         assertEquals(0xb8, session.number("(read-flash \"10a\")"));
+        // jmp 0000
+        session.eval("(begin (write-flash \"10a\" \"20\") (write-flash \"10b\" \"0\") (write-program-counter \"10a\"))");
+        String step = session.print("(step)");
+        assertTrue(step, !step.contains("not permitted"));
     }
 
     @Test
@@ -105,6 +109,11 @@ public class DebugTest
         assertEquals(0, session.number("(read-flash \"10a\")"));
         session.eval("(clear-break-point)");
         assertEquals(0xb8, session.number("(read-flash \"10a\")"));
+        String again = session.print("(clear-break-point)");
+        assertTrue(again, !again.contains("not permitted"));
+        // the Debug menu's toggle with no break point set
+        session.eval("(begin (write-flash \"1\" \"b8\") (if (integer? (get-break-point)) (set-break-point (- 0 (get-break-point)))))");
+        assertEquals(0xb8, session.number("(read-flash \"1\")"));
     }
 
     @Test

@@ -464,7 +464,7 @@ public abstract class CodeTables extends InstructionSet {
   /**
    * Only one core breakpoint exists. The old word is restored before the new address is read and
    * patched, so the saved data is always the unpatched flash. A non-positive address restores the
-   * current one and records the new value.
+   * current one, if one is planted, and records the new value.
    */
   public synchronized void setCoreBreakPoint (int address) 
     throws TargetStateException {
@@ -478,7 +478,7 @@ public abstract class CodeTables extends InstructionSet {
         writeFlash(address,(coreBreakSavedData & 0xffffff00) | 0x00000000);
       }
     }
-	else {
+	else if (coreBreakAddress > 0) {
       writeFlash(coreBreakAddress,coreBreakSavedData);
     }
     coreBreakAddress = address;
@@ -495,7 +495,7 @@ public abstract class CodeTables extends InstructionSet {
         writeFlash(address,(userBreakSavedData & 0xffffff00) | 0x00000000);
       }
     }
-	else {
+	else if (userBreakAddress > 0) {
       writeFlash(userBreakAddress,userBreakSavedData);
     }
     userBreakAddress = address;
@@ -526,7 +526,7 @@ public abstract class CodeTables extends InstructionSet {
     
   /**
    * Disabling stores the negated address, and setUserBreakPoint then restores the original data.
-   * Enabling negates it back and repatches.
+   * Enabling negates it back and repatches, unless no user breakpoint was ever set.
    */
   public synchronized void disableUserBreakPoint() 
     throws TargetStateException {
@@ -537,7 +537,7 @@ public abstract class CodeTables extends InstructionSet {
   
   public synchronized void enableUserBreakPoint() 
     throws TargetStateException {
-    if (getUserBreakPoint() < 0) {
+    if (getUserBreakPoint() < 0 && getUserBreakPoint() != 0xffff0000) {
       setUserBreakPoint(-getUserBreakPoint());
     }
   }
