@@ -66,7 +66,7 @@ public class ObjectFileTest
     @Test
     public void coffAnswersTheSourceAndSymbolQueries() throws Throwable
     {
-        file("prog.asm", "; test\n  nop\n  nop\n  ld A,045\n".getBytes());
+        file("prog.asm", "; test\n  nop\n  nop\n  ld A,045".getBytes());
         File object = coff("prog.cof", "prog.asm");
         session.eval("(load-object-file " + CommandSession.path(object) + ")");
         String source = new File(folder, "prog.asm").getAbsolutePath();
@@ -79,6 +79,7 @@ public class ObjectFileTest
         assertEquals(Boolean.FALSE, session.eval("(get-symbol-information \"none\")"));
         assertEquals(0x9d, session.number("(read-flash \"102\")"));
         assertEquals(1, session.core().getMainView().getTabCount());
+        assertEquals(4, session.core().sourceTable[0].getRowCount());
         assertEquals("0102", session.core().sourceTable[0].getValueAt(3, 0));
         session.eval("(unload-object-file)");
         assertEquals("()", session.eval("(get-source-file-list)").toString());
@@ -96,25 +97,68 @@ public class ObjectFileTest
     }
 
     @Test
-    public void codFileMapsItsListFileLines() throws Throwable
+    public void coffThatIsNotExecutableLoadsNoCode() throws Throwable
+    {
+        byte[] bytes = java.nio.file.Files.readAllBytes(coff("relocatable.cof", "prog.asm").toPath());
+        bytes[18] = 0;
+        session.eval("(load-object-file " + CommandSession.path(file("relocatable.cof", bytes)) + ")");
+        assertEquals(0, session.number("(read-flash \"102\")"));
+        assertEquals(Boolean.TRUE, session.eval("(executing-from-flash?)"));
+    }
+
+    @Test
+    public void watchSelectionLeavesNoSizerRunning() throws Throwable
+    {
+        session.eval("(load-object-file " + CommandSession.path(coff("watch.cof", "prog.asm")) + ")");
+        // each dialog is cancelled as it shows
+        javax.swing.Timer cancel = new javax.swing.Timer(200, new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent event) {
+                for (java.awt.Window window : java.awt.Window.getWindows())
+                    if (window.isShowing() && window instanceof javax.swing.JDialog) window.setVisible(false);
+            }
+        });
+        cancel.start();
+        try {
+            session.eval("(select-watch)");
+        } catch (TargetStateException e) {
+            assertEquals("operation terminated: watch name was not specified", e.getMessage());
+        } finally {
+            cancel.stop();
+        }
+        Thread.sleep(300);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) assertTrue(!(thread instanceof CodeTables.Sizer));
+    }
+
+    /** Line 3 of the list file at 100 and line 4 at 101, the directory naming the source. */
+    static File cod(String name, String source) throws Exception
     {
         ByteBuffer b = ByteBuffer.allocate(4 * 512).order(ByteOrder.LITTLE_ENDIAN);
         b.putShort(0, (short) 1);
-        b.put(256, (byte) 8);
-        name(b, 257, "prog.asm");
+        b.put(256, (byte) source.length());
+        name(b, 257, source);
         b.putShort(434, (short) 3).putShort(436, (short) 3).putShort(443, (short) 2).putShort(445, (short) 2);
         b.put(512 + 0x100, (byte) 0xb8).put(512 + 0x101, (byte) 0x9d).put(512 + 0x102, (byte) 0x45);
         b.putShort(1024, (short) 0x100).putShort(1026, (short) 0x102);
         b.putShort(1536 + 2, (short) 1).putShort(1536 + 4, (short) 0x100);
         b.put(1536 + 7, (byte) 0xff).putShort(1536 + 10, (short) 2);
         b.putShort(1536 + 14, (short) 2).putShort(1536 + 16, (short) 0x101);
+        return file(name, b.array());
+    }
+
+    @Test
+    public void codFileMapsItsListFileLines() throws Throwable
+    {
         file("code.LST", "line one\nline two\nline three\nline four\n".getBytes());
-        File object = file("code.cod", b.array());
+        File object = cod("code.cod", "prog.asm");
         session.eval("(load-object-file " + CommandSession.path(object) + ")");
         assertEquals(0x9d, session.number("(read-flash \"101\")"));
         assertEquals(1, session.number("(get-object-source \"100\")"));
         assertEquals(4, session.number("(get-object-source \"101\")"));
         assertEquals("code.LST", session.core().getMainView().getTitleAt(0));
+        assertEquals(4, session.core().sourceTable[0].getRowCount());
+        file("plain.LST", "line one\nline two\nline three\nline four\n".getBytes());
+        session.eval("(load-object-file " + CommandSession.path(cod("plain.cod", "prog")) + ")");
+        assertEquals(4, session.number("(get-object-source \"101\")"));
     }
 
     @Test

@@ -63,8 +63,9 @@ class AssemblySourceTableModel extends CodeTableModel
         }
         catch (FileNotFoundException e)
         {
-            // A missing file leaves data null, so every accessor that reads data then throws.
+            // A missing file leaves the table without rows.
             NiceMon.out.println("couldn't find file");
+            data = new Object[0][];
             return;
         }
 
@@ -95,9 +96,11 @@ class AssemblySourceTableModel extends CodeTableModel
             System.out.println("jiff");
         }
 
-        for (int x = 0; x < b.length; x++)
+        for (int x = 0; x <= b.length; x++)
         {
-            c = (char) b[x];
+            // The end of the file ends a last line that has no line break.
+            if (x == b.length && sb.length() == 0) break;
+            c = (x < b.length) ? (char) (b[x] & 0xff) : '\n';
 
             // A CR right after an LF, or an LF right after a CR, is skipped, so a CRLF or LFCR
             // pair ends one line, not two.
@@ -105,7 +108,7 @@ class AssemblySourceTableModel extends CodeTableModel
                 (c == '\n' && lastChar == '\r'))
                     continue;
 
-            // Only a terminator completes a row, so text after the last line break is not added.
+            // A terminator completes a row.
             if ((c == '\r') || (c == '\n'))
             {
                 Object[] row = new Object[2];

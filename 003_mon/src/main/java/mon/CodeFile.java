@@ -63,8 +63,8 @@ public class CodeFile extends Utils
         ufn = codeDirectory.getSource();
 
         // The list file is looked for as the directory's source name with .LST, then as the code
-        // file's path with .LST, then with .lst. A path with no '.' makes substring throw.
-        String sourceFilename = ufn.substring(0, ufn.lastIndexOf('.')) + ".LST";
+        // file's path with .LST, then with .lst. A directory name with no '.' gets .LST added.
+        String sourceFilename = ufn.substring(0, ufn.lastIndexOf('.') < 0 ? ufn.length() : ufn.lastIndexOf('.')) + ".LST";
         if (!new File(sourceFilename).exists()) 
         {
             ufn = file.getAbsolutePath();

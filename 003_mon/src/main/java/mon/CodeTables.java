@@ -159,10 +159,12 @@ public abstract class CodeTables extends InstructionSet {
       // control the size of the dialog
         
       JOptionPane pane = new JOptionPane();
-      // Sizer reapplies a 320x240 size to the option pane every 100 ms from its own thread.
+      // Sizer reapplies a 320x240 size to the option pane every 100 ms from its own thread until
+      // the dialog returns.
       Sizer s = new Sizer(this,pane);
       s.start();
       selection = (String)JOptionPane.showInputDialog(console, "select variable to watch or cancel to specify another (drag a corner to see better)", "NiceMon Data Prompt", JOptionPane.QUESTION_MESSAGE, null, real, real[0]);
+      s.optionPane = null;
     }
 
     if (selection == null) {

@@ -15,7 +15,10 @@ public class CoffFile extends Utils {
 	FileInputStream input;
 	FileHeader fileHeader;
 	OptionalHeader optionalHeader;
-	SectionHeader sectionHeader[];
+	/**
+	 * Stays empty for files whose section headers are not read.
+	 */
+	SectionHeader sectionHeader[] = new SectionHeader[0];
 	SymbolTable symbolTable;
 	byte sectionHeaderBytes[][];
 	byte fileHeaderBytes[];
@@ -308,7 +311,7 @@ public class CoffFile extends Utils {
 							debugInfo.addLineNumber(objectNumber,fileHandle,lineNumber.l_paddr(1),lineNumber.l_lnno(1)+startOfLine-1);
 						}
 						lineNumberAddress+=6;
-						if (!lineNumber.checkValid(lineNumberAddress)) break;
+						if (!lineNumber.checkValid(lineNumberAddress+6)) break;
 					}
 					continue;
 				}
@@ -366,7 +369,7 @@ public class CoffFile extends Utils {
 		 * entries, that range is 0x400 up to 0x43B.
 		 */
 		boolean checkValid(int address) {
-			for (int i=0;i<fileHeader.f_nscns;++i) {
+			for (int i=0;i<sectionHeader.length;++i) {
 				if (address >= sectionHeader[i].s_lnnoptr && address < sectionHeader[i].s_lnnoptr + sectionHeader[i].s_nlnno * LINE_NUMBER_ENTRY_SIZE) {
 							return true;
 						}
@@ -926,7 +929,7 @@ public class CoffFile extends Utils {
          * Copies each .text section into flashImage, starting at its physical address.
          */
         public void loadFlashImage(int flashImage[]) {
-           for (int i=0;i< fileHeader.f_nscns;++i) {
+           for (int i=0;i< sectionHeader.length;++i) {
         		if (sectionHeader[i].s_name.equals(".text")) {
         			// The sum is taken as a long so that a large address plus size cannot wrap
         			// negative and pass the check. Sections that do not fit are skipped.
