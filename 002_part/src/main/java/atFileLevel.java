@@ -735,10 +735,11 @@ public class atFileLevel extends gnu.expr.ModuleBody
     Object result = Interpreter.voidObject;
     if (gnu.expr.Interpreter.getSymbolProcedure( executingFromFlash ).apply0() != Boolean.FALSE)
       {
-        // Only a strictly positive break point reads as enabled, so zero and negative values both
-        // show as disabled. The value is compared without the integer? check that the address
-        // button makes.
-        if (( ( ((Procedure)NumberCompare.$Gr).apply2(( gnu.expr.Interpreter.getSymbolProcedure( getBreakPoint ).apply0()), ZERO))) != Boolean.FALSE)
+        // Only a strictly positive break point reads as enabled, so zero, negative and non-integer
+        // values all show as disabled.
+        Object breakAddress = gnu.expr.Interpreter.getSymbolProcedure( getBreakPoint ).apply0();
+        if (gnu.expr.Interpreter.getSymbolProcedure( integerPredicate ).apply1( breakAddress ) != Boolean.FALSE
+            && ( ( ((Procedure)NumberCompare.$Gr).apply2(breakAddress, ZERO))) != Boolean.FALSE)
           {
             ((JButton) button).setText("<html><b>break enabled:");
           }
