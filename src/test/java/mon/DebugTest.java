@@ -151,6 +151,18 @@ public class DebugTest
     }
 
     @Test
+    public void programmingTimeFollowsTheOperatingFrequency() throws Throwable
+    {
+        int frequency = session.core().getOperatingFrequency();
+        try {
+            session.eval("(set-operating-frequency \"86470\")");
+            assertEquals(39, session.number("(read-ram \"e1\")"));
+        } finally {
+            session.eval("(set-operating-frequency " + frequency + ")");
+        }
+    }
+
+    @Test
     public void refreshRunsTheRegisteredFunctions() throws Throwable
     {
         session.eval("(begin (define refreshed '()) (add-refresh-function (lambda (n) (set! refreshed (cons n refreshed))) 3) (refresh))");

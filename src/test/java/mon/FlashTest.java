@@ -24,6 +24,7 @@ public class FlashTest
     {
         session.eval("(write-flash \"100\" \"5a\")");
         assertEquals(90, session.number("(read-flash \"100\")"));
+        assertEquals(90, session.core().readFlashPage(0x100)[0]);
     }
 
     @Test

@@ -160,7 +160,7 @@ public abstract class MicroWireISP extends Utils
         if (operatingFrequency>=225000 && operatingFrequency<=300000) return 17;
         if (operatingFrequency>=300000 && operatingFrequency<=400000) return 23;
         if (operatingFrequency>=375000 && operatingFrequency<=500000) return 29;
-        if (operatingFrequency>=500000 && operatingFrequency<=666670) return 57;
+        if (operatingFrequency>=500000 && operatingFrequency<=666670) return 39;
         if (operatingFrequency>=600000 && operatingFrequency<=800000) return 47;
         if (operatingFrequency>=800000 && operatingFrequency<=1067000) return 63;
         if (operatingFrequency>=1000000 && operatingFrequency<=1330000) return 71;
@@ -1206,9 +1206,10 @@ public abstract class MicroWireISP extends Utils
                     break;
                     case RECEIVE_DATA :
                         i++;
-                        // NOTHING is clocked out only to shift a byte in. Each receive fills the
-                        // next slot of ret, so ret needs one slot per receive op.
-                        ret[j]=transferBoot(parallelPortIO.NOTHING);
+                        // NOTHING is clocked out only to shift a byte in, and its bits shifted
+                        // above bit 7 are dropped. Each receive fills the next slot of ret, so ret
+                        // needs one slot per receive op.
+                        ret[j]=transferBoot(parallelPortIO.NOTHING)&0xff;
                         j++;
                     break;
                     case RECEIVE_DATA_ACK_PREVIOUS:
