@@ -45,6 +45,18 @@ public class DebugTest
         assertTrue(stub > 0x10b);
         assertEquals(0xb8, session.number("(read-flash " + stub + ")"));
         assertEquals(0xb8, session.number("(read-flash " + (stub + 15) + ")"));
+        String refusal = session.print("(erase-flash-page " + stub + ")");
+        assertTrue(refusal, refusal.contains("operation not permitted: erasing debug monitor firmware"));
+        assertEquals(0xb8, session.number("(read-flash " + stub + ")"));
+    }
+
+    @Test
+    public void monitorGoesInAFreeRunOfItsWholeSize() throws Throwable
+    {
+        // free from 201, but 510 is taken: the first free run of 768 aligned bytes starts at 580
+        File gap = CommandSession.write("gap.hex", ":01020000B845\n:01051000B832\n:00000001FF\n");
+        session.eval("(load-object-file " + CommandSession.path(gap) + ")");
+        assertEquals(0x580, session.core().getStubAddress());
     }
 
     @Test

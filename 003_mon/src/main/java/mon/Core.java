@@ -491,7 +491,7 @@ public abstract class Core extends Stub {
 	void eraseFlashPage(int address) throws TargetStateException
 	{
 		if (timingSet != 1) throw new TargetStateException("operation not permitted: timing register not set");
-		else if (stubZone(address) && (flexSet != 0 || exeFlash != 0)) ;
+		else if (stubZone(address) && (flexSet != 0 || exeFlash != 0)) throw new TargetStateException("operation not permitted: erasing debug monitor firmware");
 		super.eraseFlashPage(address);
 
 		// erasing the option register or the top of flash clears the FLEX and security settings
@@ -849,9 +849,9 @@ public abstract class Core extends Stub {
 
 			} else {
 
-				// a free run must start on a 128 byte boundary
+				// a free run must start on a 128 byte boundary, and is counted from there
 				if (nextspace == -1 && (address & 0x7f) == 0) nextspace = address;
-				holecount++;
+				if (nextspace != -1) holecount++;
 			}
 
 			// 768 matches the range stubZone guards, so a found run holds the whole stub.
@@ -986,6 +986,7 @@ public abstract class Core extends Stub {
 		{
 			if (!object.exists())
 			{
+				throw new TargetStateException("file error: file not found: ");
 			}
 
 			readObject(object, debugInfo);
@@ -1031,6 +1032,7 @@ public abstract class Core extends Stub {
 
 		if (stub == null)
 		{
+			throw new TargetStateException("operation terminated: couldn't find stub:" + stub);
 		}
 
 		if (!stub.exists()) throw new TargetStateException("operation terminated: couldn't find stub:" + stub);
@@ -1039,6 +1041,7 @@ public abstract class Core extends Stub {
 		{
 			if (!object.exists())
 			{
+				throw new TargetStateException("file error: file not found: ");
 			}
 
 			readObject(object, debugInfo);
@@ -1160,7 +1163,7 @@ public abstract class Core extends Stub {
 
 		catch (IOException e)
 		{
-			return;
+			throw new TargetStateException("file error: " + e.getMessage());
 		}
 
 		finally
