@@ -410,10 +410,11 @@ public abstract class InstructionSet extends Core
 			throws TargetStateException
 		{
 			// Each push writes at SP and then decrements. After both pushes the high byte sits at
-			// SP+1 and the low byte at SP+2, the layout that ret, retsk and reti read back.
-			writeRAMS(readRegisterSP(), (readProgramCounter() & 0xff), 0);
+			// SP+1 and the low byte at SP+2, the layout that ret, retsk and reti read back. The
+			// address pushed is that of the next instruction, two bytes on.
+			writeRAMS(readRegisterSP(), (readProgramCounter() + 2 & 0xff), 0);
 			writeRegisterSP(readRegisterSP()-1);
-			writeRAMS(readRegisterSP(), (readProgramCounter() >> 8), 0);
+			writeRAMS(readRegisterSP(), (readProgramCounter() + 2 >> 8), 0);
 			writeRegisterSP(readRegisterSP()-1);
 			writeProgramCounter((readProgramCounter() & 0xf000) + ((0xf & readByteCode()) << 8) + (0xff & readByteCode()));
 		}
@@ -598,6 +599,13 @@ public abstract class InstructionSet extends Core
 				}
 				break;
 
+			case 0x61:   //   jsrb
+				// The boot ROM is not simulated; the run goes on where calculateNextProgramCounter
+				// puts it.
+				skipByteCode();
+				skipByteCode();
+				break;
+
 			case 0x64:
 				writeRegisterA(0);
 				break;
@@ -615,35 +623,35 @@ public abstract class InstructionSet extends Core
 				break;
 
 			case 0x68:   //   rbit
-				writeRegisterB(readRegisterB() & ~0x01);
+				writeRAMS(readRegisterB(), readRAMS(readRegisterB()) & ~0x01);
 				break;
 
 			case 0x69:   //   rbit
-				writeRegisterB(readRegisterB() & ~0x02);
+				writeRAMS(readRegisterB(), readRAMS(readRegisterB()) & ~0x02);
 				break;
 
 			case 0x6a:   //   rbit
-				writeRegisterB(readRegisterB() & ~0x04);
+				writeRAMS(readRegisterB(), readRAMS(readRegisterB()) & ~0x04);
 				break;
 
 			case 0x6b:   //   rbit
-				writeRegisterB(readRegisterB() & ~0x08);
+				writeRAMS(readRegisterB(), readRAMS(readRegisterB()) & ~0x08);
 				break;
 
 			case 0x6c:   //   rbit
-				writeRegisterB(readRegisterB() & ~0x10);
+				writeRAMS(readRegisterB(), readRAMS(readRegisterB()) & ~0x10);
 				break;
 
 			case 0x6d:   //   rbit
-				writeRegisterB(readRegisterB() & ~0x20);
+				writeRAMS(readRegisterB(), readRAMS(readRegisterB()) & ~0x20);
 				break;
 
 			case 0x6e:   //   rbit
-				writeRegisterB(readRegisterB() & ~0x40);
+				writeRAMS(readRegisterB(), readRAMS(readRegisterB()) & ~0x40);
 				break;
 
 			case 0x6f:   //   rbit
-				writeRegisterB(readRegisterB() & ~0x80);
+				writeRAMS(readRegisterB(), readRAMS(readRegisterB()) & ~0x80);
 				break;
 
 			default:
@@ -1163,49 +1171,49 @@ public abstract class InstructionSet extends Core
 			switch (readByteCode() & 0xff)
 			{
 			case 0x70:   //   ifbit
-				if ((directByte & 0x01) == 0)
+				if ((readRAMS(directByte) & 0x01) == 0)
 				{
 					instructionDecoder[peekByteCode() >> 4 & 0xf].decode();
 				}
 				break;
 			case 0x71:   //   ifbit
-				if ((directByte & 0x02) == 0)
+				if ((readRAMS(directByte) & 0x02) == 0)
 				{
 					instructionDecoder[peekByteCode() >> 4 & 0xf].decode();
 				}
 				break;
 			case 0x72:   //   ifbit
-				if ((directByte & 0x04) == 0)
+				if ((readRAMS(directByte) & 0x04) == 0)
 				{
 					instructionDecoder[peekByteCode() >> 4 & 0xf].decode();
 				}
 				break;
 			case 0x73:   //   ifbit
-				if ((directByte & 0x08) == 0)
+				if ((readRAMS(directByte) & 0x08) == 0)
 				{
 					instructionDecoder[peekByteCode() >> 4 & 0xf].decode();
 				}
 				break;
 			case 0x74:   //   ifbit
-				if ((directByte & 0x10) == 0)
+				if ((readRAMS(directByte) & 0x10) == 0)
 				{
 					instructionDecoder[peekByteCode() >> 4 & 0xf].decode();
 				}
 				break;
 			case 0x75:   //   ifbit
-				if ((directByte & 0x20) == 0)
+				if ((readRAMS(directByte) & 0x20) == 0)
 				{
 					instructionDecoder[peekByteCode() >> 4 & 0xf].decode();
 				}
 				break;
 			case 0x76:   //   ifbit
-				if ((directByte & 0x40) == 0)
+				if ((readRAMS(directByte) & 0x40) == 0)
 				{
 					instructionDecoder[peekByteCode() >> 4 & 0xf].decode();
 				}
 				break;
 			case 0x77:   //   ifbit
-				if ((directByte & 0x80) == 0)
+				if ((readRAMS(directByte) & 0x80) == 0)
 				{
 					instructionDecoder[peekByteCode() >> 4 & 0xf].decode();
 				}
