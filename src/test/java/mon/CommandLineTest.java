@@ -70,6 +70,8 @@ public class CommandLineTest
         assertTrue(output, output.contains("Usage:"));
         start(null, "--nogui", "--flashsize");
         assertTrue(output, output.contains("Usage:"));
+        start(null, "--nogui", "--command", "(no-such-command)");
+        assertTrue(output, output.contains("error: ") && output.contains("no-such-command"));
     }
 
     @Test

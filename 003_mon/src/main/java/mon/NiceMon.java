@@ -143,19 +143,19 @@ public class NiceMon {
                     System.out.println("");
                     System.out.println("error: invalid command line option " + argv[i]);
                     System.out.println("");
-                    System.exit(0);
+                    System.exit(1);
                   }
       }
 
       interpreter = new Scheme();
 
-      // The commands archive loads before any GUI, and load errors are silently ignored.
+      // The commands archive loads before any GUI. A load error is printed, and the start goes on.
       String gui_scm = Utils.getScriptDir();
     
     //command line command files
       try {
         ((Scheme)interpreter).eval("(load \"" + gui_scm +"/" + COMMANDS_SCM + "\")");      
-      } catch (Throwable t) {}    
+      } catch (Throwable t) { System.out.println("error: " + t); }    
 
       // --nogui skips both consoles; --console selects the plain Kawa console instead of the table
       // GUI.
@@ -168,16 +168,16 @@ public class NiceMon {
           // load the graphical console using tables
             try {
               ((Scheme)interpreter).eval("(load \"" + gui_scm + "/" + GUI_SCM + "\")");
-            } catch (Throwable t) {}      
+            } catch (Throwable t) { System.out.println("error: " + t); }      
         }
       }
       
-      // Queued commands run only after the GUI loads, each in its own try, so one failure does not
-      // stop the rest.
+      // Queued commands run only after the GUI loads, each in its own try, so one failure is
+      // printed and does not stop the rest.
       for(i = 0; i < commandCount; i++){
         try {
           ((Scheme)interpreter).eval(commands[i]);
-        } catch (Throwable t) { }      
+        } catch (Throwable t) { System.out.println("error: " + t); }      
       }
 }
 
