@@ -52,7 +52,13 @@ public class WindowTest
 
     static void waitFor(String text) throws Exception
     {
-        for (long end = System.currentTimeMillis() + 30000; !console.getText().contains(text); Thread.sleep(50))
+        waitFor(text, 0);
+    }
+
+    /** Waits until the console shows the text after its first characters. */
+    static void waitFor(String text, int from) throws Exception
+    {
+        for (long end = System.currentTimeMillis() + 30000; console.getText().indexOf(text, from) < 0; Thread.sleep(50))
             assertTrue(console.getText(), System.currentTimeMillis() < end);
     }
 
@@ -103,10 +109,11 @@ public class WindowTest
     @Test
     public void menuItemQueuesItsCommand() throws Exception
     {
+        int shown = console.getText().length();
         JMenu watch = frame.getJMenuBar().getMenu(2);
         for (int i = 0; i < watch.getItemCount(); i++)
             if (watch.getItem(i).getText().equals("Clear Watch Window")) click(watch.getItem(i));
-        waitFor("clearing all variable watches");
+        waitFor("clearing all variable watches", shown);
     }
 
     @Test
