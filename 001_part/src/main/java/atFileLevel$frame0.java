@@ -33,10 +33,9 @@ public class atFileLevel$frame0 extends ModuleBody
             staticLink.writeRegisterX(Interpreter.getSymbolProcedure(staticLink.caddrSymbol).apply1(testCase));
             staticLink.writeRegisterS(Interpreter.getSymbolProcedure(staticLink.cadddrSymbol).apply1(testCase));
             // The fifth element is the PSW in hexadecimal, holding both carry bits.
-            Object carryFlag = Interpreter.getSymbolProcedure(staticLink.stringToNumberSymbol).apply2(Interpreter.getSymbolProcedure(staticLink.carSymbol).apply1(Interpreter.getSymbolProcedure(staticLink.cddddrSymbol).apply1(testCase)), atFileLevel.Lit66);
-            staticLink.writeCarry(((Procedure) NumberCompare.$Eq).apply2(BitOps.and((IntNum) carryFlag, ((FirmCore) Interpreter.getSymbolValue(staticLink.core)).getCarryBitMask()), IntNum.make(((FirmCore) Interpreter.getSymbolValue(staticLink.core)).getCarryBitMask())) != Boolean.FALSE ? Boolean.TRUE : Boolean.FALSE);
-            Object halfCarryFlag = carryFlag;
-            staticLink.writeHalfCarry(((Procedure) NumberCompare.$Eq).apply2(BitOps.and((IntNum) halfCarryFlag, ((FirmCore) Interpreter.getSymbolValue(staticLink.core)).getHalfCarryBitMask()), IntNum.make(((FirmCore) Interpreter.getSymbolValue(staticLink.core)).getHalfCarryBitMask())) != Boolean.FALSE ? Boolean.TRUE : Boolean.FALSE);
+            Object psw = Interpreter.getSymbolProcedure(staticLink.stringToNumberSymbol).apply2(Interpreter.getSymbolProcedure(staticLink.carSymbol).apply1(Interpreter.getSymbolProcedure(staticLink.cddddrSymbol).apply1(testCase)), atFileLevel.Lit66);
+            staticLink.writeCarry(((Procedure) NumberCompare.$Eq).apply2(BitOps.and((IntNum) psw, ((FirmCore) Interpreter.getSymbolValue(staticLink.core)).getCarryBitMask()), IntNum.make(((FirmCore) Interpreter.getSymbolValue(staticLink.core)).getCarryBitMask())) != Boolean.FALSE ? Boolean.TRUE : Boolean.FALSE);
+            staticLink.writeHalfCarry(((Procedure) NumberCompare.$Eq).apply2(BitOps.and((IntNum) psw, ((FirmCore) Interpreter.getSymbolValue(staticLink.core)).getHalfCarryBitMask()), IntNum.make(((FirmCore) Interpreter.getSymbolValue(staticLink.core)).getHalfCarryBitMask())) != Boolean.FALSE ? Boolean.TRUE : Boolean.FALSE);
             staticLink.writeRegisterSp(sp);
             staticLink.writeProgramCounter(pc);
             // The run starts with the stack pointer lowered by Lit87 below the saved sp and the
