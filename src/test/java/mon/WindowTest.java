@@ -62,9 +62,11 @@ public class WindowTest
             assertTrue(console.getText(), System.currentTimeMillis() < end);
     }
 
-    /** Types the command at the end of the console and presses Enter, as a user does. */
+    /** Types the command after the console's next prompt and presses Enter, as a user does. */
     static void type(final String command) throws Exception
     {
+        for (long end = System.currentTimeMillis() + 30000; !console.getText().endsWith("|# "); Thread.sleep(50))
+            assertTrue(console.getText(), System.currentTimeMillis() < end);
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 console.setCaretPosition(console.getDocument().getLength());
