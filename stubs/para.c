@@ -232,17 +232,13 @@ JNIEXPORT void JNICALL Java_mon_MicroWireISP_writeIOByte(JNIEnv *env, jclass cls
         /* between boot ROM bytes the line is held low */
         if (mode == BOOT && bits == 0 && !(controlRegister & 1)) line = 0;
         break;
-    case 2:
-        if (!(controlRegister & 1) && (value & 1)) {
-            controlRegister = value & 0xff;
-            fallingEdge();
-        } else if ((controlRegister & 1) && !(value & 1)) {
-            controlRegister = value & 0xff;
-            risingEdge();
-        } else {
-            controlRegister = value & 0xff;
-        }
+    case 2: {
+        int was = controlRegister & 1;
+        controlRegister = value & 0xff;
+        if (!was && (value & 1)) fallingEdge();
+        else if (was && !(value & 1)) risingEdge();
         break;
+    }
     }
 }
 
