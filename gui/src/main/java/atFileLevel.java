@@ -1,12 +1,10 @@
 import gnu.expr.Interpreter;
 import gnu.expr.ModuleMethod;
 import gnu.kawa.functions.NumberCompare;
-import gnu.kawa.reflect.SlotGet;
 import gnu.lists.FString;
 import gnu.mapping.CallContext;
 import gnu.mapping.Future;
 import gnu.mapping.InPort;
-import gnu.mapping.Location;
 import gnu.mapping.OutPort;
 import gnu.mapping.Procedure;
 import gnu.math.IntNum;
@@ -22,7 +20,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 import javax.swing.AbstractAction;
-import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.Box;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -186,8 +184,8 @@ public class atFileLevel extends gnu.expr.ModuleBody
   {
     try
       {
-        ((Location) window$Mnicon).set(gnu.expr.Interpreter.getSymbolProcedure( stringAppend ).apply2( Utils.getNiceMonDir(), gnu.expr.Interpreter.getSymbolProcedure( stringAppend ).apply2( SLASH, ICON_FILE_NAME )));
-        ((Location) window$Mntitle).set(new String("NiceMon version 1.10 (October 1 2003)"));
+        window$Mnicon.set(gnu.expr.Interpreter.getSymbolProcedure( stringAppend ).apply2( Utils.getNiceMonDir(), gnu.expr.Interpreter.getSymbolProcedure( stringAppend ).apply2( SLASH, ICON_FILE_NAME )));
+        window$Mntitle.set("NiceMon version 1.10 (October 1 2003)");
         // add-refresh-function is given a one-argument procedure and the object to pass to it.
         // Both refreshers registered here receive the core; the status bar registers each button
         // refresher with its own button.
@@ -202,9 +200,9 @@ public class atFileLevel extends gnu.expr.ModuleBody
         // The look and feel is set before any component is created, so the frame and its children
         // pick it up.
         UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
-        ((Location) frame).set(new JFrame((String) gnu.expr.Interpreter.getSymbolValue( window$Mntitle )));
+        frame.set(new JFrame((String) gnu.expr.Interpreter.getSymbolValue( window$Mntitle )));
         ((JFrame) gnu.expr.Interpreter.getSymbolValue( frame )).setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-        ((Location) pane).set(((JFrame) gnu.expr.Interpreter.getSymbolValue( frame )).getContentPane());
+        pane.set(((JFrame) gnu.expr.Interpreter.getSymbolValue( frame )).getContentPane());
         ((JPanel) gnu.expr.Interpreter.getSymbolValue( pane )).setPreferredSize(new Dimension(640, 480));
         // The content pane's 640 by 480 preferred size is what pack sizes the frame from. The
         // console split goes in CENTER, the toolbar in NORTH and the status bar in SOUTH.
@@ -226,7 +224,7 @@ public class atFileLevel extends gnu.expr.ModuleBody
         // window-icon holds the string built at the start of apply: the NiceMon directory, then
         // "/", then "NiceMon.gif". It is converted to a Java String for ImageIcon.
         FString iconPath = (FString) gnu.expr.Interpreter.getSymbolValue( window$Mnicon );
-        mainFrame.setIconImage(new ImageIcon(new String(iconPath == null ? null : iconPath.toString())).getImage());
+        mainFrame.setIconImage(new ImageIcon(iconPath.toString()).getImage());
         ((JFrame) gnu.expr.Interpreter.getSymbolValue( frame )).setVisible(true);
       }
     catch (Throwable ex)
@@ -244,14 +242,13 @@ public class atFileLevel extends gnu.expr.ModuleBody
    */
   public Object scrollToProgramCounter (Object core) throws Throwable
   {
-    Object result = Interpreter.voidObject;
     // Any value other than #f counts as true, as in Scheme. The code table is scrolled only while
     // executing from flash, and the method always returns void.
     if (gnu.expr.Interpreter.getSymbolProcedure( executingFromFlash ).apply0() != Boolean.FALSE)
       {
-        ((CodeTables) ((FirmCore) core )).scrollToProgramCounter(((Number) (gnu.expr.Interpreter.getSymbolProcedure( readProgramCounter ).apply0())).intValue());
+        ((FirmCore) core).scrollToProgramCounter(((Number) (gnu.expr.Interpreter.getSymbolProcedure( readProgramCounter ).apply0())).intValue());
       }
-    return result;
+    return Interpreter.voidObject;
   }
 
   /**
@@ -275,7 +272,6 @@ public class atFileLevel extends gnu.expr.ModuleBody
 
   public Object promptForData (Object prompt, Object bytes, Object outFunc, Object inFunc) throws Throwable
   {
-    Object result = Interpreter.voidObject;
     // inFunc is called twice: first to check that it yields an integer, then for the current value
     // shown in the dialog. If it yields anything else, no dialog opens, outFunc is not called, and
     // void is returned.
@@ -284,16 +280,9 @@ public class atFileLevel extends gnu.expr.ModuleBody
         // bytes is the value width passed to the dialog; the commands above pass 2 for the program
         // counter and break point and 1 for the registers. The entered int is wrapped in an IntNum
         // before outFunc writes it, and outFunc's result becomes the return value.
-        Object feedbackDataValue = ((Procedure)outFunc).apply1(IntNum.make( Utils.promptForData((Component) gnu.expr.Interpreter.getSymbolValue( frame ), (prompt == null ? null : prompt.toString()), ((Number) bytes ).intValue(), ((Number) ((Procedure)inFunc).apply0()).intValue())));
-        result = feedbackDataValue;
+        return ((Procedure)outFunc).apply1(IntNum.make( Utils.promptForData((Component) gnu.expr.Interpreter.getSymbolValue( frame ), (prompt == null ? null : prompt.toString()), ((Number) bytes ).intValue(), ((Number) ((Procedure)inFunc).apply0()).intValue())));
       }
-    return result;
-  }
-
-  // Converts the value of the Action.NAME slot into the key passed to putValue.
-  private static String toKey (Object slotValue)
-  {
-    return slotValue == null ? null : slotValue.toString();
+    return Interpreter.voidObject;
   }
 
   public void makeMenu () throws Throwable
@@ -303,41 +292,39 @@ public class atFileLevel extends gnu.expr.ModuleBody
     // Dump Flash and Disassemble, and it cannot be dragged off the top of the pane.
     JMenuBar menuBar = new JMenuBar();
     JToolBar toolBar = new JToolBar();
-    JMenuBar menuBarRef = menuBar;
     JMenu fileMenu = new JMenu("File");
 
-    // Each item follows one pattern. An anonymous action queues a fixed command. Its Action.NAME
-    // value is read reflectively through SlotGet.field and used as the putValue key to set the
-    // label. The action is then added to a menu and, for some items, to the toolbar, where it
-    // makes a button that shares the same action.
+    // Each item follows one pattern. An anonymous action queues a fixed command, and its
+    // Action.NAME value is the label. The action is then added to a menu and, for some items, to
+    // the toolbar, where it makes a button that shares the same action.
     AbstractAction fileOpenAction = new AbstractAction(){
         public void actionPerformed(ActionEvent e) {
           sendCommand( LOAD_OBJECT_FILE_COMMAND );
         }
       }
 ;
-    ((AbstractAction) fileOpenAction).putValue(toKey(((Procedure) SlotGet.field).apply2( fileOpenAction , "NAME")), "Open");
-    ((JToolBar) toolBar).add(((AbstractAction) fileOpenAction));
-    ((JMenu) fileMenu).add(((AbstractAction) fileOpenAction));
+    fileOpenAction.putValue(Action.NAME, "Open");
+    toolBar.add(fileOpenAction);
+    fileMenu.add(fileOpenAction);
     AbstractAction fileRunScriptAction = new AbstractAction(){
         public void actionPerformed(ActionEvent e) {
           sendCommand( LOAD_SCRIPT_COMMAND );
         }
       }
 ;
-    ((AbstractAction) fileRunScriptAction).putValue(toKey(((Procedure) SlotGet.field).apply2( fileRunScriptAction , "NAME")), "Run Scheme Script");
-    ((JMenu) fileMenu).add(((AbstractAction) fileRunScriptAction));
+    fileRunScriptAction.putValue(Action.NAME, "Run Scheme Script");
+    fileMenu.add(fileRunScriptAction);
     AbstractAction fileExitAction = new AbstractAction(){
         public void actionPerformed(ActionEvent e) {
           sendCommand( EXIT_COMMAND );
         }
       }
 ;
-    ((AbstractAction) fileExitAction).putValue(toKey(((Procedure) SlotGet.field).apply2( fileExitAction , "NAME")), "Exit");
-    ((JMenu) fileMenu).add(((AbstractAction) fileExitAction));
-    ((AbstractButton) ((JMenu) fileMenu)).setMnemonic(((Integer) new Integer(KeyEvent.VK_F)).intValue());
-    ((JMenuBar) menuBarRef).add(((JMenu) fileMenu));
-    ((JToolBar) toolBar).addSeparator();
+    fileExitAction.putValue(Action.NAME, "Exit");
+    fileMenu.add(fileExitAction);
+    fileMenu.setMnemonic(KeyEvent.VK_F);
+    menuBar.add(fileMenu);
+    toolBar.addSeparator();
     JMenu ispMenu = new JMenu("ISP");
     AbstractAction flashProgramAction = new AbstractAction(){
         public void actionPerformed(ActionEvent e) {
@@ -345,34 +332,34 @@ public class atFileLevel extends gnu.expr.ModuleBody
         }
       }
 ;
-    ((AbstractAction) flashProgramAction).putValue(toKey(((Procedure) SlotGet.field).apply2( flashProgramAction , "NAME")), "Program Flash");
-    ((JMenu) ispMenu).add(((AbstractAction) flashProgramAction));
+    flashProgramAction.putValue(Action.NAME, "Program Flash");
+    ispMenu.add(flashProgramAction);
     AbstractAction flashVerifyAction = new AbstractAction(){
         public void actionPerformed(ActionEvent e) {
           sendCommand( VERIFY_PROGRAM_COMMAND );
         }
       }
 ;
-    ((AbstractAction) flashVerifyAction).putValue(toKey(((Procedure) SlotGet.field).apply2( flashVerifyAction , "NAME")), "Verify Program Flash");
-    ((JMenu) ispMenu).add(((AbstractAction) flashVerifyAction));
+    flashVerifyAction.putValue(Action.NAME, "Verify Program Flash");
+    ispMenu.add(flashVerifyAction);
     AbstractAction flashProgramOptionAction = new AbstractAction(){
         public void actionPerformed(ActionEvent e) {
           sendCommand( SET_FLASH_PROGRAM_OPTION_COMMAND );
         }
       }
 ;
-    ((AbstractAction) flashProgramOptionAction).putValue(toKey(((Procedure) SlotGet.field).apply2( flashProgramOptionAction , "NAME")), "Default OPTION Value");
-    ((JMenu) ispMenu).add(((AbstractAction) flashProgramOptionAction));
+    flashProgramOptionAction.putValue(Action.NAME, "Default OPTION Value");
+    ispMenu.add(flashProgramOptionAction);
     AbstractAction flashEraseAction = new AbstractAction(){
         public void actionPerformed(ActionEvent e) {
           sendCommand( ERASE_FLASH_COMMAND );
         }
       }
 ;
-    ((AbstractAction) flashEraseAction).putValue(toKey(((Procedure) SlotGet.field).apply2( flashEraseAction , "NAME")), "Erase Flash");
-    ((JMenu) ispMenu).add(((AbstractAction) flashEraseAction));
-    ((AbstractButton) ((JMenu) ispMenu)).setMnemonic(((Integer) new Integer(KeyEvent.VK_I)).intValue());
-    ((JMenuBar) menuBarRef).add(((JMenu) ispMenu));
+    flashEraseAction.putValue(Action.NAME, "Erase Flash");
+    ispMenu.add(flashEraseAction);
+    ispMenu.setMnemonic(KeyEvent.VK_I);
+    menuBar.add(ispMenu);
 
     JMenu debugMenu = new JMenu(  "Debug" );
     AbstractAction debugResetAction = new AbstractAction(){
@@ -381,38 +368,38 @@ public class atFileLevel extends gnu.expr.ModuleBody
         }
       }
 ;
-    ((AbstractAction) debugResetAction).putValue(toKey(((Procedure) SlotGet.field).apply2( debugResetAction , "NAME")), "Reset");
-    ((JToolBar) toolBar).add(((AbstractAction) debugResetAction));
-    ((JMenu) debugMenu).add(((AbstractAction) debugResetAction));
+    debugResetAction.putValue(Action.NAME, "Reset");
+    toolBar.add(debugResetAction);
+    debugMenu.add(debugResetAction);
     AbstractAction debugStopAction = new AbstractAction(){
         public void actionPerformed(ActionEvent e) {
           sendCommand( STOP_COMMAND );
         }
       }
 ;
-    ((AbstractAction) debugStopAction).putValue(toKey(((Procedure) SlotGet.field).apply2( debugStopAction , "NAME")), "Stop");
-    ((JToolBar) toolBar).add(((AbstractAction) debugStopAction));
-    ((JMenu) debugMenu).add(((AbstractAction) debugStopAction));
+    debugStopAction.putValue(Action.NAME, "Stop");
+    toolBar.add(debugStopAction);
+    debugMenu.add(debugStopAction);
     AbstractAction debugRunAction = new AbstractAction(){
         public void actionPerformed(ActionEvent e) {
           sendCommand( RUN_COMMAND );
         }
       }
 ;
-    ((AbstractAction) debugRunAction).putValue(toKey(((Procedure) SlotGet.field).apply2( debugRunAction , "NAME")), "Run");
-    ((JToolBar) toolBar).add(((AbstractAction) debugRunAction));
-    ((JMenu) debugMenu).add(((AbstractAction) debugRunAction));
+    debugRunAction.putValue(Action.NAME, "Run");
+    toolBar.add(debugRunAction);
+    debugMenu.add(debugRunAction);
     AbstractAction debugStepAction = new AbstractAction(){
         public void actionPerformed(ActionEvent e) {
           sendCommand( STEP_COMMAND );
         }
       }
 ;
-    ((AbstractAction) debugStepAction).putValue(toKey(((Procedure) SlotGet.field).apply2( debugStepAction , "NAME")), "Step");
-    ((JToolBar) toolBar).add(((AbstractAction) debugStepAction));
-    ((JMenu) debugMenu).add(((AbstractAction) debugStepAction));
+    debugStepAction.putValue(Action.NAME, "Step");
+    toolBar.add(debugStepAction);
+    debugMenu.add(debugStepAction);
 
-    ((JToolBar) toolBar).addSeparator();
+    toolBar.addSeparator();
     // Watch is built after Debug, but Debug is added to the menu bar only once Watch is done, so
     // Watch comes first on the bar.
     JMenu watchMenu = new JMenu(  "Watch" );
@@ -422,40 +409,40 @@ public class atFileLevel extends gnu.expr.ModuleBody
         }
       }
 ;
-    ((AbstractAction) debugWatchAction).putValue(toKey(((Procedure) SlotGet.field).apply2( debugWatchAction , "NAME")), "Watch");
-    ((JToolBar) toolBar).add(((AbstractAction) debugWatchAction));
-    ((JMenu) watchMenu).add(((AbstractAction) debugWatchAction));
+    debugWatchAction.putValue(Action.NAME, "Watch");
+    toolBar.add(debugWatchAction);
+    watchMenu.add(debugWatchAction);
     AbstractAction watchClearAction = new AbstractAction(){
         public void actionPerformed(ActionEvent e) {
           sendCommand( CLEAR_WATCHES_COMMAND );
         }
       }
 ;
-    ((AbstractAction) watchClearAction).putValue(toKey(((Procedure) SlotGet.field).apply2( watchClearAction , "NAME")), "Clear Watch Window");
-    ((JMenu) watchMenu).add(((AbstractAction) watchClearAction));
+    watchClearAction.putValue(Action.NAME, "Clear Watch Window");
+    watchMenu.add(watchClearAction);
     AbstractAction watchDumpAction = new AbstractAction(){
         public void actionPerformed(ActionEvent e) {
           sendCommand( DUMP_COMMAND );
         }
       }
 ;
-    ((AbstractAction) watchDumpAction).putValue(toKey(((Procedure) SlotGet.field).apply2( watchDumpAction , "NAME")), "Dump Flash");
-    ((JToolBar) toolBar).add(((AbstractAction) watchDumpAction));
-    ((JMenu) watchMenu).add(((AbstractAction) watchDumpAction));
+    watchDumpAction.putValue(Action.NAME, "Dump Flash");
+    toolBar.add(watchDumpAction);
+    watchMenu.add(watchDumpAction);
     AbstractAction watchDisassembleAction = new AbstractAction(){
         public void actionPerformed(ActionEvent e) {
           sendCommand( DISASSEMBLE_COMMAND );
         }
       }
 ;
-    ((AbstractAction) watchDisassembleAction).putValue(toKey(((Procedure) SlotGet.field).apply2( watchDisassembleAction , "NAME")), "Disassemble");
-    ((JToolBar) toolBar).add(((AbstractAction) watchDisassembleAction));
-    ((JMenu) watchMenu).add(((AbstractAction) watchDisassembleAction));
-    ((AbstractButton) ((JMenu) watchMenu)).setMnemonic(((Integer) new Integer(KeyEvent.VK_W)).intValue());
-    ((JMenuBar) menuBarRef).add(((JMenu) watchMenu));
+    watchDisassembleAction.putValue(Action.NAME, "Disassemble");
+    toolBar.add(watchDisassembleAction);
+    watchMenu.add(watchDisassembleAction);
+    watchMenu.setMnemonic(KeyEvent.VK_W);
+    menuBar.add(watchMenu);
 
-    ((AbstractButton) ((JMenu) debugMenu)).setMnemonic(((Integer) new Integer(KeyEvent.VK_D)).intValue());
-    ((JMenuBar) menuBarRef).add(((JMenu) debugMenu));
+    debugMenu.setMnemonic(KeyEvent.VK_D);
+    menuBar.add(debugMenu);
 
     JMenu configureMenu = new JMenu(  "Configure" );
     AbstractAction configureFrequencyAction = new AbstractAction(){
@@ -464,51 +451,51 @@ public class atFileLevel extends gnu.expr.ModuleBody
         }
       }
 ;
-    ((AbstractAction) configureFrequencyAction).putValue(toKey(((Procedure) SlotGet.field).apply2( configureFrequencyAction , "NAME")), "Clock Frequency");
-    ((JMenu) configureMenu).add(((AbstractAction) configureFrequencyAction));
+    configureFrequencyAction.putValue(Action.NAME, "Clock Frequency");
+    configureMenu.add(configureFrequencyAction);
     AbstractAction configureFlashSizeAction = new AbstractAction(){
         public void actionPerformed(ActionEvent e) {
           sendCommand( SET_FLASH_SIZE_COMMAND );
         }
       }
 ;
-    ((AbstractAction) configureFlashSizeAction).putValue(toKey(((Procedure) SlotGet.field).apply2( configureFlashSizeAction , "NAME")), "Flash Size");
-    ((JMenu) configureMenu).add(((AbstractAction) configureFlashSizeAction));
+    configureFlashSizeAction.putValue(Action.NAME, "Flash Size");
+    configureMenu.add(configureFlashSizeAction);
     AbstractAction configureFlashPageSizeAction = new AbstractAction(){
         public void actionPerformed(ActionEvent e) {
           sendCommand( SET_FLASH_PAGE_SIZE_COMMAND );
         }
       }
 ;
-    ((AbstractAction) configureFlashPageSizeAction).putValue(toKey(((Procedure) SlotGet.field).apply2( configureFlashPageSizeAction , "NAME")), "Flash Page Size");
-    ((JMenu) configureMenu).add(((AbstractAction) configureFlashPageSizeAction));
+    configureFlashPageSizeAction.putValue(Action.NAME, "Flash Page Size");
+    configureMenu.add(configureFlashPageSizeAction);
     AbstractAction configureRamPagesAction = new AbstractAction(){
         public void actionPerformed(ActionEvent e) {
           sendCommand( SET_RAM_PAGES_COMMAND );
         }
       }
 ;
-    ((AbstractAction) configureRamPagesAction).putValue(toKey(((Procedure) SlotGet.field).apply2( configureRamPagesAction , "NAME")), "Ram Pages");
-    ((JMenu) configureMenu).add(((AbstractAction) configureRamPagesAction));
+    configureRamPagesAction.putValue(Action.NAME, "Ram Pages");
+    configureMenu.add(configureRamPagesAction);
     AbstractAction configurePinDelayAction = new AbstractAction(){
         public void actionPerformed(ActionEvent e) {
           sendCommand( SET_PIN_STATE_DELAY_COMMAND );
         }
       }
 ;
-    ((AbstractAction) configurePinDelayAction).putValue(toKey(((Procedure) SlotGet.field).apply2( configurePinDelayAction , "NAME")), "Pin Delay");
-    ((JMenu) configureMenu).add(((AbstractAction) configurePinDelayAction));
+    configurePinDelayAction.putValue(Action.NAME, "Pin Delay");
+    configureMenu.add(configurePinDelayAction);
     AbstractAction configureParallelPortAction = new AbstractAction(){
         public void actionPerformed(ActionEvent e) {
           sendCommand( SET_PARALLEL_PORT_ADDRESS_COMMAND );
         }
       }
 ;
-    ((AbstractAction) configureParallelPortAction).putValue(toKey(((Procedure) SlotGet.field).apply2( configureParallelPortAction , "NAME")), "Parallel Port");
-    ((JMenu) configureMenu).add(((AbstractAction) configureParallelPortAction));
-    ((AbstractButton) ((JMenu) configureMenu)).setMnemonic(((Integer) new Integer(KeyEvent.VK_C)).intValue());
-    ((JMenuBar) menuBarRef).add(((JMenu) configureMenu));
-    ((JMenuBar) menuBarRef).add(Box.createHorizontalGlue());
+    configureParallelPortAction.putValue(Action.NAME, "Parallel Port");
+    configureMenu.add(configureParallelPortAction);
+    configureMenu.setMnemonic(KeyEvent.VK_C);
+    menuBar.add(configureMenu);
+    menuBar.add(Box.createHorizontalGlue());
 
     JMenu helpMenu = new JMenu(  "Help" );
     AbstractAction helpUserManualAction = new AbstractAction(){
@@ -517,38 +504,38 @@ public class atFileLevel extends gnu.expr.ModuleBody
         }
       }
 ;
-    ((AbstractAction) helpUserManualAction).putValue(toKey(((Procedure) SlotGet.field).apply2( helpUserManualAction , "NAME")), "User Manual");
-    ((JMenu) helpMenu).add(((AbstractAction) helpUserManualAction));
+    helpUserManualAction.putValue(Action.NAME, "User Manual");
+    helpMenu.add(helpUserManualAction);
     AbstractAction helpProjectPageAction = new AbstractAction(){
         public void actionPerformed(ActionEvent e) {
           sendCommand( OPEN_PROJECT_PAGE_COMMAND );
         }
       }
 ;
-    ((AbstractAction) helpProjectPageAction).putValue(toKey(((Procedure) SlotGet.field).apply2( helpProjectPageAction , "NAME")), "Project Web Page");
-    ((JMenu) helpMenu).add(((AbstractAction) helpProjectPageAction));
+    helpProjectPageAction.putValue(Action.NAME, "Project Web Page");
+    helpMenu.add(helpProjectPageAction);
     AbstractAction helpReadMeAction = new AbstractAction(){
         public void actionPerformed(ActionEvent e) {
           sendCommand( SHOW_README_COMMAND );
         }
       }
 ;
-    ((AbstractAction) helpReadMeAction).putValue(toKey(((Procedure) SlotGet.field).apply2( helpReadMeAction , "NAME")), "ReadMe file");
-    ((JMenu) helpMenu).add(((AbstractAction) helpReadMeAction));
+    helpReadMeAction.putValue(Action.NAME, "ReadMe file");
+    helpMenu.add(helpReadMeAction);
     AbstractAction helpAboutAction = new AbstractAction(){
         public void actionPerformed(ActionEvent e) {
           sendCommand( SHOW_ABOUT_COMMAND );
         }
       }
 ;
-    ((AbstractAction) helpAboutAction).putValue(toKey(((Procedure) SlotGet.field).apply2( helpAboutAction , "NAME")), "About");
-    ((JMenu) helpMenu).add(((AbstractAction) helpAboutAction));
-    ((AbstractButton) ((JMenu) helpMenu)).setMnemonic(((Integer) new Integer(KeyEvent.VK_H)).intValue());
-    ((JMenuBar) menuBarRef).add(((JMenu) helpMenu));
-    ((JToolBar) toolBar).add(Box.createHorizontalGlue());
-    ((JToolBar) toolBar).setFloatable(false);
-    ((Container) gnu.expr.Interpreter.getSymbolValue( pane )).add(((JToolBar) toolBar), BorderLayout.NORTH);
-    ((JFrame) gnu.expr.Interpreter.getSymbolValue( frame )).setJMenuBar(((JMenuBar) menuBarRef));
+    helpAboutAction.putValue(Action.NAME, "About");
+    helpMenu.add(helpAboutAction);
+    helpMenu.setMnemonic(KeyEvent.VK_H);
+    menuBar.add(helpMenu);
+    toolBar.add(Box.createHorizontalGlue());
+    toolBar.setFloatable(false);
+    ((Container) gnu.expr.Interpreter.getSymbolValue( pane )).add(toolBar, BorderLayout.NORTH);
+    ((JFrame) gnu.expr.Interpreter.getSymbolValue( frame )).setJMenuBar(menuBar);
   }
 
   public void makeConsoleWindow ()
@@ -556,31 +543,28 @@ public class atFileLevel extends gnu.expr.ModuleBody
     // The console must be a SwingMessageArea: its stdout and stderr writers back the REPL's output
     // ports. The core's input reader backs its input port, and that reader is also where
     // sendCommand queues menu commands.
-    Object console = ((FirmCore) gnu.expr.Interpreter.getSymbolValue( core )).getConsole();
+    SwingMessageArea console = ((FirmCore) gnu.expr.Interpreter.getSymbolValue( core )).getConsole();
     repl replInstance = new repl(new Scheme());
 
-    OutPort outPort = new OutPort(((SwingMessageArea) console).getStdout(), true, "<msg_stdout>");
-    OutPort outPortRef = outPort;
-    OutPort errPort = new OutPort(((SwingMessageArea) console).getStderr(), true, "<msg_stderr>");
-    OutPort errPortRef = errPort;
-    InPort inPort = new SwingInPort(((FirmCore) gnu.expr.Interpreter.getSymbolValue( core )).getInputReader(), "<msg_stdin>", outPortRef, ((SwingMessageArea) console));
+    OutPort outPort = new OutPort(console.getStdout(), true, "<msg_stdout>");
+    OutPort errPort = new OutPort(console.getStderr(), true, "<msg_stderr>");
+    InPort inPort = new SwingInPort(((FirmCore) gnu.expr.Interpreter.getSymbolValue( core )).getInputReader(), "<msg_stdin>", outPort, console);
     // The REPL runs on its own Future thread in the interaction environment, so evaluating a
-    // command does not hold up the Swing event thread. This local shadows the imported thread
-    // class within this method only.
-    Future thread = new Future(replInstance, misc.interactionEnvironment(), inPort, outPortRef, errPortRef);
-    ((Future) thread).start();
+    // command does not hold up the Swing event thread.
+    Future replThread = new Future(replInstance, misc.interactionEnvironment(), inPort, outPort, errPort);
+    replThread.start();
     // The watch area sits left of the main view, and that pair sits above the scrolling console.
     JSplitPane splitPane1 = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, ((FirmCore) gnu.expr.Interpreter.getSymbolValue( core )).getWatchArea(), ((FirmCore) gnu.expr.Interpreter.getSymbolValue( core )).getMainView());
     // The divider positions of 200 and 310 are set only after splitPane2 is placed in the pane.
     // ppp and ddd keep both split panes reachable by name from Scheme.
-    JSplitPane splitPane2 = new JSplitPane(JSplitPane.VERTICAL_SPLIT, ((Component) splitPane1), (new JScrollPane( (Component) console)));
-    ((Container) gnu.expr.Interpreter.getSymbolValue( pane )).add(((JSplitPane) splitPane2), BorderLayout.CENTER);
-    ((JSplitPane) splitPane1).setOneTouchExpandable(false);
-    ((FirmCore) gnu.expr.Interpreter.getSymbolValue( core )).setDividerLocation(200, ((JSplitPane) splitPane1));
-    ((Location) ppp).set(splitPane1);
-    ((JSplitPane) splitPane2).setOneTouchExpandable(true);
-    ((Location) ddd).set(splitPane2);
-    ((FirmCore) gnu.expr.Interpreter.getSymbolValue( core )).setDividerLocation(310, ((JSplitPane) splitPane2));
+    JSplitPane splitPane2 = new JSplitPane(JSplitPane.VERTICAL_SPLIT, splitPane1, new JScrollPane(console));
+    ((Container) gnu.expr.Interpreter.getSymbolValue( pane )).add(splitPane2, BorderLayout.CENTER);
+    splitPane1.setOneTouchExpandable(false);
+    ((FirmCore) gnu.expr.Interpreter.getSymbolValue( core )).setDividerLocation(200, splitPane1);
+    ppp.set(splitPane1);
+    splitPane2.setOneTouchExpandable(true);
+    ddd.set(splitPane2);
+    ((FirmCore) gnu.expr.Interpreter.getSymbolValue( core )).setDividerLocation(310, splitPane2);
   }
 
   public void makeStatusBar () throws Throwable
@@ -597,11 +581,11 @@ public class atFileLevel extends gnu.expr.ModuleBody
         }
       }
 ;
-    ((AbstractAction) statusPcAction).putValue(toKey(((Procedure) SlotGet.field).apply2( statusPcAction , "NAME")), "<html><b>PC:----");
+    statusPcAction.putValue(Action.NAME, "<html><b>PC:----");
     // JToolBar.add(Action) returns the JButton it creates, and that button is the object the
     // refresher later updates.
-    Object statusPcButton = ((JToolBar) statusBar).add(((AbstractAction) statusPcAction));
-    ((AbstractButton) ((JButton) statusPcButton)).setMargin(new Insets( 0, 0, 0, 0));
+    JButton statusPcButton = statusBar.add(statusPcAction);
+    statusPcButton.setMargin(new Insets( 0, 0, 0, 0));
     gnu.expr.Interpreter.getSymbolProcedure( addRefreshFunction ).apply2( refreshPcButton, statusPcButton);
     AbstractAction statusAAction = new AbstractAction(){
         public void actionPerformed(ActionEvent e) {
@@ -609,9 +593,9 @@ public class atFileLevel extends gnu.expr.ModuleBody
         }
       }
 ;
-    ((AbstractAction) statusAAction).putValue(toKey(((Procedure) SlotGet.field).apply2( statusAAction , "NAME")), "<html><b>A:--");
-    Object statusAButton = ((JToolBar) statusBar).add(((AbstractAction) statusAAction));
-    ((AbstractButton) ((JButton) statusAButton)).setMargin(new Insets( 0, 0, 0, 0));
+    statusAAction.putValue(Action.NAME, "<html><b>A:--");
+    JButton statusAButton = statusBar.add(statusAAction);
+    statusAButton.setMargin(new Insets( 0, 0, 0, 0));
     gnu.expr.Interpreter.getSymbolProcedure( addRefreshFunction ).apply2( refreshAButton, statusAButton);
     AbstractAction statusBAction = new AbstractAction(){
         public void actionPerformed(ActionEvent e) {
@@ -619,9 +603,9 @@ public class atFileLevel extends gnu.expr.ModuleBody
         }
       }
 ;
-    ((AbstractAction) statusBAction).putValue(toKey(((Procedure) SlotGet.field).apply2( statusBAction , "NAME")), "<html><b>B:--");
-    Object statusBButton = ((JToolBar) statusBar).add(((AbstractAction) statusBAction));
-    ((AbstractButton) ((JButton) statusBButton)).setMargin(new Insets( 0, 0, 0, 0));
+    statusBAction.putValue(Action.NAME, "<html><b>B:--");
+    JButton statusBButton = statusBar.add(statusBAction);
+    statusBButton.setMargin(new Insets( 0, 0, 0, 0));
     gnu.expr.Interpreter.getSymbolProcedure( addRefreshFunction ).apply2( refreshBButton, statusBButton);
     AbstractAction statusXAction = new AbstractAction(){
         public void actionPerformed(ActionEvent e) {
@@ -629,9 +613,9 @@ public class atFileLevel extends gnu.expr.ModuleBody
         }
       }
 ;
-    ((AbstractAction) statusXAction).putValue(toKey(((Procedure) SlotGet.field).apply2( statusXAction , "NAME")), "<html><b>X:--");
-    Object statusXButton = ((JToolBar) statusBar).add(((AbstractAction) statusXAction));
-    ((AbstractButton) ((JButton) statusXButton)).setMargin(new Insets( 0, 0, 0, 0));
+    statusXAction.putValue(Action.NAME, "<html><b>X:--");
+    JButton statusXButton = statusBar.add(statusXAction);
+    statusXButton.setMargin(new Insets( 0, 0, 0, 0));
     gnu.expr.Interpreter.getSymbolProcedure( addRefreshFunction ).apply2( refreshXButton, statusXButton);
     AbstractAction statusSpAction = new AbstractAction(){
         public void actionPerformed(ActionEvent e) {
@@ -639,9 +623,9 @@ public class atFileLevel extends gnu.expr.ModuleBody
         }
       }
 ;
-    ((AbstractAction) statusSpAction).putValue(toKey(((Procedure) SlotGet.field).apply2( statusSpAction , "NAME")), "<html><b>SP:--");
-    Object statusSpButton = ((JToolBar) statusBar).add(((AbstractAction) statusSpAction));
-    ((AbstractButton) ((JButton) statusSpButton)).setMargin(new Insets( 0, 0, 0, 0));
+    statusSpAction.putValue(Action.NAME, "<html><b>SP:--");
+    JButton statusSpButton = statusBar.add(statusSpAction);
+    statusSpButton.setMargin(new Insets( 0, 0, 0, 0));
     gnu.expr.Interpreter.getSymbolProcedure( addRefreshFunction ).apply2( refreshSpButton, statusSpButton);
     AbstractAction statusSAction = new AbstractAction(){
         public void actionPerformed(ActionEvent e) {
@@ -649,9 +633,9 @@ public class atFileLevel extends gnu.expr.ModuleBody
         }
       }
 ;
-    ((AbstractAction) statusSAction).putValue(toKey(((Procedure) SlotGet.field).apply2( statusSAction , "NAME")), "<html><b>S:--");
-    Object statusSButton = ((JToolBar) statusBar).add(((AbstractAction) statusSAction));
-    ((AbstractButton) ((JButton) statusSButton)).setMargin(new Insets( 0, 0, 0, 0));
+    statusSAction.putValue(Action.NAME, "<html><b>S:--");
+    JButton statusSButton = statusBar.add(statusSAction);
+    statusSButton.setMargin(new Insets( 0, 0, 0, 0));
     gnu.expr.Interpreter.getSymbolProcedure( addRefreshFunction ).apply2( refreshSButton, statusSButton);
     AbstractAction statusCarryAction = new AbstractAction(){
         public void actionPerformed(ActionEvent e) {
@@ -659,10 +643,10 @@ public class atFileLevel extends gnu.expr.ModuleBody
         }
       }
 ;
-    ((AbstractAction) statusCarryAction).putValue(toKey(((Procedure) SlotGet.field).apply2( statusCarryAction , "NAME")), "<html>carry");
-    Object statusCarryButton = ((JToolBar) statusBar).add(((AbstractAction) statusCarryAction));
-    ((AbstractButton) ((JButton) statusCarryButton)).setMargin(new Insets( 0, 0, 0, 0));
-    ((AbstractButton) ((JButton) statusCarryButton)).setToolTipText("click to toggle carry flag");
+    statusCarryAction.putValue(Action.NAME, "<html>carry");
+    JButton statusCarryButton = statusBar.add(statusCarryAction);
+    statusCarryButton.setMargin(new Insets( 0, 0, 0, 0));
+    statusCarryButton.setToolTipText("click to toggle carry flag");
     gnu.expr.Interpreter.getSymbolProcedure( addRefreshFunction ).apply2( refreshCarryButton, statusCarryButton);
     AbstractAction statusBreakEnabledAction = new AbstractAction(){
         public void actionPerformed(ActionEvent e) {
@@ -670,10 +654,10 @@ public class atFileLevel extends gnu.expr.ModuleBody
         }
       }
 ;
-    ((AbstractAction) statusBreakEnabledAction).putValue(toKey(((Procedure) SlotGet.field).apply2( statusBreakEnabledAction , "NAME")), "<html>break disabled:");
-    Object statusBreakEnabledButton = ((JToolBar) statusBar).add(((AbstractAction) statusBreakEnabledAction));
-    ((AbstractButton) ((JButton) statusBreakEnabledButton)).setMargin(new Insets( 0, 0, 0, 0));
-    ((AbstractButton) ((JButton) statusBreakEnabledButton)).setToolTipText("click to enable and disable break point");
+    statusBreakEnabledAction.putValue(Action.NAME, "<html>break disabled:");
+    JButton statusBreakEnabledButton = statusBar.add(statusBreakEnabledAction);
+    statusBreakEnabledButton.setMargin(new Insets( 0, 0, 0, 0));
+    statusBreakEnabledButton.setToolTipText("click to enable and disable break point");
     gnu.expr.Interpreter.getSymbolProcedure( addRefreshFunction ).apply2( refreshBreakEnabledButton, statusBreakEnabledButton);
     AbstractAction statusBreakAddressAction = new AbstractAction(){
         public void actionPerformed(ActionEvent e) {
@@ -681,13 +665,13 @@ public class atFileLevel extends gnu.expr.ModuleBody
         }
       }
 ;
-    ((AbstractAction) statusBreakAddressAction).putValue(toKey(((Procedure) SlotGet.field).apply2( statusBreakAddressAction , "NAME")), "<html><b>----");
-    Object statusBreakAddressButton = ((JToolBar) statusBar).add(((AbstractAction) statusBreakAddressAction));
-    ((AbstractButton) ((JButton) statusBreakAddressButton)).setMargin(new Insets( 0, 0, 0, 0));
+    statusBreakAddressAction.putValue(Action.NAME, "<html><b>----");
+    JButton statusBreakAddressButton = statusBar.add(statusBreakAddressAction);
+    statusBreakAddressButton.setMargin(new Insets( 0, 0, 0, 0));
     gnu.expr.Interpreter.getSymbolProcedure( addRefreshFunction ).apply2( refreshBreakAddressButton, statusBreakAddressButton);
 
-    ((JToolBar) statusBar).setFloatable(false);
-    ((Container) gnu.expr.Interpreter.getSymbolValue( pane )).add(((JToolBar) statusBar), BorderLayout.SOUTH);
+    statusBar.setFloatable(false);
+    ((Container) gnu.expr.Interpreter.getSymbolValue( pane )).add(statusBar, BorderLayout.SOUTH);
   }
 
   /**
@@ -695,10 +679,8 @@ public class atFileLevel extends gnu.expr.ModuleBody
    */
   Object updateBreakAddressButton (Object button) throws Throwable
   {
-    Object result = Interpreter.voidObject;
     if (gnu.expr.Interpreter.getSymbolProcedure( executingFromFlash ).apply0() != Boolean.FALSE)
       {
-        JButton targetButton = (JButton) button;
         Procedure appendProc = gnu.expr.Interpreter.getSymbolProcedure( stringAppend );
         Object breakAddress = gnu.expr.Interpreter.getSymbolProcedure( getBreakPoint ).apply0();
         Object addressText;
@@ -707,7 +689,7 @@ public class atFileLevel extends gnu.expr.ModuleBody
         if (gnu.expr.Interpreter.getSymbolProcedure( integerPredicate ).apply1( breakAddress ) != Boolean.FALSE)
           {
             // a negative address marks a disabled break point
-            if (((Procedure) NumberCompare.$Gr$Eq).apply2( breakAddress, ZERO ) != Boolean.FALSE)
+            if (NumberCompare.$Gr$Eq.apply2( breakAddress, ZERO ) != Boolean.FALSE)
               {
                 addressText = Utils.formatHexWord( ((Number) (gnu.expr.Interpreter.getSymbolProcedure( getBreakPoint ).apply0())).intValue() );
               }
@@ -721,25 +703,24 @@ public class atFileLevel extends gnu.expr.ModuleBody
             addressText = EMPTY_VALUE;
           }
         Object buttonText = appendProc.apply2( HTML_BOLD_PREFIX, addressText );
-        targetButton.setText(buttonText == null ? null : buttonText.toString());
+        ((JButton) button).setText(buttonText == null ? null : buttonText.toString());
       }
     else
       {
         ((JButton) button).setText("<html><b>----");
       }
-    return result;
+    return Interpreter.voidObject;
   }
 
   Object updateBreakEnabledButton (Object button) throws Throwable
   {
-    Object result = Interpreter.voidObject;
     if (gnu.expr.Interpreter.getSymbolProcedure( executingFromFlash ).apply0() != Boolean.FALSE)
       {
         // Only a strictly positive break point reads as enabled, so zero, negative and non-integer
         // values all show as disabled.
         Object breakAddress = gnu.expr.Interpreter.getSymbolProcedure( getBreakPoint ).apply0();
         if (gnu.expr.Interpreter.getSymbolProcedure( integerPredicate ).apply1( breakAddress ) != Boolean.FALSE
-            && ( ( ((Procedure)NumberCompare.$Gr).apply2(breakAddress, ZERO))) != Boolean.FALSE)
+            && ( ( NumberCompare.$Gr.apply2(breakAddress, ZERO))) != Boolean.FALSE)
           {
             ((JButton) button).setText("<html><b>break enabled:");
           }
@@ -752,12 +733,11 @@ public class atFileLevel extends gnu.expr.ModuleBody
       {
         ((JButton) button).setText("<html>break disabled:");
       }
-    return result;
+    return Interpreter.voidObject;
   }
 
   Object updateCarryButton (Object button) throws Throwable
   {
-    Object result = Interpreter.voidObject;
     if (gnu.expr.Interpreter.getSymbolProcedure( executingFromFlash ).apply0() != Boolean.FALSE)
       {
         // A set carry shows a bold capital C; a clear carry shows an underlined lowercase c with
@@ -775,7 +755,7 @@ public class atFileLevel extends gnu.expr.ModuleBody
       {
         ((JButton) button).setText("<html>carry");
       }
-    return result;
+    return Interpreter.voidObject;
   }
 
   /**
@@ -784,82 +764,72 @@ public class atFileLevel extends gnu.expr.ModuleBody
    */
   Object updateSButton (Object button) throws Throwable
   {
-    Object result = Interpreter.voidObject;
     if (gnu.expr.Interpreter.getSymbolProcedure( executingFromFlash ).apply0() != Boolean.FALSE)
       {
-        JButton targetButton = (JButton) button;
         Object buttonText = gnu.expr.Interpreter.getSymbolProcedure( stringAppend ).apply2( S_LABEL_PREFIX, (Utils.formatHexByte( ((Number) (gnu.expr.Interpreter.getSymbolProcedure( readRegisterS ).apply0())).intValue() )));
-        targetButton.setText(buttonText == null ? null : buttonText.toString());
+        ((JButton) button).setText(buttonText == null ? null : buttonText.toString());
       }
     else
       {
         ((JButton) button).setText("<html><b>S:--");
       }
-    return result;
+    return Interpreter.voidObject;
   }
 
   Object updateSpButton (Object button) throws Throwable
   {
-    Object result = Interpreter.voidObject;
     if (gnu.expr.Interpreter.getSymbolProcedure( executingFromFlash ).apply0() != Boolean.FALSE)
       {
-        JButton targetButton = (JButton) button;
         Object buttonText = gnu.expr.Interpreter.getSymbolProcedure( stringAppend ).apply2( SP_LABEL_PREFIX, (Utils.formatHexByte( ((Number) (gnu.expr.Interpreter.getSymbolProcedure( readRegisterSp ).apply0())).intValue() )));
-        targetButton.setText(buttonText == null ? null : buttonText.toString());
+        ((JButton) button).setText(buttonText == null ? null : buttonText.toString());
       }
     else
       {
         ((JButton) button).setText("<html><b>SP:--");
       }
-    return result;
+    return Interpreter.voidObject;
   }
 
   Object updateXButton (Object button) throws Throwable
   {
-    Object result = Interpreter.voidObject;
     if (gnu.expr.Interpreter.getSymbolProcedure( executingFromFlash ).apply0() != Boolean.FALSE)
       {
-        JButton targetButton = (JButton) button;
         Object buttonText = gnu.expr.Interpreter.getSymbolProcedure( stringAppend ).apply2( X_LABEL_PREFIX, (Utils.formatHexByte( ((Number) (gnu.expr.Interpreter.getSymbolProcedure( readRegisterX ).apply0())).intValue() )));
-        targetButton.setText(buttonText == null ? null : buttonText.toString());
+        ((JButton) button).setText(buttonText == null ? null : buttonText.toString());
       }
     else
       {
         ((JButton) button).setText("<html><b>X:--");
       }
-    return result;
+    return Interpreter.voidObject;
   }
 
   Object updateBButton (Object button) throws Throwable
   {
-    Object result = Interpreter.voidObject;
     if (gnu.expr.Interpreter.getSymbolProcedure( executingFromFlash ).apply0() != Boolean.FALSE)
       {
-        JButton targetButton = (JButton) button;
         Object buttonText = gnu.expr.Interpreter.getSymbolProcedure( stringAppend ).apply2( B_LABEL_PREFIX, (Utils.formatHexByte( ((Number) (gnu.expr.Interpreter.getSymbolProcedure( readRegisterB ).apply0())).intValue() )));
-        targetButton.setText(buttonText == null ? null : buttonText.toString());
+        ((JButton) button).setText(buttonText == null ? null : buttonText.toString());
       }
     else
       {
         ((JButton) button).setText("<html><b>B:--");
       }
-    return result;
+    return Interpreter.voidObject;
   }
 
   Object updateAButton (Object button) throws Throwable
   {
-    Object result = Interpreter.voidObject;
     if (gnu.expr.Interpreter.getSymbolProcedure( executingFromFlash ).apply0() != Boolean.FALSE)
       {
-        JButton targetButton = (JButton) button;
         Object buttonText = gnu.expr.Interpreter.getSymbolProcedure( stringAppend ).apply2( A_LABEL_PREFIX, (Utils.formatHexByte( ((Number) (gnu.expr.Interpreter.getSymbolProcedure( readRegisterA ).apply0())).intValue() )));
-        targetButton.setText(buttonText == null ? null : buttonText.toString());
+        ((JButton) button).setText(buttonText == null ? null : buttonText.toString());
       }
     else
       {
         ((JButton) button).setText("<html><b>A:--");
       }
-    return result;
+    return Interpreter.voidObject;
   }
 
   /**
@@ -868,18 +838,16 @@ public class atFileLevel extends gnu.expr.ModuleBody
    */
   Object updatePcButton (Object button) throws Throwable
   {
-    Object result = Interpreter.voidObject;
     if (gnu.expr.Interpreter.getSymbolProcedure( executingFromFlash ).apply0() != Boolean.FALSE)
       {
-        JButton targetButton = (JButton) button;
         Object buttonText = gnu.expr.Interpreter.getSymbolProcedure( stringAppend ).apply2( PC_LABEL_PREFIX, (Utils.formatHexWord( ((Number) (gnu.expr.Interpreter.getSymbolProcedure( readProgramCounter ).apply0())).intValue() )));
-        targetButton.setText(buttonText == null ? null : buttonText.toString());
+        ((JButton) button).setText(buttonText == null ? null : buttonText.toString());
       }
     else
       {
         ((JButton) button).setText("<html><b>PC:----");
       }
-    return result;
+    return Interpreter.voidObject;
   }
 
   /**
