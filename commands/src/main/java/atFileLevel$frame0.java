@@ -34,13 +34,13 @@ public class atFileLevel$frame0 extends ModuleBody
             staticLink.writeRegisterS(Interpreter.getSymbolProcedure(staticLink.cadddrSymbol).apply1(testCase));
             // The fifth element is the PSW in hexadecimal, holding both carry bits.
             Object psw = Interpreter.getSymbolProcedure(staticLink.stringToNumberSymbol).apply2(Interpreter.getSymbolProcedure(staticLink.carSymbol).apply1(Interpreter.getSymbolProcedure(staticLink.cddddrSymbol).apply1(testCase)), atFileLevel.Lit66);
-            staticLink.writeCarry(((Procedure) NumberCompare.$Eq).apply2(BitOps.and((IntNum) psw, ((FirmCore) Interpreter.getSymbolValue(staticLink.core)).getCarryBitMask()), IntNum.make(((FirmCore) Interpreter.getSymbolValue(staticLink.core)).getCarryBitMask())) != Boolean.FALSE ? Boolean.TRUE : Boolean.FALSE);
-            staticLink.writeHalfCarry(((Procedure) NumberCompare.$Eq).apply2(BitOps.and((IntNum) psw, ((FirmCore) Interpreter.getSymbolValue(staticLink.core)).getHalfCarryBitMask()), IntNum.make(((FirmCore) Interpreter.getSymbolValue(staticLink.core)).getHalfCarryBitMask())) != Boolean.FALSE ? Boolean.TRUE : Boolean.FALSE);
+            staticLink.writeCarry(NumberCompare.$Eq.apply2(BitOps.and((IntNum) psw, ((FirmCore) Interpreter.getSymbolValue(staticLink.core)).getCarryBitMask()), IntNum.make(((FirmCore) Interpreter.getSymbolValue(staticLink.core)).getCarryBitMask())) != Boolean.FALSE ? Boolean.TRUE : Boolean.FALSE);
+            staticLink.writeHalfCarry(NumberCompare.$Eq.apply2(BitOps.and((IntNum) psw, ((FirmCore) Interpreter.getSymbolValue(staticLink.core)).getHalfCarryBitMask()), IntNum.make(((FirmCore) Interpreter.getSymbolValue(staticLink.core)).getHalfCarryBitMask())) != Boolean.FALSE ? Boolean.TRUE : Boolean.FALSE);
             staticLink.writeRegisterSp(sp);
             staticLink.writeProgramCounter(pc);
             // The run starts with the stack pointer lowered by Lit87 below the saved sp and the
             // program counter at Lit71.
-            staticLink.writeRegisterSp(((Procedure) AddOp.$Mn).apply2(sp, atFileLevel.Lit87));
+            staticLink.writeRegisterSp(AddOp.$Mn.apply2(sp, atFileLevel.Lit87));
             staticLink.writeProgramCounter(atFileLevel.Lit71);
             staticLink.run$1();
             // Registers and the program counter are read after the run and turned into hex
@@ -55,7 +55,7 @@ public class atFileLevel$frame0 extends ModuleBody
                 numbers.number$To$String((Numeric) staticLink.readProgramCounter(), 16)
             });
             // Reading starts one slot above the final stack pointer and stops at the saved sp.
-            Object stack = lambda8getStack(((Procedure) AddOp.$Mn).apply2(staticLink.readRegisterSp(), atFileLevel.Lit67));
+            Object stack = lambda8getStack(AddOp.$Mn.apply2(staticLink.readRegisterSp(), atFileLevel.Lit67));
             // Each case adds one (registers stack) element, so results follow the order of
             // testCases.
             return append.apply2(MakeList.list$V(new Object[] { MakeList.list$V(new Object[] { registers, stack }) }), lambda4getResults(Interpreter.getSymbolProcedure(staticLink.cdrSymbol).apply1(testCases)));
@@ -68,7 +68,7 @@ public class atFileLevel$frame0 extends ModuleBody
     {
         // The bound is inclusive: a start equal to sp yields one entry, and a start above sp
         // yields the empty list.
-        return ((Procedure) NumberCompare.$Ls$Eq).apply2(saveSp, sp) != Boolean.FALSE ? Interpreter.getSymbolProcedure(staticLink.appendSymbol).apply2(MakeList.list$V(new Object[] { numbers.number$To$String((Numeric) staticLink.readRam(saveSp), 16) }), lambda8getStack(((Procedure) AddOp.$Pl).apply2(saveSp, atFileLevel.Lit67))) : LList.Empty;
+        return NumberCompare.$Ls$Eq.apply2(saveSp, sp) != Boolean.FALSE ? Interpreter.getSymbolProcedure(staticLink.appendSymbol).apply2(MakeList.list$V(new Object[] { numbers.number$To$String((Numeric) staticLink.readRam(saveSp), 16) }), lambda8getStack(AddOp.$Pl.apply2(saveSp, atFileLevel.Lit67))) : LList.Empty;
     }
 
     /**
@@ -77,7 +77,7 @@ public class atFileLevel$frame0 extends ModuleBody
      */
     Object adjustSp(Object nothing) throws Throwable
     {
-        return staticLink.writeRegisterSp(((Procedure) AddOp.$Pl).apply2(staticLink.readRegisterSp(), ((Procedure) AddOp.$Mn).apply2(IntNum.make(lists.length((LList) Interpreter.getSymbolProcedure(staticLink.cadarSymbol).apply1(Interpreter.getSymbolValue(staticLink.resultsSymbol)))), atFileLevel.Lit87)));
+        return staticLink.writeRegisterSp(AddOp.$Pl.apply2(staticLink.readRegisterSp(), AddOp.$Mn.apply2(IntNum.make(lists.length((LList) Interpreter.getSymbolProcedure(staticLink.cadarSymbol).apply1(Interpreter.getSymbolValue(staticLink.resultsSymbol)))), atFileLevel.Lit87)));
     }
 
     // Rebuilds the program counter from the high and low bytes stored on the stack
@@ -85,7 +85,7 @@ public class atFileLevel$frame0 extends ModuleBody
     {
         // The lower-addressed byte is the high byte, e.g. bytes 0x12 and 0x34 give a program
         // counter of 0x1234.
-        return staticLink.writeProgramCounter(((Procedure) AddOp.$Pl).apply2(numbers.arithmeticShift((IntNum) staticLink.readRam(((Procedure) AddOp.$Mn).apply2(((Procedure) AddOp.$Pl).apply2(staticLink.readRegisterSp(), IntNum.make(lists.length((LList) Interpreter.getSymbolProcedure(staticLink.cadarSymbol).apply1(Interpreter.getSymbolValue(staticLink.resultsSymbol))))), atFileLevel.Lit89)), 8), staticLink.readRam(((Procedure) AddOp.$Mn).apply2(((Procedure) AddOp.$Pl).apply2(staticLink.readRegisterSp(), IntNum.make(lists.length((LList) Interpreter.getSymbolProcedure(staticLink.cadarSymbol).apply1(Interpreter.getSymbolValue(staticLink.resultsSymbol))))), atFileLevel.Lit87))));
+        return staticLink.writeProgramCounter(AddOp.$Pl.apply2(numbers.arithmeticShift((IntNum) staticLink.readRam(AddOp.$Mn.apply2(AddOp.$Pl.apply2(staticLink.readRegisterSp(), IntNum.make(lists.length((LList) Interpreter.getSymbolProcedure(staticLink.cadarSymbol).apply1(Interpreter.getSymbolValue(staticLink.resultsSymbol))))), atFileLevel.Lit89)), 8), staticLink.readRam(AddOp.$Mn.apply2(AddOp.$Pl.apply2(staticLink.readRegisterSp(), IntNum.make(lists.length((LList) Interpreter.getSymbolProcedure(staticLink.cadarSymbol).apply1(Interpreter.getSymbolValue(staticLink.resultsSymbol))))), atFileLevel.Lit87))));
     }
 
     final ModuleMethod lambda$Fn4;
@@ -101,19 +101,19 @@ public class atFileLevel$frame0 extends ModuleBody
         lambda$Fn4 = new ModuleMethod(this, 2, null, 4097);
     }
 
-    public Object apply1(ModuleMethod modulemethod, Object obj)
+    public Object apply1(ModuleMethod method, Object arg1)
     {
         try {
-        switch(modulemethod.selector)
+        switch(method.selector)
         {
         case 2:
-            return adjustPc(obj);
+            return adjustPc(arg1);
 
         case 3:
-            return adjustSp(obj);
+            return adjustSp(arg1);
         }
         // Any other selector goes to the superclass.
-        return super.apply1(modulemethod, obj);
+        return super.apply1(method, arg1);
         } catch (Throwable ex) {
             throw atFileLevel.rethrow(ex);
         }

@@ -2,20 +2,19 @@ import gnu.expr.Interpreter;
 import gnu.expr.ModuleBody;
 import gnu.expr.ModuleMethod;
 import gnu.kawa.functions.AddOp;
-import gnu.mapping.Procedure;
 
 public class atFileLevel$frame1 extends ModuleBody
 {
 
-    public Object apply1(ModuleMethod modulemethod, Object obj)
+    public Object apply1(ModuleMethod method, Object arg1)
     {
         try {
-        switch(modulemethod.selector)
+        switch(method.selector)
         {
         case 1:
-            return copyRamToA(obj);
+            return copyRamToA(arg1);
         }
-        return super.apply1(modulemethod, obj);
+        return super.apply1(method, arg1);
         } catch (Throwable ex) {
             throw atFileLevel.rethrow(ex);
         }
@@ -26,7 +25,7 @@ public class atFileLevel$frame1 extends ModuleBody
     {
         // Ignores its argument and reads the slot at (sp - Lit67) + (car l), so the first element
         // of l gives the offset.
-        return staticLink.staticLink.writeRegisterA(staticLink.staticLink.readRam(((Procedure) AddOp.$Pl).apply2(((Procedure) AddOp.$Mn).apply2(staticLink.staticLink.readRegisterSp(), atFileLevel.Lit67), Interpreter.getSymbolProcedure(staticLink.staticLink.carSymbol).apply1(l))));
+        return staticLink.staticLink.writeRegisterA(staticLink.staticLink.readRam(AddOp.$Pl.apply2(AddOp.$Mn.apply2(staticLink.staticLink.readRegisterSp(), atFileLevel.Lit67), Interpreter.getSymbolProcedure(staticLink.staticLink.carSymbol).apply1(l))));
     }
 
     final ModuleMethod lambda$Fn5;

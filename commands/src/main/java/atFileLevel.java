@@ -5,12 +5,10 @@ import gnu.kawa.functions.AddOp;
 import gnu.kawa.functions.IsEqual;
 import gnu.kawa.functions.MakeList;
 import gnu.kawa.functions.NumberCompare;
-import gnu.lists.Consumer;
 import gnu.lists.FString;
 import gnu.lists.LList;
 import gnu.mapping.CallContext;
 import gnu.mapping.Environment;
-import gnu.mapping.Location;
 import gnu.mapping.Procedure;
 import gnu.mapping.Symbol;
 import gnu.mapping.WrongType;
@@ -33,13 +31,8 @@ import kawa.lib.strings;
 import kawa.standard.Scheme;
 import kawa.standard.load;
 
-import mon.CodeTables;
-import mon.Core;
 import mon.DebugInfo;
 import mon.FirmCore;
-import mon.InstructionSet;
-import mon.MicroWireISP;
-import mon.Stub;
 import mon.SwingMessageArea;
 import mon.TargetStateException;
 import mon.Utils;
@@ -94,7 +87,7 @@ public class atFileLevel extends ModuleBody
    */
   public static Object userDisplay (Object msg) throws Throwable
   {
-    return ((Procedure) Scheme.displayFormat).apply1(msg);
+    return Scheme.displayFormat.apply1(msg);
   }
 
   public final ModuleMethod action$Mnnewline = new ModuleMethod(this, 49, "action-newline", 0);
@@ -107,7 +100,7 @@ public class atFileLevel extends ModuleBody
 
   public static Object actionDisplay (Object msg) throws Throwable
   {
-    return ((Procedure) Scheme.displayFormat).apply1(msg);
+    return Scheme.displayFormat.apply1(msg);
   }
 
   public final ModuleMethod error$Mnnewline = new ModuleMethod(this, 48, "error-newline", 0);
@@ -120,7 +113,7 @@ public class atFileLevel extends ModuleBody
 
   public static Object errorDisplay (Object msg) throws Throwable
   {
-    return ((Procedure) Scheme.displayFormat).apply1(msg);
+    return Scheme.displayFormat.apply1(msg);
   }
 
   public final ModuleMethod verbose$Mnnewline = new ModuleMethod(this, 47, "verbose-newline", 0);
@@ -133,7 +126,7 @@ public class atFileLevel extends ModuleBody
 
   public static Object verboseDisplay (Object msg) throws Throwable
   {
-    return ((Procedure) Scheme.displayFormat).apply1(Lit1);
+    return Scheme.displayFormat.apply1(Lit1);
   }
 
   public final ModuleMethod command$Mnline$Mndisplay = new ModuleMethod(this, 87, "command-line-display", 4097);
@@ -159,7 +152,7 @@ public class atFileLevel extends ModuleBody
    */
   public Object targetStateExceptionHandler (Object caught) throws Throwable
   {
-    ((Location)(this.last$Mnerror$Mnmessage)).set(((TargetStateException) caught).getMessage());
+    this.last$Mnerror$Mnmessage.set(((TargetStateException) caught).getMessage());
     errorDisplay(Interpreter.getSymbolValue(this.last$Mnerror$Mnmessage));
     return errorNewline();
   }
@@ -195,9 +188,9 @@ public class atFileLevel extends ModuleBody
         // addRefreshFunction and addFixStackFunction.
         Object function = Interpreter.getSymbolProcedure(this.caarSymbol).apply1(list);
 
-        Object arg1 = Interpreter.getSymbolProcedure(this.cadarSymbol).apply1(list);
+        Object argument = Interpreter.getSymbolProcedure(this.cadarSymbol).apply1(list);
 
-        ((Procedure) function).apply1(arg1);
+        ((Procedure) function).apply1(argument);
         // There is one recursive call per entry, so nesting depth grows with list length.
         return executeFunctionList(Interpreter.getSymbolProcedure(this.cdrSymbol).apply1(list));
       } catch (TargetStateException exception) {
@@ -224,7 +217,7 @@ public class atFileLevel extends ModuleBody
    */
   public void addRefreshFunction (Object func, Object data)
   {
-    ((Location)(this.refresh$Mnlist)).set(lists.cons(MakeList.list$V(new Object[] { func, data }), Interpreter.getSymbolValue(this.refresh$Mnlist)));
+    this.refresh$Mnlist.set(lists.cons(MakeList.list$V(new Object[] { func, data }), Interpreter.getSymbolValue(this.refresh$Mnlist)));
   }
 
   public final ModuleMethod read$Mnflash = new ModuleMethod(this, 83, "read-flash", 4097);
@@ -242,16 +235,11 @@ public class atFileLevel extends ModuleBody
     verboseDisplay(Utils.formatHexWord(((Number) address).intValue()));
     verboseNewline();
     try {
-      FirmCore arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
-
-      Object arg1 = address;
-
-      int j = arg0.readFlash(((Number) arg1).intValue());
-      Object object = IntNum.make(j);
+      Object value = IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).readFlash(((Number) address).intValue()));
       verboseDisplay(Lit4);
-      verboseDisplay(Utils.formatHexByte(((Number) object).intValue()));
+      verboseDisplay(Utils.formatHexByte(((Number) value).intValue()));
       verboseNewline();
-      return object;
+      return value;
     } catch (TargetStateException exception) {
       return targetStateExceptionHandler(exception);
     } 
@@ -269,28 +257,22 @@ public class atFileLevel extends ModuleBody
     verboseDisplay(Utils.formatHexWord(((Number) address).intValue()));
     verboseNewline();
     try {
-      FirmCore arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
-
-      Object arg1 = address;
-
       int n;
 
       try {
-        n = ((Number) arg1).intValue();
+        n = ((Number) address).intValue();
       } catch (ClassCastException cce) {
         // WrongType names argument 1 or 2 of writeFlash, so the Scheme error points at the bad
         // argument.
         throw WrongType.make(cce, "mon.FirmCore.writeFlash(int,int)", 1);
       } 
-      Object arg2 = value;
-
       int o;
       try {
-        o = ((Number) arg2).intValue();
+        o = ((Number) value).intValue();
       } catch (ClassCastException cce) {
         throw WrongType.make(cce, "mon.FirmCore.writeFlash(int,int)", 2);
       } 
-      arg0.writeFlash(n, o);
+      ((FirmCore) Interpreter.getSymbolValue(this.core)).writeFlash(n, o);
       return Interpreter.voidObject;
     } catch (TargetStateException exception) {
       return targetStateExceptionHandler(exception);
@@ -306,16 +288,11 @@ public class atFileLevel extends ModuleBody
     verboseDisplay(Utils.formatHexWord(((Number) address).intValue()));
     verboseNewline();
     try {
-      FirmCore arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
-
-      Object arg1 = address;
-
-      int j = arg0.readRAM(((Number) arg1).intValue());
-      Object object = IntNum.make(j);
+      Object value = IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).readRAM(((Number) address).intValue()));
       verboseDisplay(Lit4);
-      verboseDisplay(Utils.formatHexByte(((Number) object).intValue()));
+      verboseDisplay(Utils.formatHexByte(((Number) value).intValue()));
       verboseNewline();
-      return object;
+      return value;
     } catch (TargetStateException exception) {
       return targetStateExceptionHandler(exception);
     } 
@@ -336,26 +313,20 @@ public class atFileLevel extends ModuleBody
     verboseDisplay(Lit9);
     verboseDisplay(Utils.formatHexWord(((Number) address).intValue()));
     try {
-      FirmCore arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
-
-      Object arg1 = address;
-
       int k;
 
       try {
-        k = ((Number) arg1).intValue();
+        k = ((Number) address).intValue();
       } catch (ClassCastException cce) {
         throw WrongType.make(cce, "mon.FirmCore.writeRAM(int,int)", 1);
       } 
-      Object arg2 = value;
-
       int l;
       try {
-        l = ((Number) arg2).intValue();
+        l = ((Number) value).intValue();
       } catch (ClassCastException cce) {
         throw WrongType.make(cce, "mon.FirmCore.writeRAM(int,int)", 2);
       } 
-      arg0.writeRAM(k, l);
+      ((FirmCore) Interpreter.getSymbolValue(this.core)).writeRAM(k, l);
 
       return verboseNewline();
     } catch (TargetStateException exception) {
@@ -373,11 +344,7 @@ public class atFileLevel extends ModuleBody
     verboseDisplay(Lit10);
     verboseDisplay(Utils.formatHexWord(((Number) address).intValue()));
     try {
-      InstructionSet arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
-
-      Object arg1 = address;
-
-      arg0.writeProgramCounter(((Number) arg1).intValue());
+      ((FirmCore) Interpreter.getSymbolValue(this.core)).writeProgramCounter(((Number) address).intValue());
     } catch (TargetStateException exception) {
       targetStateExceptionHandler(exception);
     } 
@@ -395,14 +362,11 @@ public class atFileLevel extends ModuleBody
     verboseDisplay(Lit11);
     verboseNewline();
     try {
-      Object object;
-      FirmCore arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
-
-      Object arg1 = object = IntNum.make(arg0.readProgramCounter());
+      Object value = IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).readProgramCounter());
       verboseDisplay(Lit4);
-      verboseDisplay(Utils.formatHexWord(((Number) arg1).intValue()));
+      verboseDisplay(Utils.formatHexWord(((Number) value).intValue()));
       verboseNewline();
-      return object;
+      return value;
     } catch (TargetStateException exception) {
       return targetStateExceptionHandler(exception);
     } 
@@ -417,11 +381,7 @@ public class atFileLevel extends ModuleBody
     verboseDisplay(Utils.formatHexByte(((Number) value).intValue()));
     verboseNewline();
     try {
-      InstructionSet arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
-
-      Object arg1 = value;
-
-      arg0.writeRegisterA(((Number) arg1).intValue());
+      ((FirmCore) Interpreter.getSymbolValue(this.core)).writeRegisterA(((Number) value).intValue());
       return refresh();
     } catch (TargetStateException exception) {
       return targetStateExceptionHandler(exception);
@@ -435,14 +395,11 @@ public class atFileLevel extends ModuleBody
     verboseDisplay(Lit13);
     verboseNewline();
     try {
-      Object object;
-      FirmCore arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
-
-      Object arg1 = object = IntNum.make(arg0.readRegisterA());
+      Object value = IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).readRegisterA());
       verboseDisplay(Lit4);
-      verboseDisplay(Utils.formatHexByte(((Number) arg1).intValue()));
+      verboseDisplay(Utils.formatHexByte(((Number) value).intValue()));
       verboseNewline();
-      return object;
+      return value;
     } catch (TargetStateException exception) {
       return targetStateExceptionHandler(exception);
     } 
@@ -572,8 +529,7 @@ public class atFileLevel extends ModuleBody
       // The stored value is the requested stack pointer minus 7, e.g. 0x00ff is stored as 0x00f8.
       IntNum intno = Lit23;
 
-      Object arg0 = value;
-      Object spValue = ((Procedure) AddOp.$Mn).apply2(arg0, intno);
+      Object spValue = AddOp.$Mn.apply2(value, intno);
       // RAM address "10000" parses to 65536. The adjusted value is written there while the saved
       // registers are still held.
       writeRam(Lit22, spValue);
@@ -618,18 +574,7 @@ public class atFileLevel extends ModuleBody
     verboseDisplay(Lit25);
     verboseNewline();
     try {
-      Core arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
-
-      Object obj1 = carry;
-
-      boolean flag;
-
-      try {
-        flag = (obj1 != Boolean.FALSE);
-      } catch (ClassCastException cce) {
-        throw WrongType.make(cce, "mon.Core.writeCarry(boolean)", 1);
-      } 
-      arg0.writeCarry(flag);
+      ((FirmCore) Interpreter.getSymbolValue(this.core)).writeCarry(carry != Boolean.FALSE);
       return refresh();
     } catch (TargetStateException exception) {
       return targetStateExceptionHandler(exception);
@@ -658,18 +603,7 @@ public class atFileLevel extends ModuleBody
     verboseDisplay(Lit27);
     verboseNewline();
     try {
-      Core arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
-
-      Object obj1 = carry;
-
-      boolean flag;
-
-      try {
-        flag = (obj1 != Boolean.FALSE);
-      } catch (ClassCastException cce) {
-        throw WrongType.make(cce, "mon.Core.writeHalfCarry(boolean)", 1);
-      } 
-      arg0.writeHalfCarry(flag);
+      ((FirmCore) Interpreter.getSymbolValue(this.core)).writeHalfCarry(carry != Boolean.FALSE);
       return refresh();
     } catch (TargetStateException exception) {
       return targetStateExceptionHandler(exception);
@@ -684,11 +618,7 @@ public class atFileLevel extends ModuleBody
     verboseDisplay(Lit28);
     verboseDisplay(Utils.formatHexWord(((Number) address).intValue()));
     {
-      Stub arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
-
-      Object arg1 = address;
-
-      arg0.setVisAddress(((Number) arg1).intValue());
+      ((FirmCore) Interpreter.getSymbolValue(this.core)).setVisAddress(((Number) address).intValue());
     } 
 
     // Refresh runs whether or not the core call failed.
@@ -704,14 +634,11 @@ public class atFileLevel extends ModuleBody
     verboseDisplay(Lit29);
     verboseNewline();
     try {
-      Object object;
-      FirmCore arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
-
-      Object arg1 = object = IntNum.make(arg0.getVisAddress());
+      Object value = IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getVisAddress());
       verboseDisplay(Lit4);
-      verboseDisplay(Utils.formatHexWord(((Number) arg1).intValue()));
+      verboseDisplay(Utils.formatHexWord(((Number) value).intValue()));
       verboseNewline();
-      return object;
+      return value;
     } catch (TargetStateException exception) {
       return targetStateExceptionHandler(exception);
     } 
@@ -724,11 +651,7 @@ public class atFileLevel extends ModuleBody
     address = parseValue(address);
     verboseDisplay(Lit30);
     {
-      MicroWireISP arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
-
-      Object arg1 = address;
-
-      arg0.setParallelPortAddress(((Number) arg1).intValue());
+      ((FirmCore) Interpreter.getSymbolValue(this.core)).setParallelPortAddress(((Number) address).intValue());
     } 
 
     // The address is echoed on the action channel after the attempt, even when it failed.
@@ -744,8 +667,7 @@ public class atFileLevel extends ModuleBody
     verboseDisplay(Lit31);
     verboseNewline();
     try {
-      FirmCore arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
-      arg0.setProgrammingTime();
+      ((FirmCore) Interpreter.getSymbolValue(this.core)).setProgrammingTime();
       return Interpreter.voidObject;
     } catch (TargetStateException exception) {
       return targetStateExceptionHandler(exception);
@@ -765,25 +687,21 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod set$Mnflash$Mnprogram$Mnoption = new ModuleMethod(this, 71, "set-flash-program-option", 4097);
 
-  public Object setFlashProgramOption (Object sp) throws Throwable
+  public Object setFlashProgramOption (Object value) throws Throwable
   {
-    sp = parseValue(sp);
+    value = parseValue(value);
     userDisplay(Lit32);
-    userDisplay(Utils.formatHexByte(((Number) sp).intValue()));
+    userDisplay(Utils.formatHexByte(((Number) value).intValue()));
     userNewline();
     {
-      Core arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
-
-      Object arg1 = sp;
-
       int k;
 
       try {
-        k = ((Number) arg1).intValue();
+        k = ((Number) value).intValue();
       } catch (ClassCastException cce) {
         throw WrongType.make(cce, "mon.Core.setFlashProgramOption(int)", 1);
       } 
-      arg0.setFlashProgramOption(k);
+      ((FirmCore) Interpreter.getSymbolValue(this.core)).setFlashProgramOption(k);
       return Interpreter.voidObject;
     } 
   }
@@ -797,27 +715,23 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod set$Mnoperating$Mnfrequency = new ModuleMethod(this, 70, "set-operating-frequency", 4097);
 
-  public Object setOperatingFrequency (Object sp) throws Throwable
+  public Object setOperatingFrequency (Object value) throws Throwable
   {
-    sp = parseValue(sp);
+    value = parseValue(value);
     userDisplay(Lit33);
     // The parsed value is shown in decimal, e.g. "3e8" is shown as 1000.
-    userDisplay(sp);
+    userDisplay(value);
     userDisplay(Lit34);
     userNewline();
     try {
-      Core arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
-
-      Object arg1 = sp;
-
       int k;
 
       try {
-        k = ((Number) arg1).intValue();
+        k = ((Number) value).intValue();
       } catch (ClassCastException cce) {
         throw WrongType.make(cce, "mon.Core.setOperatingFrequency(int)", 1);
       } 
-      arg0.setOperatingFrequency(k);
+      ((FirmCore) Interpreter.getSymbolValue(this.core)).setOperatingFrequency(k);
       return Interpreter.voidObject;
     } catch (TargetStateException exception) {
       return targetStateExceptionHandler(exception);
@@ -833,26 +747,22 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod set$Mnflash$Mnsize = new ModuleMethod(this, 69, "set-flash-size", 4097);
 
-  public Object setFlashSize (Object sp) throws Throwable
+  public Object setFlashSize (Object value) throws Throwable
   {
-    sp = parseValue(sp);
+    value = parseValue(value);
     userDisplay(Lit35);
-    userDisplay(sp);
+    userDisplay(value);
     userDisplay(Lit36);
     userNewline();
     {
-      MicroWireISP arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
-
-      Object arg1 = sp;
-
       int k;
 
       try {
-        k = ((Number) arg1).intValue();
+        k = ((Number) value).intValue();
       } catch (ClassCastException cce) {
         throw WrongType.make(cce, "mon.MicroWireISP.setFlashSize(int)", 1);
       } 
-      arg0.setFlashSize(k);
+      ((FirmCore) Interpreter.getSymbolValue(this.core)).setFlashSize(k);
       return Interpreter.voidObject;
     } 
   }
@@ -866,26 +776,22 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod set$Mnflash$Mnpage$Mnsize = new ModuleMethod(this, 68, "set-flash-page-size", 4097);
 
-  public Object setFlashPageSize (Object sp) throws Throwable
+  public Object setFlashPageSize (Object value) throws Throwable
   {
-    sp = parseValue(sp);
+    value = parseValue(value);
     userDisplay(Lit37);
-    userDisplay(sp);
+    userDisplay(value);
     userDisplay(Lit36);
     userNewline();
     {
-      MicroWireISP arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
-
-      Object arg1 = sp;
-
       int k;
 
       try {
-        k = ((Number) arg1).intValue();
+        k = ((Number) value).intValue();
       } catch (ClassCastException cce) {
         throw WrongType.make(cce, "mon.MicroWireISP.setFlashPageSize(int)", 1);
       } 
-      arg0.setFlashPageSize(k);
+      ((FirmCore) Interpreter.getSymbolValue(this.core)).setFlashPageSize(k);
       return Interpreter.voidObject;
     } 
   }
@@ -899,25 +805,21 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod set$Mnram$Mnpages = new ModuleMethod(this, 67, "set-ram-pages", 4097);
 
-  public Object setRamPages (Object sp) throws Throwable
+  public Object setRamPages (Object value) throws Throwable
   {
-    sp = parseValue(sp);
+    value = parseValue(value);
     userDisplay(Lit38);
-    userDisplay(sp);
+    userDisplay(value);
     userNewline();
     {
-      Core arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
-
-      Object arg1 = sp;
-
       int k;
 
       try {
-        k = ((Number) arg1).intValue();
+        k = ((Number) value).intValue();
       } catch (ClassCastException cce) {
         throw WrongType.make(cce, "mon.Core.setRamPages(int)", 1);
       } 
-      arg0.setRamPages(k);
+      ((FirmCore) Interpreter.getSymbolValue(this.core)).setRamPages(k);
       return Interpreter.voidObject;
     } 
   }
@@ -931,26 +833,22 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod set$Mnpin$Mnstate$Mndelay = new ModuleMethod(this, 66, "set-pin-state-delay", 4097);
 
-  public Object setPinStateDelay (Object sp) throws Throwable
+  public Object setPinStateDelay (Object value) throws Throwable
   {
-    sp = parseValue(sp);
+    value = parseValue(value);
     userDisplay(Lit39);
-    userDisplay(sp);
+    userDisplay(value);
     userDisplay(Lit40);
     userNewline();
     {
-      Core arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
-
-      Object arg1 = sp;
-
       int k;
 
       try {
-        k = ((Number) arg1).intValue();
+        k = ((Number) value).intValue();
       } catch (ClassCastException cce) {
         throw WrongType.make(cce, "mon.Core.setPinStateDelay(int)", 1);
       } 
-      arg0.setPinStateDelay(k);
+      ((FirmCore) Interpreter.getSymbolValue(this.core)).setPinStateDelay(k);
       return Interpreter.voidObject;
     } 
   }
@@ -964,26 +862,22 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod set$Mnparallel$Mnport$Mnaddress = new ModuleMethod(this, 65, "set-parallel-port-address", 4097);
 
-  public Object setParallelPortAddress (Object sp) throws Throwable
+  public Object setParallelPortAddress (Object value) throws Throwable
   {
-    sp = parseValue(sp);
+    value = parseValue(value);
     userDisplay(Lit41);
     // This address is shown as a hex word, unlike the frequency and sizes.
-    userDisplay(Utils.formatHexWord(((Number) sp).intValue()));
+    userDisplay(Utils.formatHexWord(((Number) value).intValue()));
     userNewline();
     {
-      MicroWireISP arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
-
-      Object arg1 = sp;
-
       int k;
 
       try {
-        k = ((Number) arg1).intValue();
+        k = ((Number) value).intValue();
       } catch (ClassCastException cce) {
         throw WrongType.make(cce, "mon.MicroWireISP.setParallelPortAddress(int)", 1);
       } 
-      arg0.setParallelPortAddress(k);
+      ((FirmCore) Interpreter.getSymbolValue(this.core)).setParallelPortAddress(k);
       return Interpreter.voidObject;
     } 
   }
@@ -1017,8 +911,7 @@ public class atFileLevel extends ModuleBody
     actionDisplay(Lit45);
     actionNewline();
     try {
-      FirmCore arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
-      arg0.eraseFlash();
+      ((FirmCore) Interpreter.getSymbolValue(this.core)).eraseFlash();
       return Interpreter.voidObject;
     } catch (TargetStateException exception) {
       return targetStateExceptionHandler(exception);
@@ -1034,18 +927,14 @@ public class atFileLevel extends ModuleBody
     verboseDisplay(Utils.formatHexWord(((Number) address).intValue()));
     verboseNewline();
     try {
-      FirmCore arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
-
-      Object arg1 = address;
-
       int k;
 
       try {
-        k = ((Number) arg1).intValue();
+        k = ((Number) address).intValue();
       } catch (ClassCastException cce) {
         throw WrongType.make(cce, "mon.FirmCore.eraseFlashPage(int)", 1);
       } 
-      arg0.eraseFlashPage(k);
+      ((FirmCore) Interpreter.getSymbolValue(this.core)).eraseFlashPage(k);
       return Interpreter.voidObject;
     } catch (TargetStateException exception) {
       return targetStateExceptionHandler(exception);
@@ -1065,11 +954,7 @@ public class atFileLevel extends ModuleBody
       return Interpreter.voidObject;
     } else if (files.isFileExists(filename)) {
       try {
-        FirmCore arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
-
-        Object arg1 = filename;
-
-        arg0.setStub(new File(arg1.toString()));
+        ((FirmCore) Interpreter.getSymbolValue(this.core)).setStub(new File(filename.toString()));
         return Interpreter.voidObject;
       } catch (TargetStateException exception) {
         return targetStateExceptionHandler(exception);
@@ -1178,33 +1063,33 @@ public class atFileLevel extends ModuleBody
   public Object selectObjectFile () throws Throwable
   {
     // The dialog's parent component is the value bound to frame.
-    Object file = ((FirmCore) Interpreter.getSymbolValue(this.core)).selectObjectFile((Component) Interpreter.getSymbolValue(this.frameSymbol));
+    File file = ((FirmCore) Interpreter.getSymbolValue(this.core)).selectObjectFile((Component) Interpreter.getSymbolValue(this.frameSymbol));
 
     if (IsEqual.apply(file, null)) {
       return null;
     }
     // The chosen file's directory becomes the default for the next open dialog.
     verboseDisplay(Lit57);
-    verboseDisplay(((File) file).getParent());
+    verboseDisplay(file.getParent());
     verboseNewline();
-    ((FirmCore) Interpreter.getSymbolValue(this.core)).setDefaultOpenDirectory(((File) file).getParent());
-    return ((File) file).getPath();
+    ((FirmCore) Interpreter.getSymbolValue(this.core)).setDefaultOpenDirectory(file.getParent());
+    return file.getPath();
   }
 
   public final ModuleMethod select$Mnscript$Mnfile = new ModuleMethod(this, 20, "select-script-file", 0);
 
   public Object selectScriptFile () throws Throwable
   {
-    Object file = ((FirmCore) Interpreter.getSymbolValue(this.core)).selectScriptFile((Component) Interpreter.getSymbolValue(this.frameSymbol));
+    File file = ((FirmCore) Interpreter.getSymbolValue(this.core)).selectScriptFile((Component) Interpreter.getSymbolValue(this.frameSymbol));
 
     if (IsEqual.apply(file, null)) {
       return null;
     }
     verboseDisplay(Lit57);
-    verboseDisplay(((File) file).getParent());
+    verboseDisplay(file.getParent());
     verboseNewline();
-    ((FirmCore) Interpreter.getSymbolValue(this.core)).setDefaultOpenDirectory(((File) file).getParent());
-    return ((File) file).getPath();
+    ((FirmCore) Interpreter.getSymbolValue(this.core)).setDefaultOpenDirectory(file.getParent());
+    return file.getPath();
   }
 
   public final ModuleMethod verify$Mnprogram = new ModuleMethod(this, 61, "verify-program", 4097);
@@ -1238,26 +1123,20 @@ public class atFileLevel extends ModuleBody
     if (IsEqual.apply(null, file) || !files.isFileExists(file)) {
       return errorDisplay(Lit48);
     }
-    Object arg0 = file;
-
     // file is rebound from the name to a File, and only the File is used from here on.
-    file = new File(arg0.toString());
+    file = new File(file.toString());
     // The steps run in this order: reset to the boot ROM, erase, then check the option register.
     // Programming never starts unless that read gives 0.
     resetToBootRom();
     eraseFlash();
 
-    Object arg1 = readFlash(Lit43);
+    Object optionValue = readFlash(Lit43);
 
     // An erased option register reads back as zero.
-    if (IsEqual.apply(arg1, Lit61)) {
+    if (IsEqual.apply(optionValue, Lit61)) {
 
       try {
-        Core arg01 = (FirmCore) Interpreter.getSymbolValue(this.core);
-
-        Object arg11 = file;
-
-        arg01.programFile((File) arg11);
+        ((FirmCore) Interpreter.getSymbolValue(this.core)).programFile((File) file);
       } catch (TargetStateException exception) {
         // After a reported exception the option register is still read and shown.
         targetStateExceptionHandler(exception);
@@ -1265,7 +1144,7 @@ public class atFileLevel extends ModuleBody
 
       actionDisplay(Lit62);
 
-      Object optionValue = readOptionRegister();
+      optionValue = readOptionRegister();
 
       actionDisplay(Utils.formatHexByte(((Number) optionValue).intValue()));
 
@@ -1292,11 +1171,11 @@ public class atFileLevel extends ModuleBody
       SwingMessageArea console = ((FirmCore) Interpreter.getSymbolValue(this.core)).getConsole();
 
       // The dialog text is the exception message followed by a run of spaces.
-      Object arg1 = Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(exception.getMessage(), Lit64);
+      Object message = Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(exception.getMessage(), Lit64);
 
-      Object arg2 = Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit65, filename);
+      Object title = Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit65, filename);
 
-      JOptionPane.showMessageDialog(console, arg1, (arg2 == null ? null : arg2.toString()), JOptionPane.ERROR_MESSAGE);
+      JOptionPane.showMessageDialog(console, message, (title == null ? null : title.toString()), JOptionPane.ERROR_MESSAGE);
 
       // exit() ends the JVM with status 0, so the return below is not reached.
       exit();
@@ -1319,19 +1198,7 @@ public class atFileLevel extends ModuleBody
       // Fix-ups run with refresh off, so their register writes do not trigger the refresh list.
       return executeFunctionList(Interpreter.getSymbolValue(this.fix$Mnstack$Mnlist));
     } finally {
-      FirmCore arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
-
-      Object obj1 = saveRefreshStatus;
-
-      boolean flag;
-
-      try {
-        // Any value other than #f counts as true.
-        flag = (obj1 != Boolean.FALSE);
-      } catch (ClassCastException cce) {
-        throw WrongType.make(cce, "mon.FirmCore.setRefreshDisplay(boolean)", 1);
-      } 
-      arg0.setRefreshDisplay(flag);
+      ((FirmCore) Interpreter.getSymbolValue(this.core)).setRefreshDisplay(saveRefreshStatus != Boolean.FALSE);
     } 
   }
 
@@ -1339,7 +1206,7 @@ public class atFileLevel extends ModuleBody
 
   public void clearFixStackList ()
   {
-    ((Location)(this.fix$Mnstack$Mnlist)).set(LList.Empty);
+    this.fix$Mnstack$Mnlist.set(LList.Empty);
   }
 
   public final ModuleMethod add$Mnfix$Mnstack$Mnfunction = new ModuleMethod(this, 95, "add-fix-stack-function", 8194);
@@ -1350,7 +1217,7 @@ public class atFileLevel extends ModuleBody
    */
   public void addFixStackFunction (Object func, Object data)
   {
-    ((Location)(this.fix$Mnstack$Mnlist)).set(lists.cons(MakeList.list$V(new Object[] { func, data }), Interpreter.getSymbolValue(this.fix$Mnstack$Mnlist)));
+    this.fix$Mnstack$Mnlist.set(lists.cons(MakeList.list$V(new Object[] { func, data }), Interpreter.getSymbolValue(this.fix$Mnstack$Mnlist)));
   }
 
   /**
@@ -1366,7 +1233,7 @@ public class atFileLevel extends ModuleBody
 
     // The comparison is numeric =, so 68 and 68.0 count as equal. A non-numeric argument raises an
     // error.
-    return MakeList.list$V(new Object[] { ((Procedure) NumberCompare.$Eq).apply2(frame.testValue, newReg) == Boolean.FALSE ? Boolean.TRUE : Boolean.FALSE, frame.lambda3possibleIndex(stack, Lit61) });
+    return MakeList.list$V(new Object[] { NumberCompare.$Eq.apply2(frame.testValue, newReg) == Boolean.FALSE ? Boolean.TRUE : Boolean.FALSE, frame.lambda3possibleIndex(stack, Lit61) });
   }
 
   // Compares, for each test case, the expected value at position reg with the
@@ -1389,7 +1256,7 @@ public class atFileLevel extends ModuleBody
       {
         // reg must be a non-negative integer below the vector length, because only reaching 0
         // stops the walk.
-        if (((Procedure) NumberCompare.$Eq).apply2(index, Lit61) != Boolean.FALSE) {
+        if (NumberCompare.$Eq.apply2(index, Lit61) != Boolean.FALSE) {
           
           // The string is read with radix 16, e.g. "a2" becomes 162.
           Object value1 = Interpreter.getSymbolProcedure(this.stringToNumberSymbol).apply2(Interpreter.getSymbolProcedure(this.carSymbol).apply1(expectedResult), Lit66);
@@ -1398,10 +1265,10 @@ public class atFileLevel extends ModuleBody
           Object actualResult = Interpreter.getSymbolProcedure(this.caarSymbol).apply1(results);
           Object regIndex = reg;
           
-          while (((Procedure) NumberCompare.$Eq).apply2(regIndex, Lit61) == Boolean.FALSE)
+          while (NumberCompare.$Eq.apply2(regIndex, Lit61) == Boolean.FALSE)
           {
             Object nextResult = Interpreter.getSymbolProcedure(this.cdrSymbol).apply1(actualResult);
-            regIndex = ((Procedure) AddOp.$Mn).apply2(regIndex, Lit67);
+            regIndex = AddOp.$Mn.apply2(regIndex, Lit67);
             actualResult = nextResult;
           }
 
@@ -1414,7 +1281,7 @@ public class atFileLevel extends ModuleBody
         }
         
         Object nextExpected = Interpreter.getSymbolProcedure(this.cdrSymbol).apply1(expectedResult);
-        index = ((Procedure) AddOp.$Mn).apply2(index, Lit67);
+        index = AddOp.$Mn.apply2(index, Lit67);
         expectedResult = nextExpected;
       }
     }
@@ -1459,22 +1326,14 @@ public class atFileLevel extends ModuleBody
 
     ((FirmCore) Interpreter.getSymbolValue(this.core)).setRefreshDisplay(false);
     try {
-      Object arg0 = Lit69;
-
-      IntNum arg1 = IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getStubAddress());
-
       // 1e0 gets the high byte of the stub address, e.g. stub 0x1234 puts 0x12 there.
-      writeFlash(arg0, numbers.arithmeticShift(arg1, -8));
+      writeFlash(Lit69, numbers.arithmeticShift(IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getStubAddress()), -8));
       // 1e1 is handed the whole stub address value, 0x1234 in the same example. Only 1e0 gets a
       // shifted value.
       writeFlash(Lit70, IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getStubAddress()));
 
-      Object arg01 = Lit71;
-
-      Object arg11 = IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getSavedVIS());
-
       // Flash address "ff" (255) receives the core's saved VIS value.
-      writeFlash(arg01, arg11);
+      writeFlash(Lit71, IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getSavedVIS()));
 
       // The list starts empty, so after this run it holds only the fix-ups found here.
       clearFixStackList();
@@ -1485,73 +1344,64 @@ public class atFileLevel extends ModuleBody
 
       Object checkResults = frame.lambda4getResults(test);
 
-      ((Location)(this.resultsSymbol)).set(checkResults);
+      this.resultsSymbol.set(checkResults);
 
       // The results are stored in the global results binding, and every check below reads them
       // back from there.
-      Object oldCheckResults = Interpreter.getSymbolValue(this.resultsSymbol);
+      Object storedResults = Interpreter.getSymbolValue(this.resultsSymbol);
 
       // The second element of each result entry is a list, and its length is compared across the
       // three runs. A non-list there raises a wrong-type error naming length.
-      Object checkResultLength0 = Interpreter.getSymbolProcedure(this.cadarSymbol).apply1(oldCheckResults);
+      Object stack0 = Interpreter.getSymbolProcedure(this.cadarSymbol).apply1(storedResults);
 
-      LList arg3;
+      LList stackList0;
 
       try {
-        arg3 = (LList) checkResultLength0;
+        stackList0 = (LList) stack0;
       } catch (ClassCastException cce) {
         throw WrongType.make(cce, "length", 0);
       } 
-      Object value1 = IntNum.make(lists.length(arg3));
+      Object stackLength0 = IntNum.make(lists.length(stackList0));
 
-      Object checkResultLength1 = Interpreter.getSymbolProcedure(this.cadadrSymbol).apply1(Interpreter.getSymbolValue(this.resultsSymbol));
+      Object stack1 = Interpreter.getSymbolProcedure(this.cadadrSymbol).apply1(Interpreter.getSymbolValue(this.resultsSymbol));
 
-      LList arg4;
+      LList stackList1;
 
       try {
-        arg4 = (LList) checkResultLength1;
+        stackList1 = (LList) stack1;
       } catch (ClassCastException cce) {
         throw WrongType.make(cce, "length", 0);
       } 
-      Object value2 = IntNum.make(lists.length(arg4));
+      Object stackLength1 = IntNum.make(lists.length(stackList1));
 
-      Object checkResultLength2 = Interpreter.getSymbolProcedure(this.cadrSymbol).apply1(Interpreter.getSymbolProcedure(this.caddrSymbol).apply1(Interpreter.getSymbolValue(this.resultsSymbol)));
+      Object stack2 = Interpreter.getSymbolProcedure(this.cadrSymbol).apply1(Interpreter.getSymbolProcedure(this.caddrSymbol).apply1(Interpreter.getSymbolValue(this.resultsSymbol)));
 
-      LList arg5;
+      LList stackList2;
 
       try {
-        arg5 = (LList) checkResultLength2;
+        stackList2 = (LList) stack2;
       } catch (ClassCastException cce) {
         throw WrongType.make(cce, "length", 0);
       } 
-      Object value3 = IntNum.make(lists.length(arg5));
+      Object stackLength2 = IntNum.make(lists.length(stackList2));
 
       // Fix-ups are registered only when all three runs returned lists of the same length. With
       // unequal lengths the fix-stack list stays empty and only the restore below runs.
-      if (!(((Procedure) NumberCompare.$Eq).apply3(value1, value2, value3) == Boolean.FALSE)) {
+      if (!(NumberCompare.$Eq.apply3(stackLength0, stackLength1, stackLength2) == Boolean.FALSE)) {
         // Both entries are added before the search. addFixStackFunction prepends, so fixStack runs
         // any later entry first, then the program counter fix, then the stack pointer fix.
         addFixStackFunction(frame.lambda$Fn3, Lit88);
 
         addFixStackFunction(frame.lambda$Fn4, Lit90);
 
-        Object arg1_1 = test;
-
-        Object arg2_1 = Interpreter.getSymbolValue(this.resultsSymbol);
-
-        Object arg3_1 = Lit61;
-
         // check-reg with register index 0 compares the first value of every test vector with the
         // first observed value. It returns a flat list of six elements: differs1 index1 differs2
         // index2 differs3 index3.
-        Object regResult0 = Interpreter.getSymbolProcedure(this.check$Mnreg).apply3(arg1_1, arg2_1, arg3_1);
-        Object arg01_1 = regResult0;
-
-        Object arg11_1 = Interpreter.getSymbolProcedure(this.carSymbol).apply1(arg01_1);
+        Object regResult0 = Interpreter.getSymbolProcedure(this.check$Mnreg).apply3(test, Interpreter.getSymbolValue(this.resultsSymbol), Lit61);
 
         // Positions 0, 2 and 4 of that list are the three "differs" flags. The search below runs
         // when any of them is true.
-        if ((arg11_1 != Boolean.FALSE) || ((arg11_1 = Interpreter.getSymbolProcedure(this.caddrSymbol).apply1(arg01_1)) != Boolean.FALSE) || ((arg11_1 = Interpreter.getSymbolProcedure(this.carSymbol).apply1(Interpreter.getSymbolProcedure(this.cddddrSymbol).apply1(arg01_1))) != Boolean.FALSE)) {
+        if ((Interpreter.getSymbolProcedure(this.carSymbol).apply1(regResult0) != Boolean.FALSE) || (Interpreter.getSymbolProcedure(this.caddrSymbol).apply1(regResult0) != Boolean.FALSE) || (Interpreter.getSymbolProcedure(this.carSymbol).apply1(Interpreter.getSymbolProcedure(this.cddddrSymbol).apply1(regResult0)) != Boolean.FALSE)) {
           // Positions 1, 3 and 5 hold the three lists that are searched for a value they have in
           // common.
           Object list1 = Interpreter.getSymbolProcedure(this.cadrSymbol).apply1(regResult0);
@@ -1561,98 +1411,64 @@ public class atFileLevel extends ModuleBody
           Object list3 = Interpreter.getSymbolProcedure(this.cadrSymbol).apply1(Interpreter.getSymbolProcedure(this.cddddrSymbol).apply1(regResult0));
 
 
-          Object arg0_1 = list1;
+          Object tail = list1;
 
           // Find the first entry of list1 that is also in list2 and list3.
           while (true) {
             // Each candidate gets a fresh frame, so the procedure registered holds its own l, the
             // matching tail of list1.
-            atFileLevel$frame0 frame1 = frame;
+            atFileLevel$frame1 tailFrame = new atFileLevel$frame1();
+            tailFrame.staticLink = frame;
+            tailFrame.l = tail;
 
-            atFileLevel$frame1 frame2 = new atFileLevel$frame1();
-            frame2.staticLink = frame1;
-            frame2.l = arg0_1;
-
-            Object arg0_2 = frame2.l;
-
-            Object arg1_2 = Interpreter.getSymbolProcedure(this.carSymbol).apply1(arg0_2);
-
-            Object arg2_2 = list2;
-
-            Object memvReturn_0 = lists.memv(arg1_2, arg2_2);
+            Object memvReturn_0 = lists.memv(Interpreter.getSymbolProcedure(this.carSymbol).apply1(tailFrame.l), list2);
 
             // memv compares with eqv?, so the candidates must be numbers or other values that eqv?
             // can compare.
             if (memvReturn_0 != Boolean.FALSE) {
-              Object memvReturn_1 = lists.memv(Interpreter.getSymbolProcedure(this.carSymbol).apply1(frame2.l), list3);
+              Object memvReturn_1 = lists.memv(Interpreter.getSymbolProcedure(this.carSymbol).apply1(tailFrame.l), list3);
 
               if (memvReturn_1 != Boolean.FALSE) {
                 // Only the first common value is registered, with data 3, and then the loop stops.
                 // There is no other exit, so list1 must contain a value that appears in both other
                 // lists.
-                addFixStackFunction(frame2.lambda$Fn5, Lit89);
+                addFixStackFunction(tailFrame.lambda$Fn5, Lit89);
 
                 break;
               } 
             } 
 
-            arg0_1 = Interpreter.getSymbolProcedure(this.cdrSymbol).apply1(frame2.l);
+            tail = Interpreter.getSymbolProcedure(this.cdrSymbol).apply1(tailFrame.l);
           }
         } 
 
       } 
 
       // The stub address bytes go back first, before any register is restored.
-      Object arg0_3 = Lit69;
+      writeFlash(Lit69, highStubAddress);
 
-      Object arg1_3 = highStubAddress;
-
-      writeFlash(arg0_3, arg1_3);
-
-      Object arg01_2 = Lit70;
-
-      Object arg11_2 = lowStubAddress;
-
-      writeFlash(arg01_2, arg11_2);
-
-      Object arg02 = frame.sp;
+      writeFlash(Lit70, lowStubAddress);
 
       // SP is written first because writeRegisterSp itself saves and restores A, B, X, S, PC and
       // both flags around its RAM write. The writes after it then leave the values captured at the
       // start.
-      writeRegisterSp(arg02);
+      writeRegisterSp(frame.sp);
 
-      Object arg03 = frame.pc;
+      writeProgramCounter(frame.pc);
 
-      writeProgramCounter(arg03);
+      writeRegisterA(a);
 
-      Object arg04 = a;
+      writeRegisterB(b);
 
-      writeRegisterA(arg04);
+      writeRegisterX(x);
 
-      Object arg05 = b;
+      writeRegisterS(s);
 
-      writeRegisterB(arg05);
-
-      Object arg06 = x;
-
-      writeRegisterX(arg06);
-
-      Object arg07 = s;
-
-      writeRegisterS(arg07);
-
-      Object arg08 = c;
-
-      writeCarry(arg08);
-
-      Object obj1 = hc;
-
-      Object obj2 = obj1;
+      writeCarry(c);
 
       // The result of the last write becomes the result of the whole function. The finally block
       // then turns refresh on.
-      return writeHalfCarry(obj2);
+      return writeHalfCarry(hc);
     } finally {
       ((FirmCore) Interpreter.getSymbolValue(this.core)).setRefreshDisplay(true);
     } 
@@ -1683,8 +1499,7 @@ public class atFileLevel extends ModuleBody
     address = parseValue(address);
     size = parseValue(size);
     verboseDisplay(Lit93);
-    CodeTables arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
-    arg0.addWatchVariable((name == null ? null : name.toString()), ((Number) address).intValue(), ((Number) size).intValue());
+    ((FirmCore) Interpreter.getSymbolValue(this.core)).addWatchVariable((name == null ? null : name.toString()), ((Number) address).intValue(), ((Number) size).intValue());
 
     verboseNewline();
     // Refresh runs only while executing from flash. TargetStateException is not handled in this
@@ -1699,14 +1514,11 @@ public class atFileLevel extends ModuleBody
     verboseDisplay(Lit94);
     verboseNewline();
     try {
-      Object object;
-      FirmCore arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
-
-      Object arg1 = object = IntNum.make(arg0.getUserBreakPoint());
+      Object value = IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getUserBreakPoint());
       verboseDisplay(Lit95);
-      verboseDisplay(Utils.formatHexWord(((Number) arg1).intValue()));
+      verboseDisplay(Utils.formatHexWord(((Number) value).intValue()));
       verboseNewline();
-      return object;
+      return value;
     } catch (TargetStateException exception) {
       return targetStateExceptionHandler(exception);
     } 
@@ -1721,11 +1533,7 @@ public class atFileLevel extends ModuleBody
     verboseDisplay(Utils.formatHexWord(((Number) address).intValue()));
     verboseNewline();
     try {
-      CodeTables arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
-
-      Object arg1 = address;
-
-      arg0.setUserBreakPoint(((Number) arg1).intValue());
+      ((FirmCore) Interpreter.getSymbolValue(this.core)).setUserBreakPoint(((Number) address).intValue());
 
       return refresh();
     } catch (TargetStateException exception) {
@@ -1745,9 +1553,7 @@ public class atFileLevel extends ModuleBody
     if (IsEqual.apply(null, filename) || !files.isFileExists(filename)) {
       return errorDisplay(Lit48);
     }
-    Object arg0 = filename;
-
-    Object file = new File(arg0.toString());
+    File file = new File(filename.toString());
 
     // Break point handling applies only while the core reports executing from flash.
     if (((FirmCore) Interpreter.getSymbolValue(this.core)).getExeFlash())
@@ -1757,10 +1563,10 @@ public class atFileLevel extends ModuleBody
 
       // A negative break point address disables the break point.
       if (Interpreter.getSymbolProcedure(this.integerPSymbol).apply1(breakAddress) != Boolean.FALSE
-          && ((Procedure) NumberCompare.$Gr$Eq).apply2(breakAddress, Lit61) != Boolean.FALSE) {
+          && NumberCompare.$Gr$Eq.apply2(breakAddress, Lit61) != Boolean.FALSE) {
 
         // The address is negated, e.g. 0x0100 becomes -256.
-        setBreakPoint(((Procedure) AddOp.$Mn).apply2(Lit61, breakAddress));
+        setBreakPoint(AddOp.$Mn.apply2(Lit61, breakAddress));
 
         actionDisplay(Lit98);
 
@@ -1775,25 +1581,25 @@ public class atFileLevel extends ModuleBody
 
     if (scriptExists) {
 
-      ((Procedure) load.load).apply1(Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Utils.getNiceMonHomeDir(System.getProperty("user.dir")), Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit99, Lit100)));
+      load.load.apply1(Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Utils.getNiceMonHomeDir(System.getProperty("user.dir")), Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit99, Lit100)));
     }
 
     scriptExists = files.isFileExists(Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Utils.getNiceMonHomeDir(System.getProperty("user.dir")), Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit99, Lit101)));
 
     if (scriptExists) {
 
-      ((Procedure) load.load).apply1(Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Utils.getNiceMonHomeDir(System.getProperty("user.dir")), Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit99, Lit101)));
+      load.load.apply1(Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Utils.getNiceMonHomeDir(System.getProperty("user.dir")), Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit99, Lit101)));
     }
 
     // The per-file script name is the object file name with "-pre.scm" appended, e.g. "app.s19"
     // gives "app.s19-pre.scm".
-    Object sequenceName = Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(filename, Lit102);
+    Object scriptName = Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(filename, Lit102);
 
-    scriptExists = files.isFileExists(sequenceName);
+    scriptExists = files.isFileExists(scriptName);
 
     if (scriptExists) {
 
-      ((Procedure) load.load).apply1(Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(filename, Lit102));
+      load.load.apply1(Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(filename, Lit102));
     } 
 
 
@@ -1806,19 +1612,15 @@ public class atFileLevel extends ModuleBody
     // needed.
     clearFixStackList();
 
-    Object arg2 = readFlash(Lit43);
+    Object optionValue = readFlash(Lit43);
 
     // Loading proceeds only when the option register reads back 0 after the erase. A failed read
     // does not equal 0 either, so it also ends in the error branch.
-    if (IsEqual.apply(arg2, Lit61)) {
+    if (IsEqual.apply(optionValue, Lit61)) {
 
       try {
-        CodeTables arg01 = (FirmCore) Interpreter.getSymbolValue(this.core);
-
-        Object arg11 = file;
-
         // A TargetStateException here is reported, but the steps after it still run.
-        arg01.loadFile((File) arg11);
+        ((FirmCore) Interpreter.getSymbolValue(this.core)).loadFile(file);
       } catch (TargetStateException exception) {
         targetStateExceptionHandler(exception);
       } 
@@ -1832,7 +1634,7 @@ public class atFileLevel extends ModuleBody
       // createFixStackList.
       Object vis = readFlash(Lit103);
 
-      if (((Procedure) NumberCompare.$Eq).apply2(vis, IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getVISInstruction())) == Boolean.FALSE) {
+      if (NumberCompare.$Eq.apply2(vis, IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getVISInstruction())) == Boolean.FALSE) {
 
         createFixStackList();
       } 
@@ -1842,31 +1644,31 @@ public class atFileLevel extends ModuleBody
 
       // Post scripts follow the same order as the pre scripts: default-post.scm, then
       // user-default-post.scm, then the file's own -post.scm.
-      sequenceName = Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Utils.getNiceMonHomeDir(System.getProperty("user.dir")), Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit99, Lit104));
+      scriptName = Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Utils.getNiceMonHomeDir(System.getProperty("user.dir")), Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit99, Lit104));
 
-      scriptExists = files.isFileExists(sequenceName);
-
-      if (scriptExists) {
-
-        ((Procedure) load.load).apply1(Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Utils.getNiceMonHomeDir(System.getProperty("user.dir")), Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit99, Lit104)));
-      }
-
-      sequenceName = Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Utils.getNiceMonHomeDir(System.getProperty("user.dir")), Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit99, Lit105));
-
-      scriptExists = files.isFileExists(sequenceName);
+      scriptExists = files.isFileExists(scriptName);
 
       if (scriptExists) {
 
-        ((Procedure) load.load).apply1(Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Utils.getNiceMonHomeDir(System.getProperty("user.dir")), Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit99, Lit105)));
+        load.load.apply1(Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Utils.getNiceMonHomeDir(System.getProperty("user.dir")), Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit99, Lit104)));
       }
 
-      sequenceName = Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(filename, Lit106);
+      scriptName = Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Utils.getNiceMonHomeDir(System.getProperty("user.dir")), Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit99, Lit105));
 
-      scriptExists = files.isFileExists(sequenceName);
+      scriptExists = files.isFileExists(scriptName);
+
+      if (scriptExists) {
+
+        load.load.apply1(Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Utils.getNiceMonHomeDir(System.getProperty("user.dir")), Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit99, Lit105)));
+      }
+
+      scriptName = Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(filename, Lit106);
+
+      scriptExists = files.isFileExists(scriptName);
 
       // The result of the last load is returned, or void when the file's own post script is
       // absent.
-      return scriptExists ? ((Procedure) load.load).apply1(Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(filename, Lit106)) : Interpreter.voidObject;
+      return scriptExists ? load.load.apply1(Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(filename, Lit106)) : Interpreter.voidObject;
 
     }
     return errorDisplay(Lit63);
@@ -1919,17 +1721,9 @@ public class atFileLevel extends ModuleBody
         // stub address value. For example, stub 0x1234 puts 0x12 in byte 1.
         writeFlash(Lit61, Lit108);
 
-        Object arg0 = Lit67;
+        writeFlash(Lit67, numbers.arithmeticShift(IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getStubAddress()), -8));
 
-        IntNum arg1 = IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getStubAddress());
-
-        writeFlash(arg0, numbers.arithmeticShift(arg1, -8));
-
-        Object arg01 = Lit87;
-
-        Object arg11 = IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getStubAddress());
-
-        writeFlash(arg01, arg11);
+        writeFlash(Lit87, IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getStubAddress()));
 
         // Without the FLEX flag, the option register at ffff (65535) is first set to 7 and read
         // back before the reset.
@@ -1954,37 +1748,25 @@ public class atFileLevel extends ModuleBody
 
         // This is true when the user break point is at address 0, 1 or 2, the bytes about to be
         // rewritten.
-        Object breakInRange = ((Procedure) NumberCompare.$Eq).apply2(userBreakPoint, Lit61) != Boolean.FALSE ? Boolean.TRUE : ((Procedure) NumberCompare.$Eq).apply2(userBreakPoint, Lit67) != Boolean.FALSE ? Boolean.TRUE : ((Procedure) NumberCompare.$Eq).apply2(userBreakPoint, Lit87) != Boolean.FALSE ? Boolean.TRUE : Boolean.FALSE;
+        Object breakInRange = NumberCompare.$Eq.apply2(userBreakPoint, Lit61) != Boolean.FALSE ? Boolean.TRUE : NumberCompare.$Eq.apply2(userBreakPoint, Lit67) != Boolean.FALSE ? Boolean.TRUE : NumberCompare.$Eq.apply2(userBreakPoint, Lit87) != Boolean.FALSE ? Boolean.TRUE : Boolean.FALSE;
 
 
         if (!(breakInRange == Boolean.FALSE)) {
 
           // Negating the address disables the break point while the bytes are written. A break
           // point at 0 negates to 0 and stays as it is.
-          setBreakPoint(((Procedure) AddOp.$Mn).apply2(Lit61, userBreakPoint));
+          setBreakPoint(AddOp.$Mn.apply2(Lit61, userBreakPoint));
         }
 
-        Object arg02 = Lit61;
+        writeFlash(Lit61, IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getSaved0()));
 
-        Object arg12 = IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getSaved0());
+        writeFlash(Lit67, IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getSaved1()));
 
-        writeFlash(arg02, arg12);
-
-        Object arg03 = Lit67;
-
-        Object arg13 = IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getSaved1());
-
-        writeFlash(arg03, arg13);
-
-        Object arg04 = Lit87;
-
-        Object arg14 = IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getSaved2());
-
-        writeFlash(arg04, arg14);
+        writeFlash(Lit87, IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getSaved2()));
 
         // userBreakPoint still holds the original address, so this test gives the same answer as
         // the one above. It re-enables exactly the break point that was disabled.
-        Object breakStillInRange = ((Procedure) NumberCompare.$Eq).apply2(userBreakPoint, Lit61) != Boolean.FALSE ? Boolean.TRUE : ((Procedure) NumberCompare.$Eq).apply2(userBreakPoint, Lit67) != Boolean.FALSE ? Boolean.TRUE : ((Procedure) NumberCompare.$Eq).apply2(userBreakPoint, Lit87) != Boolean.FALSE ? Boolean.TRUE : Boolean.FALSE;
+        Object breakStillInRange = NumberCompare.$Eq.apply2(userBreakPoint, Lit61) != Boolean.FALSE ? Boolean.TRUE : NumberCompare.$Eq.apply2(userBreakPoint, Lit67) != Boolean.FALSE ? Boolean.TRUE : NumberCompare.$Eq.apply2(userBreakPoint, Lit87) != Boolean.FALSE ? Boolean.TRUE : Boolean.FALSE;
 
 
         if (!(breakStillInRange == Boolean.FALSE)) {
@@ -2044,9 +1826,7 @@ public class atFileLevel extends ModuleBody
     // An already running target only gets a message; run, fixStack and refresh are skipped.
     if (isRunning()) {
 
-      Object arg0 = Lit112;
-
-      return verboseDisplay(arg0);
+      return verboseDisplay(Lit112);
 
     } 
 
@@ -2073,14 +1853,11 @@ public class atFileLevel extends ModuleBody
     actionDisplay(Lit113);
     actionNewline();
     try {
-      FirmCore arg0 = (FirmCore) Interpreter.getSymbolValue(this.core);
-      arg0.step();
+      ((FirmCore) Interpreter.getSymbolValue(this.core)).step();
 
       fixStack();
 
-      Object object = refresh();
-
-      return object;
+      return refresh();
     } catch (TargetStateException exception) {
       return targetStateExceptionHandler(exception);
     } 
@@ -2094,11 +1871,11 @@ public class atFileLevel extends ModuleBody
    */
   public Object mstep (Object n) throws Throwable
   {
-    if (((Procedure) NumberCompare.$Gr).apply2(n, Lit61) != Boolean.FALSE) {
+    if (NumberCompare.$Gr.apply2(n, Lit61) != Boolean.FALSE) {
 
       step();
 
-      return mstep(((Procedure) AddOp.$Mn).apply2(n, Lit67));
+      return mstep(AddOp.$Mn.apply2(n, Lit67));
 
     } 
 
@@ -2123,28 +1900,22 @@ public class atFileLevel extends ModuleBody
 
   public IntNum getObjectSource (Object address) throws Throwable
   {
-    Object arg0 = address = parseValue(address);
+    address = parseValue(address);
 
     verboseDisplay(Lit116);
-    verboseDisplay(arg0);
+    verboseDisplay(address);
     verboseNewline();
-    Object sourceList = IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).debugInfo.getLineNumber(((Number) address).intValue()));
-
-    return (IntNum) sourceList;
+    return IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).debugInfo.getLineNumber(((Number) address).intValue()));
   }
 
   public final ModuleMethod get$Mnobject$Mnaddress = new ModuleMethod(this, 94, "get-object-address", 8194);
 
   public Object getObjectAddress (Object filename, Object lineno) throws Throwable
   {
-    Object arg0 = filename;
-
     verboseDisplay(Lit117);
-    verboseDisplay(arg0);
-    Object arg1 = lineno;
-
+    verboseDisplay(filename);
     verboseDisplay(Lit118);
-    verboseDisplay(arg1);
+    verboseDisplay(lineno);
     verboseNewline();
     DebugInfo debugInfo = ((FirmCore) Interpreter.getSymbolValue(this.core)).debugInfo;
     return IntNum.make(debugInfo.getAddress(debugInfo.getFileNumber(filename.toString()), ((Number) lineno).intValue()));
@@ -2217,10 +1988,6 @@ public class atFileLevel extends ModuleBody
   {
     address = parseValue(address);
     n = parseValue(n);
-    Object inum = address;
-
-    Object a = inum;
-
     // A count of 0 ends the recursion. The count is only compared with 0, so it must be
     // non-negative. dump "1000" "10" prints 16 lines covering 0x1000 to 0x10ff.
     if (IsEqual.apply(n, Lit61)) {
@@ -2228,114 +1995,76 @@ public class atFileLevel extends ModuleBody
     }
     userNewline();
 
-    Object arg0 = a;
-
-    userDisplay(Utils.formatHexWord(((Number) arg0).intValue()));
+    userDisplay(Utils.formatHexWord(((Number) address).intValue()));
 
     userDisplay(Lit128);
 
     // Each line reads offsets 0 to 15 from its start address. Bytes are separated by spaces, with
     // "-" between the eighth and ninth.
-    Object arg1 = readFlash(((Procedure) AddOp.$Pl).apply2(inum, Lit61));
-
-    userDisplay(Utils.formatHexByte(((Number) arg1).intValue()));
+    userDisplay(Utils.formatHexByte(((Number) readFlash(AddOp.$Pl.apply2(address, Lit61))).intValue()));
 
     userDisplay(Lit128);
 
-    Object arg2 = readFlash(((Procedure) AddOp.$Pl).apply2(inum, Lit67));
-
-    userDisplay(Utils.formatHexByte(((Number) arg2).intValue()));
+    userDisplay(Utils.formatHexByte(((Number) readFlash(AddOp.$Pl.apply2(address, Lit67))).intValue()));
 
     userDisplay(Lit128);
 
-    Object arg3 = readFlash(((Procedure) AddOp.$Pl).apply2(inum, Lit87));
-
-    userDisplay(Utils.formatHexByte(((Number) arg3).intValue()));
+    userDisplay(Utils.formatHexByte(((Number) readFlash(AddOp.$Pl.apply2(address, Lit87))).intValue()));
 
     userDisplay(Lit128);
 
-    Object arg4 = readFlash(((Procedure) AddOp.$Pl).apply2(inum, Lit89));
-
-    userDisplay(Utils.formatHexByte(((Number) arg4).intValue()));
+    userDisplay(Utils.formatHexByte(((Number) readFlash(AddOp.$Pl.apply2(address, Lit89))).intValue()));
 
     userDisplay(Lit128);
 
-    Object arg5 = readFlash(((Procedure) AddOp.$Pl).apply2(inum, Lit129));
-
-    userDisplay(Utils.formatHexByte(((Number) arg5).intValue()));
+    userDisplay(Utils.formatHexByte(((Number) readFlash(AddOp.$Pl.apply2(address, Lit129))).intValue()));
 
     userDisplay(Lit128);
 
-    Object arg6 = readFlash(((Procedure) AddOp.$Pl).apply2(inum, Lit130));
-
-    userDisplay(Utils.formatHexByte(((Number) arg6).intValue()));
+    userDisplay(Utils.formatHexByte(((Number) readFlash(AddOp.$Pl.apply2(address, Lit130))).intValue()));
 
     userDisplay(Lit128);
 
-    Object arg7 = readFlash(((Procedure) AddOp.$Pl).apply2(inum, Lit131));
-
-    userDisplay(Utils.formatHexByte(((Number) arg7).intValue()));
+    userDisplay(Utils.formatHexByte(((Number) readFlash(AddOp.$Pl.apply2(address, Lit131))).intValue()));
 
     userDisplay(Lit128);
 
-    Object arg8 = readFlash(((Procedure) AddOp.$Pl).apply2(inum, Lit23));
-
-    userDisplay(Utils.formatHexByte(((Number) arg8).intValue()));
+    userDisplay(Utils.formatHexByte(((Number) readFlash(AddOp.$Pl.apply2(address, Lit23))).intValue()));
 
     userDisplay(Lit132);
 
-    Object arg9 = readFlash(((Procedure) AddOp.$Pl).apply2(inum, Lit133));
-
-    userDisplay(Utils.formatHexByte(((Number) arg9).intValue()));
+    userDisplay(Utils.formatHexByte(((Number) readFlash(AddOp.$Pl.apply2(address, Lit133))).intValue()));
 
     userDisplay(Lit128);
 
-    Object arg10 = readFlash(((Procedure) AddOp.$Pl).apply2(inum, Lit134));
-
-    userDisplay(Utils.formatHexByte(((Number) arg10).intValue()));
+    userDisplay(Utils.formatHexByte(((Number) readFlash(AddOp.$Pl.apply2(address, Lit134))).intValue()));
 
     userDisplay(Lit128);
 
-    Object arg11 = readFlash(((Procedure) AddOp.$Pl).apply2(inum, Lit135));
-
-    userDisplay(Utils.formatHexByte(((Number) arg11).intValue()));
+    userDisplay(Utils.formatHexByte(((Number) readFlash(AddOp.$Pl.apply2(address, Lit135))).intValue()));
 
     userDisplay(Lit128);
 
-    Object arg12 = readFlash(((Procedure) AddOp.$Pl).apply2(inum, Lit136));
-
-    userDisplay(Utils.formatHexByte(((Number) arg12).intValue()));
+    userDisplay(Utils.formatHexByte(((Number) readFlash(AddOp.$Pl.apply2(address, Lit136))).intValue()));
 
     userDisplay(Lit128);
 
-    Object arg13 = readFlash(((Procedure) AddOp.$Pl).apply2(inum, Lit137));
-
-    userDisplay(Utils.formatHexByte(((Number) arg13).intValue()));
+    userDisplay(Utils.formatHexByte(((Number) readFlash(AddOp.$Pl.apply2(address, Lit137))).intValue()));
 
     userDisplay(Lit128);
 
-    Object arg14 = readFlash(((Procedure) AddOp.$Pl).apply2(inum, Lit138));
-
-    userDisplay(Utils.formatHexByte(((Number) arg14).intValue()));
+    userDisplay(Utils.formatHexByte(((Number) readFlash(AddOp.$Pl.apply2(address, Lit138))).intValue()));
 
     userDisplay(Lit128);
 
-    Object arg15 = readFlash(((Procedure) AddOp.$Pl).apply2(inum, Lit139));
-
-    userDisplay(Utils.formatHexByte(((Number) arg15).intValue()));
+    userDisplay(Utils.formatHexByte(((Number) readFlash(AddOp.$Pl.apply2(address, Lit139))).intValue()));
 
     userDisplay(Lit128);
 
-    Object arg16 = readFlash(((Procedure) AddOp.$Pl).apply2(inum, Lit140));
-
-    userDisplay(Utils.formatHexByte(((Number) arg16).intValue()));
+    userDisplay(Utils.formatHexByte(((Number) readFlash(AddOp.$Pl.apply2(address, Lit140))).intValue()));
 
     // The next line starts 16 bytes on, with one recursive call per line.
-    Object arg17 = ((Procedure) AddOp.$Pl).apply2(inum, Lit66);
-
-    Object arg18 = ((Procedure) AddOp.$Mn).apply2(n, Lit67);
-
-    return dump(arg17, arg18);
+    return dump(AddOp.$Pl.apply2(address, Lit66), AddOp.$Mn.apply2(n, Lit67));
   }
 
   public final ModuleMethod disassemble = new ModuleMethod(this, 92, "disassemble", 8194);
@@ -2346,60 +2075,40 @@ public class atFileLevel extends ModuleBody
     try {
       address = parseValue(address);
       lines = parseValue(lines);
-      Object obj1 = Interpreter.getSymbolValue(this.core);
-
-      Object coreValue = obj1;
-
       // The break point and PC are saved before the PC is moved, and the PC is written back when
       // the count reaches 0.
-      obj1 = IntNum.make(((FirmCore) coreValue).getUserBreakPoint());
+      Object breakAddress = IntNum.make(((FirmCore) Interpreter.getSymbolValue(this.core)).getUserBreakPoint());
 
-      Object breakAddress = obj1;
+      Object progCtr = readProgramCounter();
 
-      obj1 = readProgramCounter();
-
-      Object progCtr = obj1;
-
-      Object inum = address;
-
-      writeProgramCounter(inum);
-
-      Object inum2 = lines;
+      writeProgramCounter(address);
 
       while (true) {
 
         // lines is hex-parsed, so "10" decodes 16 instructions, and 0 only restores the PC.
-        if (((Procedure) NumberCompare.$Eq).apply2(inum2, Lit61) != Boolean.FALSE) {
+        if (NumberCompare.$Eq.apply2(lines, Lit61) != Boolean.FALSE) {
 
           return writeProgramCounter(progCtr);
         }
 
         // The PC is read afresh on each line, so the next address is wherever decode leaves it.
-        boolean flag = ((Procedure) NumberCompare.$Eq).apply2(breakAddress, readProgramCounter()) != Boolean.FALSE;
+        boolean disabledBreak = NumberCompare.$Eq.apply2(breakAddress, readProgramCounter()) != Boolean.FALSE;
 
         // A break point at the current address is negated for the duration of decode and set back
         // right after.
-        if (flag) {
+        if (disabledBreak) {
 
-          Object arg0 = ((Procedure) AddOp.$Mn).apply2(Lit61, breakAddress);
-
-          setBreakPoint(arg0);
+          setBreakPoint(AddOp.$Mn.apply2(Lit61, breakAddress));
 
         }
 
-        boolean disabledBreak = flag;
-
         userNewline();
 
-        Object arg1 = readProgramCounter();
-
-        userDisplay(Utils.formatHexWord(((Number) arg1).intValue()));
+        userDisplay(Utils.formatHexWord(((Number) readProgramCounter()).intValue()));
 
         userDisplay(Lit141);
 
-        Object arg2 = ((FirmCore) Interpreter.getSymbolValue(this.core)).decode();
-
-        userDisplay(arg2);
+        userDisplay(((FirmCore) Interpreter.getSymbolValue(this.core)).decode());
 
         if (disabledBreak) {
 
@@ -2407,9 +2116,7 @@ public class atFileLevel extends ModuleBody
 
         }
 
-        obj1 = ((Procedure) AddOp.$Mn).apply2(inum2, Lit67);
-
-        inum2 = obj1;
+        lines = AddOp.$Mn.apply2(lines, Lit67);
 
       } 
 
@@ -2425,12 +2132,12 @@ public class atFileLevel extends ModuleBody
     throw (T) thrown;
   }
 
-  public Object apply0 (ModuleMethod paramModuleMethod)
+  public Object apply0 (ModuleMethod method)
   {
     try {
     // Selectors must match the numbers given to the ModuleMethod fields, and an unknown selector
     // goes to super. int and boolean results are boxed to IntNum and #t/#f for Scheme.
-    switch (paramModuleMethod.selector)
+    switch (method.selector)
     {
     case 51:
       exit();
@@ -2581,188 +2288,188 @@ public class atFileLevel extends ModuleBody
     case 4:
       return getSourceFileList();
     }
-    return super.apply0(paramModuleMethod);
+    return super.apply0(method);
     } catch (Throwable ex) {
       throw rethrow(ex);
     }
   }
 
-  public Object apply1 (ModuleMethod paramModuleMethod, Object paramObject)
+  public Object apply1 (ModuleMethod method, Object arg1)
   {
     try {
-    switch (paramModuleMethod.selector)
+    switch (method.selector)
     {
     case 91:
-      return userDisplay(paramObject);
+      return userDisplay(arg1);
 
     case 90:
-      return actionDisplay(paramObject);
+      return actionDisplay(arg1);
 
     case 89:
-      return errorDisplay(paramObject);
+      return errorDisplay(arg1);
 
     case 88:
-      return verboseDisplay(paramObject);
+      return verboseDisplay(arg1);
 
     case 87:
-      commandLineDisplay(paramObject);
+      commandLineDisplay(arg1);
       return Interpreter.voidObject;
 
     case 86:
-      return targetStateExceptionHandler(paramObject);
+      return targetStateExceptionHandler(arg1);
 
     case 85:
-      return parseValue(paramObject);
+      return parseValue(arg1);
 
     case 84:
-      return executeFunctionList(paramObject);
+      return executeFunctionList(arg1);
 
     case 83:
-      return readFlash(paramObject);
+      return readFlash(arg1);
 
     case 82:
-      return readRam(paramObject);
+      return readRam(arg1);
 
     case 81:
-      return writeProgramCounter(paramObject);
+      return writeProgramCounter(arg1);
 
     case 80:
-      return writeRegisterA(paramObject);
+      return writeRegisterA(arg1);
 
     case 79:
-      return writeRegisterB(paramObject);
+      return writeRegisterB(arg1);
 
     case 78:
-      return writeRegisterX(paramObject);
+      return writeRegisterX(arg1);
 
     case 77:
-      return writeRegisterS(paramObject);
+      return writeRegisterS(arg1);
 
     case 76:
-      return writeRegisterSp(paramObject);
+      return writeRegisterSp(arg1);
 
     case 75:
-      return writeCarry(paramObject);
+      return writeCarry(arg1);
 
     case 74:
-      return writeHalfCarry(paramObject);
+      return writeHalfCarry(arg1);
 
     case 73:
-      return setVisAddress(paramObject);
+      return setVisAddress(arg1);
 
     case 72:
-      return setPortAddress(paramObject);
+      return setPortAddress(arg1);
 
     case 71:
-      return setFlashProgramOption(paramObject);
+      return setFlashProgramOption(arg1);
 
     case 70:
-      return setOperatingFrequency(paramObject);
+      return setOperatingFrequency(arg1);
 
     case 69:
-      return setFlashSize(paramObject);
+      return setFlashSize(arg1);
 
     case 68:
-      return setFlashPageSize(paramObject);
+      return setFlashPageSize(arg1);
 
     case 67:
-      return setRamPages(paramObject);
+      return setRamPages(arg1);
 
     case 66:
-      return setPinStateDelay(paramObject);
+      return setPinStateDelay(arg1);
 
     case 65:
-      return setParallelPortAddress(paramObject);
+      return setParallelPortAddress(arg1);
 
     case 64:
-      return writeOptionRegister(paramObject);
+      return writeOptionRegister(arg1);
 
     case 63:
-      return eraseFlashPage(paramObject);
+      return eraseFlashPage(arg1);
 
     case 62:
-      return setStub(paramObject);
+      return setStub(arg1);
 
     case 61:
-      return verifyProgram(paramObject);
+      return verifyProgram(arg1);
 
     case 60:
-      return flashProgram(paramObject);
+      return flashProgram(arg1);
 
     case 59:
-      return commandLineLoadObjectFile(paramObject);
+      return commandLineLoadObjectFile(arg1);
 
     case 58:
-      return setBreakPoint(paramObject);
+      return setBreakPoint(arg1);
 
     case 57:
-      return loadObjectFile(paramObject);
+      return loadObjectFile(arg1);
 
     case 56:
-      return mstep(paramObject);
+      return mstep(arg1);
 
     case 55:
-      return getObjectSource(paramObject);
+      return getObjectSource(arg1);
 
     case 54:
-      return getSymbolList(paramObject);
+      return getSymbolList(arg1);
 
     case 53:
-      return getSymbolInformation(paramObject);
+      return getSymbolInformation(arg1);
 
     case 52:
-      return defaultPrompter(paramObject);
+      return defaultPrompter(arg1);
     }
-    return super.apply1(paramModuleMethod, paramObject);
+    return super.apply1(method, arg1);
     } catch (Throwable ex) {
       throw rethrow(ex);
     }
   }
 
-  public Object apply2 (ModuleMethod paramModuleMethod, Object paramObject1, Object paramObject2)
+  public Object apply2 (ModuleMethod method, Object arg1, Object arg2)
   {
     try {
-    switch (paramModuleMethod.selector)
+    switch (method.selector)
     {
     case 98:
-      addRefreshFunction(paramObject1, paramObject2);
+      addRefreshFunction(arg1, arg2);
       return Interpreter.voidObject;
     case 97:
-      return writeFlash(paramObject1, paramObject2);
+      return writeFlash(arg1, arg2);
     case 96:
-      return writeRam(paramObject1, paramObject2);
+      return writeRam(arg1, arg2);
     case 95:
-      addFixStackFunction(paramObject1, paramObject2);
+      addFixStackFunction(arg1, arg2);
       return Interpreter.voidObject;
     case 94:
-      return getObjectAddress(paramObject1, paramObject2);
+      return getObjectAddress(arg1, arg2);
     case 93:
-      return dump(paramObject1, paramObject2);
+      return dump(arg1, arg2);
     case 92:
-      return disassemble(paramObject1, paramObject2);
+      return disassemble(arg1, arg2);
     }
-    return super.apply2(paramModuleMethod, paramObject1, paramObject2);
+    return super.apply2(method, arg1, arg2);
     } catch (Throwable ex) {
       throw rethrow(ex);
     }
   }
 
-  public Object apply3 (ModuleMethod paramModuleMethod, Object paramObject1, Object paramObject2, Object paramObject3)
+  public Object apply3 (ModuleMethod method, Object arg1, Object arg2, Object arg3)
   {
     try {
-    switch (paramModuleMethod.selector)
+    switch (method.selector)
     {
     case 101:
-      return lambda1(paramObject1, paramObject2, paramObject3);
+      return lambda1(arg1, arg2, arg3);
 
     case 100:
-      return lambda2(paramObject1, paramObject2, paramObject3);
+      return lambda2(arg1, arg2, arg3);
 
     case 99:
-      return addWatch(paramObject1, paramObject2, paramObject3);
+      return addWatch(arg1, arg2, arg3);
     }
 
-    return super.apply3(paramModuleMethod, paramObject1, paramObject2, paramObject3);
+    return super.apply3(method, arg1, arg2, arg3);
     } catch (Throwable ex) {
       throw rethrow(ex);
     }
@@ -2938,53 +2645,41 @@ public class atFileLevel extends ModuleBody
   static final FString Lit143;
 
   // Module body: creates the core, resets the lists and loads the default scripts if present.
-  public final void apply(CallContext paramCallContext) { try { Consumer localConsumer = paramCallContext.consumer;
+  public final void apply(CallContext ctx) { try {
 
-    ((Location)(this.core)).set(new FirmCore());
+    this.core.set(new FirmCore());
 
-    ((Location)(this.refresh$Mnlist)).set(LList.Empty);
+    this.refresh$Mnlist.set(LList.Empty);
 
-    ((Location)(this.last$Mnerror$Mnmessage)).set(Lit5);
+    this.last$Mnerror$Mnmessage.set(Lit5);
 
-    ((Location)(this.fix$Mnstack$Mnlist)).set(LList.Empty);
+    this.fix$Mnstack$Mnlist.set(LList.Empty);
 
-    ((Location)(this.check$Mnresult)).set(this.lambda$Fn1);
+    this.check$Mnresult.set(this.lambda$Fn1);
 
-    ((Location)(this.check$Mnreg)).set(this.lambda$Fn2);
+    this.check$Mnreg.set(this.lambda$Fn2);
 
     // default.scm is loaded before user-default.scm, both from the home directory and only if
     // present. The user file is loaded second, so its definitions replace same-named ones. core,
     // both lists and the check procedures are all bound before either script runs.
-    Object sequenceName = Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Utils.getNiceMonHomeDir(System.getProperty("user.dir")), Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit99, Lit142));
+    Object defaultScript = Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Utils.getNiceMonHomeDir(System.getProperty("user.dir")), Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit99, Lit142));
 
-    boolean nameSequence0 = files.isFileExists(sequenceName);
-
-    if (nameSequence0) {
-      Object arg0 = load.load;
-
-      Object localObject = Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Utils.getNiceMonHomeDir(System.getProperty("user.dir")), Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit99, Lit142));
-
+    if (files.isFileExists(defaultScript)) {
       // load runs through the call context given to the module body, with the path as its only
       // argument.
-      paramCallContext.setArgs(localObject);
+      ctx.setArgs(defaultScript);
 
-      paramCallContext.proc = ((Procedure)arg0);
-      paramCallContext.runUntilDone();
+      ctx.proc = load.load;
+      ctx.runUntilDone();
     }
 
-    Object sequenceName1 = Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Utils.getNiceMonHomeDir(System.getProperty("user.dir")), Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit99, Lit143));
+    Object userDefaultScript = Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Utils.getNiceMonHomeDir(System.getProperty("user.dir")), Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit99, Lit143));
 
-    boolean nameSequence1 = files.isFileExists(sequenceName1);
+    if (files.isFileExists(userDefaultScript)) {
+      ctx.setArgs(userDefaultScript);
 
-    if (nameSequence1) {
-      Object arg0 = load.load;
-
-      Object localObject = Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Utils.getNiceMonHomeDir(System.getProperty("user.dir")), Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit99, Lit143));
-
-      paramCallContext.setArgs(localObject);
-
-      paramCallContext.proc = ((Procedure)arg0);
-      paramCallContext.runUntilDone();
+      ctx.proc = load.load;
+      ctx.runUntilDone();
     }
     } catch (Throwable ex) {
       throw rethrow(ex);
