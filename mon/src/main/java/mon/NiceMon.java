@@ -150,11 +150,11 @@ public class NiceMon {
       interpreter = new Scheme();
 
       // The commands archive loads before any GUI. A load error is printed, and the start goes on.
-      String gui_scm = Utils.getScriptDir();
+      String scriptDir = Utils.getScriptDir();
     
     //command line command files
       try {
-        ((Scheme)interpreter).eval("(load \"" + gui_scm +"/" + COMMANDS_SCM + "\")");      
+        interpreter.eval("(load \"" + scriptDir +"/" + COMMANDS_SCM + "\")");      
       } catch (Throwable t) { System.out.println("error: " + t); }    
 
       // --nogui skips both consoles; --console selects the plain Kawa console instead of the table
@@ -162,12 +162,12 @@ public class NiceMon {
       if(!nogui){
         if(console){
           try {
-            ((Scheme)interpreter).eval("(define guiconsole (make <kawa.GuiConsole>))");
+            interpreter.eval("(define guiconsole (make <kawa.GuiConsole>))");
           } catch (Throwable t) {}                  
         }else{
           // load the graphical console using tables
             try {
-              ((Scheme)interpreter).eval("(load \"" + gui_scm + "/" + GUI_SCM + "\")");
+              interpreter.eval("(load \"" + scriptDir + "/" + GUI_SCM + "\")");
             } catch (Throwable t) { System.out.println("error: " + t); }      
         }
       }
@@ -176,7 +176,7 @@ public class NiceMon {
       // printed and does not stop the rest.
       for(i = 0; i < commandCount; i++){
         try {
-          ((Scheme)interpreter).eval(commands[i]);
+          interpreter.eval(commands[i]);
         } catch (Throwable t) { System.out.println("error: " + t); }      
       }
 }
