@@ -19,7 +19,7 @@ public class atFileLevel$frame0 extends ModuleBody
 {
 
     // Runs each test case from its register setup and collects the resulting registers, flags and stack
-    public Object lambda4getResults(Object testCases) throws Throwable
+    public Object getResults(Object testCases) throws Throwable
     {
         if (lists.isPair(testCases))
         {
@@ -42,7 +42,7 @@ public class atFileLevel$frame0 extends ModuleBody
             // program counter at Lit71.
             staticLink.writeRegisterSp(AddOp.$Mn.apply2(sp, atFileLevel.Lit87));
             staticLink.writeProgramCounter(atFileLevel.Lit71);
-            staticLink.run$1();
+            staticLink.runTarget();
             // Registers and the program counter are read after the run and turned into hex
             // strings; the carry and half-carry stay as the values read back.
             Object registers = MakeList.list$V(new Object[] {
@@ -55,20 +55,20 @@ public class atFileLevel$frame0 extends ModuleBody
                 numbers.number$To$String((Numeric) staticLink.readProgramCounter(), 16)
             });
             // Reading starts one slot above the final stack pointer and stops at the saved sp.
-            Object stack = lambda8getStack(AddOp.$Mn.apply2(staticLink.readRegisterSp(), atFileLevel.Lit67));
+            Object stack = getStack(AddOp.$Mn.apply2(staticLink.readRegisterSp(), atFileLevel.Lit67));
             // Each case adds one (registers stack) element, so results follow the order of
             // testCases.
-            return append.apply2(MakeList.list$V(new Object[] { MakeList.list$V(new Object[] { registers, stack }) }), lambda4getResults(Interpreter.getSymbolProcedure(staticLink.cdrSymbol).apply1(testCases)));
+            return append.apply2(MakeList.list$V(new Object[] { MakeList.list$V(new Object[] { registers, stack }) }), getResults(Interpreter.getSymbolProcedure(staticLink.cdrSymbol).apply1(testCases)));
         }
         return LList.Empty;
     }
 
     // Lists the RAM contents from saveSp up to the saved stack pointer as hex strings
-    public Object lambda8getStack(Object saveSp) throws Throwable
+    public Object getStack(Object saveSp) throws Throwable
     {
         // The bound is inclusive: a start equal to sp yields one entry, and a start above sp
         // yields the empty list.
-        return NumberCompare.$Ls$Eq.apply2(saveSp, sp) != Boolean.FALSE ? Interpreter.getSymbolProcedure(staticLink.appendSymbol).apply2(MakeList.list$V(new Object[] { numbers.number$To$String((Numeric) staticLink.readRam(saveSp), 16) }), lambda8getStack(AddOp.$Pl.apply2(saveSp, atFileLevel.Lit67))) : LList.Empty;
+        return NumberCompare.$Ls$Eq.apply2(saveSp, sp) != Boolean.FALSE ? Interpreter.getSymbolProcedure(staticLink.appendSymbol).apply2(MakeList.list$V(new Object[] { numbers.number$To$String((Numeric) staticLink.readRam(saveSp), 16) }), getStack(AddOp.$Pl.apply2(saveSp, atFileLevel.Lit67))) : LList.Empty;
     }
 
     /**
@@ -88,8 +88,8 @@ public class atFileLevel$frame0 extends ModuleBody
         return staticLink.writeProgramCounter(AddOp.$Pl.apply2(numbers.arithmeticShift((IntNum) staticLink.readRam(AddOp.$Mn.apply2(AddOp.$Pl.apply2(staticLink.readRegisterSp(), IntNum.make(lists.length((LList) Interpreter.getSymbolProcedure(staticLink.cadarSymbol).apply1(Interpreter.getSymbolValue(staticLink.resultsSymbol))))), atFileLevel.Lit89)), 8), staticLink.readRam(AddOp.$Mn.apply2(AddOp.$Pl.apply2(staticLink.readRegisterSp(), IntNum.make(lists.length((LList) Interpreter.getSymbolProcedure(staticLink.cadarSymbol).apply1(Interpreter.getSymbolValue(staticLink.resultsSymbol))))), atFileLevel.Lit87))));
     }
 
-    final ModuleMethod lambda$Fn4;
-    final ModuleMethod lambda$Fn3;
+    final ModuleMethod adjustPcMethod;
+    final ModuleMethod adjustSpMethod;
     atFileLevel staticLink;
     Object pc;
     Object sp;
@@ -97,8 +97,8 @@ public class atFileLevel$frame0 extends ModuleBody
     public atFileLevel$frame0()
     {
         // Selector 3 routes to adjustSp and selector 2 to adjustPc through apply1.
-        lambda$Fn3 = new ModuleMethod(this, 3, null, 4097);
-        lambda$Fn4 = new ModuleMethod(this, 2, null, 4097);
+        adjustSpMethod = new ModuleMethod(this, 3, null, 4097);
+        adjustPcMethod = new ModuleMethod(this, 2, null, 4097);
     }
 
     public Object apply1(ModuleMethod method, Object arg1)

@@ -28,7 +28,7 @@ public class atFileLevel$frame1 extends ModuleBody
         return staticLink.staticLink.writeRegisterA(staticLink.staticLink.readRam(AddOp.$Pl.apply2(AddOp.$Mn.apply2(staticLink.staticLink.readRegisterSp(), atFileLevel.Lit67), Interpreter.getSymbolProcedure(staticLink.staticLink.carSymbol).apply1(l))));
     }
 
-    final ModuleMethod lambda$Fn5;
+    final ModuleMethod copyRamToAMethod;
     /**
      * The first element of this list is the stack offset copyRamToA uses.
      */
@@ -37,6 +37,6 @@ public class atFileLevel$frame1 extends ModuleBody
 
     public atFileLevel$frame1()
     {
-        lambda$Fn5 = new ModuleMethod(this, 1, null, 4097);
+        copyRamToAMethod = new ModuleMethod(this, 1, null, 4097);
     }
 }

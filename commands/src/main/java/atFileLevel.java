@@ -1225,7 +1225,7 @@ public class atFileLevel extends ModuleBody
    * observed value and the third argument. It returns a two-element list whose first element is #t
    * when the two values differ numerically.
    */
-  Object lambda1(Object testValue, Object newReg, Object stack) throws Throwable
+  Object checkResult(Object testValue, Object newReg, Object stack) throws Throwable
   {
     atFileLevel$frame frame = new atFileLevel$frame();
     frame.staticLink = this;
@@ -1233,12 +1233,12 @@ public class atFileLevel extends ModuleBody
 
     // The comparison is numeric =, so 68 and 68.0 count as equal. A non-numeric argument raises an
     // error.
-    return MakeList.list$V(new Object[] { NumberCompare.$Eq.apply2(frame.testValue, newReg) == Boolean.FALSE ? Boolean.TRUE : Boolean.FALSE, frame.lambda3possibleIndex(stack, Lit61) });
+    return MakeList.list$V(new Object[] { NumberCompare.$Eq.apply2(frame.testValue, newReg) == Boolean.FALSE ? Boolean.TRUE : Boolean.FALSE, frame.possibleIndex(stack, Lit61) });
   }
 
   // Compares, for each test case, the expected value at position reg with the
   // matching entry of the observed results, and appends the comparisons together.
-  Object lambda2(Object testCases, Object results, Object reg) throws Throwable
+  Object checkReg(Object testCases, Object results, Object reg) throws Throwable
   {
     // An exhausted testCases list ends the recursion with the empty list, which append joins onto
     // the earlier comparisons.
@@ -1290,11 +1290,11 @@ public class atFileLevel extends ModuleBody
   }
 
   /**
-   * Selectors 101 and 100 are dispatched in apply3 to lambda1 and lambda2, which the module body
-   * binds to check-result and check-reg.
+   * Selectors 101 and 100 are dispatched in apply3 to checkResult and checkReg, which the module
+   * body binds to check-result and check-reg.
    */
-  final ModuleMethod lambda$Fn1 = new ModuleMethod(this, 101, null, 12291);
-  final ModuleMethod lambda$Fn2 = new ModuleMethod(this, 100, null, 12291);
+  final ModuleMethod checkResultMethod = new ModuleMethod(this, 101, null, 12291);
+  final ModuleMethod checkRegMethod = new ModuleMethod(this, 100, null, 12291);
   public final ModuleMethod create$Mnfix$Mnstack$Mnlist = new ModuleMethod(this, 17, "create-fix-stack-list", 0);
 
   // Temporarily points the vector at 1e0/1e1 to the stub, probes the target with
@@ -1342,7 +1342,7 @@ public class atFileLevel extends ModuleBody
       // position and converts them with radix 16.
       Object test = MakeList.list$V(new Object[] { MakeList.list$V(new Object[] { Lit72, Lit73, Lit74, Lit75, Lit76 }), MakeList.list$V(new Object[] { Lit77, Lit78, Lit79, Lit80, Lit81 }), MakeList.list$V(new Object[] { Lit82, Lit83, Lit84, Lit85, Lit86 })});
 
-      Object checkResults = frame.lambda4getResults(test);
+      Object checkResults = frame.getResults(test);
 
       this.resultsSymbol.set(checkResults);
 
@@ -1390,9 +1390,9 @@ public class atFileLevel extends ModuleBody
       if (!(NumberCompare.$Eq.apply3(stackLength0, stackLength1, stackLength2) == Boolean.FALSE)) {
         // Both entries are added before the search. addFixStackFunction prepends, so fixStack runs
         // any later entry first, then the program counter fix, then the stack pointer fix.
-        addFixStackFunction(frame.lambda$Fn3, Lit88);
+        addFixStackFunction(frame.adjustSpMethod, Lit88);
 
-        addFixStackFunction(frame.lambda$Fn4, Lit90);
+        addFixStackFunction(frame.adjustPcMethod, Lit90);
 
         // check-reg with register index 0 compares the first value of every test vector with the
         // first observed value. It returns a flat list of six elements: differs1 index1 differs2
@@ -1432,7 +1432,7 @@ public class atFileLevel extends ModuleBody
                 // Only the first common value is registered, with data 3, and then the loop stops.
                 // There is no other exit, so list1 must contain a value that appears in both other
                 // lists.
-                addFixStackFunction(tailFrame.lambda$Fn5, Lit89);
+                addFixStackFunction(tailFrame.copyRamToAMethod, Lit89);
 
                 break;
               } 
@@ -1817,7 +1817,7 @@ public class atFileLevel extends ModuleBody
 
   public final ModuleMethod run = new ModuleMethod(this, 7, "run", 0);
 
-  public Object run$1 () throws Throwable
+  public Object runTarget () throws Throwable
   {
     Object result;
     actionDisplay(Lit111);
@@ -2277,7 +2277,7 @@ public class atFileLevel extends ModuleBody
       return stop();
 
     case 7:
-      return run$1();
+      return runTarget();
 
     case 6:
       return step();
@@ -2460,10 +2460,10 @@ public class atFileLevel extends ModuleBody
     switch (method.selector)
     {
     case 101:
-      return lambda1(arg1, arg2, arg3);
+      return checkResult(arg1, arg2, arg3);
 
     case 100:
-      return lambda2(arg1, arg2, arg3);
+      return checkReg(arg1, arg2, arg3);
 
     case 99:
       return addWatch(arg1, arg2, arg3);
@@ -2655,9 +2655,9 @@ public class atFileLevel extends ModuleBody
 
     this.fix$Mnstack$Mnlist.set(LList.Empty);
 
-    this.check$Mnresult.set(this.lambda$Fn1);
+    this.check$Mnresult.set(this.checkResultMethod);
 
-    this.check$Mnreg.set(this.lambda$Fn2);
+    this.check$Mnreg.set(this.checkRegMethod);
 
     // default.scm is loaded before user-default.scm, both from the home directory and only if
     // present. The user file is loaded second, so its definitions replace same-named ones. core,
