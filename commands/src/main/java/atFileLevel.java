@@ -1599,7 +1599,7 @@ public class atFileLevel extends ModuleBody
 
     if (scriptExists) {
 
-      load.load.apply1(Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(filename, Lit102));
+      load.load.apply1(scriptName);
     } 
 
 
@@ -1650,7 +1650,7 @@ public class atFileLevel extends ModuleBody
 
       if (scriptExists) {
 
-        load.load.apply1(Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Utils.getNiceMonHomeDir(System.getProperty("user.dir")), Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit99, Lit104)));
+        load.load.apply1(scriptName);
       }
 
       scriptName = Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Utils.getNiceMonHomeDir(System.getProperty("user.dir")), Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit99, Lit105));
@@ -1659,7 +1659,7 @@ public class atFileLevel extends ModuleBody
 
       if (scriptExists) {
 
-        load.load.apply1(Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Utils.getNiceMonHomeDir(System.getProperty("user.dir")), Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(Lit99, Lit105)));
+        load.load.apply1(scriptName);
       }
 
       scriptName = Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(filename, Lit106);
@@ -1668,7 +1668,7 @@ public class atFileLevel extends ModuleBody
 
       // The result of the last load is returned, or void when the file's own post script is
       // absent.
-      return scriptExists ? load.load.apply1(Interpreter.getSymbolProcedure(this.stringAppendSymbol).apply2(filename, Lit106)) : Interpreter.voidObject;
+      return scriptExists ? load.load.apply1(scriptName) : Interpreter.voidObject;
 
     }
     return errorDisplay(Lit63);
